@@ -1,0 +1,33 @@
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWErrorCallback;
+import org.lwjgl.opengl.GL;
+
+/** Starts the game the way Vaibik.run does (a GLFW window with a 3.3 core context, then initGame), in a small window. */
+final class GameHarness {
+    private GameHarness() {}
+
+    static Vaibik start() {
+        GLFWErrorCallback.createPrint(System.err).set();
+        if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW (is DISPLAY set?)");
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        Vaibik g = new Vaibik();
+        g.W = 480; g.H = 270; g.fullscreen = false;
+        g.win = GLFW.glfwCreateWindow(g.W, g.H, "VAIBIK test", 0L, 0L);
+        GLFW.glfwMakeContextCurrent(g.win);
+        GL.createCapabilities();
+        g.initGame();
+        return g;
+    }
+
+    /** The body of run's loop, n times. */
+    static void frames(Vaibik g, int n) {
+        for (int i = 0; i < n; i++) {
+            GLFW.glfwPollEvents();
+            g.frameTick();
+            GLFW.glfwSwapBuffers(g.win);
+        }
+    }
+}
