@@ -209,9 +209,9 @@ final class Pc {
         // Worked case with game.W = 1920, game.H = 1080 (s = 1) and no open windows, opening app 2
         // (720×520): x = 960 − 360 + 0 − 60 = 540 and y = 540 − 260 − 30 = 250.
         Win w = new Win(app, game.W / 2f - ww / 2 + off - 60 * s, game.H / 2f - wh / 2 - 30 * s + off, ww, wh);
-        // Folder windows start in a fixed folder: app 8 in FOLDERS[7] and app 9 in FOLDERS[0]; app
+        // Folder windows start in a fixed folder: app 8 in FOLDERS[0] and app 9 in FOLDERS[7]; app
         // 0 keeps the default 0.
-        if (app == 8) w.folder = 7; if (app == 9) w.folder = 0;
+        if (app == 8) w.folder = 0; if (app == 9) w.folder = 7;
         wins.add(w); game.synth.click();
     }
 
@@ -1091,11 +1091,11 @@ final class Pc {
         }
     }
     /**
-     * Folder 0 uses icon 9, folder 7 uses icon 8, and every other folder uses the plain folder
+     * Folder 0 uses icon 8, folder 7 uses icon 9, and every other folder uses the plain folder
      * icon.
      */
     private void folderIcon(Graphics2D g2, float cx, float cy, float r, int folder) {
-        if (folder == 0) appIcon(g2, 9, cx, cy, r); else if (folder == 7) appIcon(g2, 8, cx, cy, r); else appIcon(g2, 0, cx, cy, r);
+        if (folder == 0) appIcon(g2, 8, cx, cy, r); else if (folder == 7) appIcon(g2, 9, cx, cy, r); else appIcon(g2, 0, cx, cy, r);
     }
     private void fileIcon(Graphics2D g2, float cx, float cy, float r, String nm) {
         // The label colour comes from the extension, ignoring case; unknown or missing extensions

@@ -277,7 +277,7 @@ final class Phone {
         else switch (app) {
             case "ВайбТок" -> vaibtok(g, u, sx, sy, sw, sh, dt);
             case "Vaibify" -> vaibify(g, u, sx, sy, sw, sh);
-            case "Вайббанк" -> bank(g, u, sx, sy, sw, sh);
+            case "ВайбБанк" -> bank(g, u, sx, sy, sw, sh);
             case "Карта" -> map(g, u, sx, sy, sw, sh);
             case "Сумка" -> bag(g, u, sx, sy, sw, sh);
             case "Заметки" -> notes(g, u, sx, sy, sw, sh);

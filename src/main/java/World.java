@@ -484,7 +484,7 @@ final class World {
         if (edgeW) {
             // A west cell is sparse with a grove when (gx+gz)%3 == 2. For example, gx=1, gz=1
             // gives 2.
-            if ((gx + gz) % 3 == 2) { privateSector(b, cx, cz, rng, true); grove(b, 0, 0, rng); }
+            if ((gx + gz) % 3 == 2) { privateSector(b, cx, cz, rng, true); grove(b, cx, cz, rng); }
             else privateSector(b, cx, cz, rng, false);
             return;
         }
@@ -493,7 +493,7 @@ final class World {
             else courtyardBlock(b, cx, cz, 12, 10, false, rng);
             return;
         }
-        if (gx == 6 && gz == 0) { origin(cx, cz); grove(b, 0, 0, rng); return; }
+        if (gx == 6 && gz == 0) { origin(cx, cz); grove(b, cx, cz, rng); return; }
         // Example gx=3, gz=2 gives sum 5. That is odd, so 12 floors. 5%3 = 2 gives palette 7. 5%4
         // = 1 sets hasCourt, so this block gets the shop and kiosk instead of a south building.
         courtyardBlock(b, cx, cz, (gx + gz) % 2 == 0 ? 16 : 12, (gx + gz) % 3 == 0 ? 10 : 7, (gx + gz) % 4 == 1, rng);

@@ -6,6 +6,14 @@ import org.lwjgl.opengl.GL;
 final class GameHarness {
     private GameHarness() {}
 
+    private static Vaibik game;
+
+    /** The one game of this test JVM, started on first use. */
+    static Vaibik game() {
+        if (game == null) game = start();
+        return game;
+    }
+
     static Vaibik start() {
         GLFWErrorCallback.createPrint(System.err).set();
         if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW (is DISPLAY set?)");
