@@ -30,6 +30,14 @@ final class GameHarness {
         return g;
     }
 
+    /** A click (on release) at x, y in the next frame; no event polling, so the real pointer cannot move it. */
+    static void click(Vaibik g, float x, float y) {
+        g.ui.mx = x;
+        g.ui.my = y;
+        g.ui.clicked = true;
+        g.frameTick();
+    }
+
     /** The body of run's loop, n times. */
     static void frames(Vaibik g, int n) {
         for (int i = 0; i < n; i++) {

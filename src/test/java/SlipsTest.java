@@ -10,13 +10,11 @@ class SlipsTest {
         GameHarness.frames(g, 2);
         Ui u = g.ui;
         // the launcher's icon grid as Phone.home lays it out under Ui.fit(880)
-        float s = Math.min(u.fullS, u.H * 0.97f / 880), w = 410 * s, h = 840 * s;
+        float s = Math.min(u.H / 1080f * g.uiScale, u.H * 0.97f / 880), w = 410 * s, h = 840 * s;
         float sx = u.W - w - 90 * s + 14 * s, sy = u.H / 2f - h / 2f + 14 * s, sw = w - 28 * s;
         float iz = 62 * s, gap = (sw - 4 * iz) / 5f;
-        u.mx = sx + gap + 2 * (iz + gap) + iz / 2;
-        u.my = sy + 222 * s + iz / 2;
-        u.clicked = true;
-        GameHarness.frames(g, 2);
+        GameHarness.click(g, sx + gap + 2 * (iz + gap) + iz / 2, sy + 222 * s + iz / 2);
+        GameHarness.frames(g, 1);
         assertEquals("ВайбБанк", g.phone.app);
         // the card's lower left corner: purple, where a screen with no app stays black
         int px = g.uiImg.getRGB((int) (sx + 30 * s), (int) (sy + 310 * s));
