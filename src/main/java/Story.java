@@ -41,7 +41,8 @@ import org.joml.Vector4f;
 
 final class Story {
 
-    static final String[] CHAPTERS = {"Пролог", "Первый разлом"};
+    static final String[] CHAPTERS = {"Странный снег", "Разлом 2026", "«Подтёрочка»", "Ночная смена", "Саня с района",
+            "Каток", "Школа", "Эль Патрон", "Ёлка на площади", "Колокола", "Волга", "Квартира 17", "Все разломы", "King"};
 
     /** Враг или босс — мем 2026 года; ally — дерётся на стороне игрока. */
     static final class Enemy {
@@ -71,7 +72,8 @@ final class Story {
 
     /**
      * Шаг сюжета. done — условие перехода к следующему шагу; start выполняется в begin();
-     * who/chat — с кем поговорить и что тогда звучит; act/onAct — действие у цели по E.
+     * who/chat — с кем поговорить и что тогда звучит; act/onAct — действие у цели по E;
+     * rift — открытый на этом шаге разлом.
      */
     static final class Step {
         final int ch;
@@ -80,12 +82,18 @@ final class Story {
         final BooleanSupplier done;
         Runnable start, chat, onAct;
         String who, act;
+        Vector3f rift;
         Step(int ch, String goal, Vector3f target, BooleanSupplier done) {
             this.ch = ch; this.goal = goal; this.target = target; this.done = done;
         }
         Step talk(String w, Runnable c) { who = w; chat = c; return this; }
         Step use(String a, Runnable r) { act = a; onAct = r; return this; }
-        Step onStart(Runnable r) { start = r; return this; }
+        /** Добавляет действие к началу шага. */
+        Step onStart(Runnable r) {
+            Runnable prev = start;
+            if (r != null) start = prev == null ? r : () -> { prev.run(); r.run(); };
+            return this;
+        }
     }
 
     /** Реплика: кто, что, и варианты ответа с изменением вайба. then — после реплики без выбора. */
@@ -110,7 +118,7 @@ final class Story {
     // меши строятся один раз: [тип][0 — обычный, 1 — белая вспышка попадания]
     static Gl.Mesh[][] eBody, eLeg, eArm;
     static Gl.Mesh[] wHeld, proj;
-    static Gl.Mesh beamMesh, boomMesh, booth;
+    static Gl.Mesh beamMesh, boomMesh, booth, riftMesh, scarf;
 
     final Vaibik g;
     int mode;                            // 0 свободная прогулка · 1 сюжет · 2 песочница
@@ -178,25 +186,305 @@ final class Story {
         return g.interior == 0 && !g.inApt && Math.hypot(g.pos.x - p.x, g.pos.z - p.z) < r;
     }
 
+    /** Шаг «поговори»: цель — собеседник, условие — флаг, который ставит конец разговора. */
+    Step talk(String goal, String who, String flag, Runnable lines) {
+        return step(goal, spot(who), () -> has(flag)).talk(who, () -> {
+            lines.run();
+            Line last = dq.get(dq.size() - 1);
+            Runnable then = last.then;
+            last.then = () -> { set(flag); if (then != null) then.run(); };
+        });
+    }
+
+    /** Шаг «дойди». */
+    Step reach(String goal, Vector3f at, float r) { return step(goal, at, () -> near(at, r)); }
+
+    /** Шаг «прогони мемов»: спавн в начале шага, готово, когда врагов не осталось. */
+    Step fight(String goal, Vector3f at, int... types) {
+        Step s = step(goal, at, () -> hostiles() == 0);
+        s.rift = at;
+        return s.onStart(() -> {
+            for (int i = 0; i < types.length; i++) {
+                float a = i * 2.4f;
+                Vector3f p = new Vector3f(at.x + (float) Math.sin(a) * (types[i] >= 2 ? 4 : 6), types[i] == 4 ? at.y : 0, at.z + (float) Math.cos(a) * 6);
+                Enemy e = spawn(types[i], p, false);
+                if (types[i] >= 2) boss = e;
+            }
+        });
+    }
+
+    /** Шаг «закрой разлом»: E у разлома, когда рядом не осталось мемов. */
+    Step close(String goal, Vector3f at, String flag) {
+        Step s = step(goal, at, () -> has(flag)).use("Закрыть разлом", () -> {
+            if (hostiles() > 0) { g.ui.toast("Разлом не закрыть", "Сначала прогони мемов"); return; }
+            set(flag);
+            g.synth.chime();
+            g.ui.toast("Разлом закрыт", "Вайб +1");
+            vibe++;
+        });
+        s.rift = at;
+        return s;
+    }
+
+    /** Шаг-дело из обычной игры: условие по состоянию мира, reset — снять старую отметку в начале. */
+    Step job(String goal, Vector3f at, BooleanSupplier done, Runnable reset) {
+        return step(goal, at, done).onStart(reset);
+    }
+
+    int bagMark;                          // сколько было в сумке в начале шага «купи»
+    int count(int id) { return g.shop.bag.getOrDefault(id, 0); }
+    int pryaniki() { int n = 0; for (int i = 0; i <= 4; i++) n += count(i); return n; }
+    boolean calledTo(int contact) { return g.phoneOpen && g.phone.calling == contact && g.phone.callT > 4; }
+
+    void gift(int w) {
+        owned |= 1 << w;
+        weapon = w;
+        holstered = false;
+        g.synth.fanfare();
+        g.ui.toast("Новое оружие: " + WEAPONS[w], "Клавиша " + (w + 1) + " · или «Оруж.»");
+    }
+
+    final Vector3f home = new Vector3f(), babushkaSpot = new Vector3f(), sanyaSpot = new Vector3f(), park = new Vector3f(),
+            market = new Vector3f(), tree = new Vector3f(), church = new Vector3f(), yard = new Vector3f(2, 0, -3);
+
+    /** Где стоит собеседник: Шлёпа — живой кот у подъезда, остальные на своих местах. */
+    Vector3f spot(String who) {
+        return switch (who) {
+            case "floppa" -> g.floppas.get(0).pos;
+            case "luba" -> lubaSpot;
+            case "babushka" -> babushkaSpot;
+            default -> sanyaSpot;
+        };
+    }
+
     void buildSteps() {
         steps.clear(); labels.clear();
-        Vector3f cat = g.world.catSpot, door = g.world.doors.get(0).out;
-        bch = 0;
-        step("Поговори со Шлёпой у подъезда", cat, () -> has("t_floppa0"))
-                .talk("floppa", () -> {
-                    say("Шлёпа", "Мрр. Ты тоже это чувствуешь? Воздух пахнет не 2021-м.");
-                    ask("Шлёпа", "Где-то рядом открылся разлом в 2026 год. Поможешь закрыть?")
-                            .opt("Конечно, это же наш двор", 1, null)
-                            .opt("Мне бы сначала пряник купить", -1, null)
-                            .then = () -> set("t_floppa0");
-                }).onStart(() -> say("Шлёпа", "Эй, ты! Подойди, разговор есть."));
-        step("Дойди до «Подтёрочки»", door, () -> near(door, 4));
-        bch = 1;
-        step("Вернись к Шлёпе", cat, () -> has("t_floppa1"))
-                .talk("floppa", () -> {
-                    Line l = say("Шлёпа", "Пока ты ходил, разлом затих. Но это только начало.");
-                    l.then = () -> set("t_floppa1");
-                });
+        Vector3f door = g.world.doors.get(0).out, kiosk = g.world.kiosks.get(2);
+        for (float[] e : g.world.entrancesW) if (e[2] > 0.5f) home.set(e[0], 0, e[1]);
+        babushkaSpot.set(home.x + 2, 0, home.z + 3.2f);
+        sanyaSpot.set(kiosk.x - 3.5f, 0, kiosk.z - 3);
+        park.set(-102, 0, 6); market.set(-212, 0, -3); tree.set(0, 0, 90); church.set(0, 0, -180);
+        Vector3f parkRift = new Vector3f(-96, 0, 14), schoolRift = new Vector3f(school.x + 6, 0, school.z - 6),
+                treeRift = new Vector3f(7, 0, 88), churchRift = new Vector3f(6, 0, -178), volgaRift = new Vector3f(30, 0, 286),
+                shopRift = new Vector3f(door.x + 6, 0, door.z - 6);
+
+        bch = 0;   // Странный снег
+        talk("Поговори со Шлёпой у подъезда", "floppa", "t_floppa1", () -> {
+            say("Шлёпа", "Мрр. Ты тоже это чувствуешь? Снег пахнет не двадцать первым годом.");
+            ask("Шлёпа", "Где-то рядом треснуло время. Оттуда лезут мемы 2026 года. Поможешь?")
+                    .opt("Конечно, это же наш двор", 1, () -> say("Шлёпа", "Вот это вайб. Начнём с малого."))
+                    .opt("А пряники там дают?", 0, () -> say("Шлёпа", "Пряники дают в «Подтёрочке». Сначала дело."))
+                    .opt("Отстань, кот", -1, () -> say("Шлёпа", "Коты не отстают. Коты ждут."));
+        }).onStart(() -> say("Шлёпа", "Эй, ты! Подойди к подъезду, разговор есть."));
+        talk("Зайди к Бабушке с 1 этажа", "babushka", "t_babushka1", () -> {
+            say("Бабушка с 1 этажа", "Внучек, по телевизору говорят, снег сегодня идёт снизу вверх.");
+            ask("Бабушка с 1 этажа", "Возьми чаю в термосе, на улице минус четырнадцать.")
+                    .opt("Спасибо, бабуль!", 1, () -> tea += 2)
+                    .opt("Некогда, я спасаю двор", -1, () -> tea += 1);
+        });
+        job("Купи тульский пряник в «Подтёрочке»", door, () -> pryaniki() > bagMark, () -> bagMark = pryaniki());
+        talk("Угости Шлёпу пряником", "floppa", "t_floppa2", () -> {
+            for (int i = 0; i <= 4; i++) if (count(i) > 0) { g.shop.bag.merge(i, -1, Integer::sum); g.shop.bag.remove(i, 0); break; }
+            say("Шлёпа", "Шлёпы не едят пряники... Но ради вайба — хрум.");
+            say("Шлёпа", "Слушай. Там, на улице за домом, что-то светится фиолетовым. Сходим?");
+        });
+        step("Поднимись домой на лифте за шарфом", home, () -> g.inApt);
+        reach("Выйди во двор к Шлёпе", g.world.catSpot, 6);
+
+        bch = 1;   // Разлом 2026
+        talk("Шлёпа пойдёт с тобой", "floppa", "ally_floppa", () -> {
+            say("Шлёпа", "Я с тобой. Коготь острый, хвост пушистый, вайб на максимуме.");
+            say("Шлёпа", "Снежки лепи сам. Левая кнопка — бросок, цифры 1–6 — оружие.");
+        });
+        reach("Найди фиолетовый свет на улице за домом", rift0, 10).rift = rift0;
+        label("rift1");
+        fight("Прогони мемов у разлома", rift0, 0, 0, 0)
+                .onStart(() -> say("Шлёпа", "Это они. «Шесть-семь»! Мемы из 2026-го. Бей снежками!"));
+        close("Закрой разлом: подойди и нажми E", rift0, "rift_1");
+        talk("Расскажи Шлёпе, что видел", "floppa", "t_floppa3", () -> {
+            say("Шлёпа", "Цифры на ножках. Кричат одно и то же. Так выглядит будущее?");
+            ask("Шлёпа", "Разломы будут открываться по всему району. Что скажешь?")
+                    .opt("Закроем каждый", 1, null)
+                    .opt("Может, им просто скучно?", 0, () -> say("Шлёпа", "Скучно им будет у нас в 2021-м. Тут даже ВайбТок другой."))
+                    .opt("Пусть этим полиция занимается", -1, null);
+        });
+        job("Посмотри ВайбТок в телефоне (M)", null, () -> g.phoneOpen && "ВайбТок".equals(g.phone.app), null);
+        job("Сними видео и выложи в ВайбТок", null, () -> g.shop.postedVideo, () -> g.shop.postedVideo = false);
+
+        bch = 2;   // «Подтёрочка»
+        talk("Поговори с Любой у «Подтёрочки»", "luba", "t_luba1", () -> {
+            say("Люба", "Ты видел этих? Цифры с ножками! Они утащили у нас все пряники с полки!");
+            ask("Люба", "Охранник говорит, что это реклама. Какая реклама в декабре 2021-го?")
+                    .opt("Я их прогоню", 1, null)
+                    .opt("Сколько заплатишь?", -1, () -> say("Люба", "Пряником заплачу. Тульским."));
+        });
+        fight("Прогони мемов у магазина", shopRift, 0, 0, 0, 0);
+        talk("Вернись к Любе", "luba", "t_luba2", () -> {
+            say("Люба", "Спасибо! Держи коробку пряников — они летят дальше снежков.");
+            gift(1);
+            ask("Люба", "А ещё мне нужен курьер на ночь. Доставка по району. Возьмёшься?")
+                    .opt("Возьмусь, помогу", 1, null)
+                    .opt("Только за деньги", 0, () -> say("Люба", "По 250 ₽ за заказ. Договорились."));
+            dq.get(dq.size() - 1).then = () -> set("job_courier");
+        });
+        job("Загляни в Арсенал во дворе", arsenal, () -> "ARSENAL".equals(g.shopUi), null);
+        job("Погладь Шлёпу — ему тоже страшно", g.world.catSpot, () -> g.shop.pettedFloppa, () -> g.shop.pettedFloppa = false);
+        job("Купи молоко «Волжское» для Любы", door, () -> count(10) > bagMark, () -> bagMark = count(10));
+
+        bch = 3;   // Ночная смена
+        label("night");
+        step("Ночная смена: 3 доставки от «Подтёрочки»", door, () -> deliveries >= 3).onStart(() -> { deliveries = 0; order = null; });
+        talk("Отчитайся Любе", "luba", "t_luba3", () -> {
+            say("Люба", "Все заказы на месте! Бабушки довольны, а одна даже пирожок передала.");
+            say("Люба", "Кстати, курьеры говорят: у ларьков крутятся люди в чёрном. Охрана какого-то Патрона.");
+        });
+        job("Поешь шаурмы у ларька", kiosk, () -> g.shop.ateShawarma, () -> g.shop.ateShawarma = false);
+        job("Позвони маме: скажи, что задерживаешься", null, () -> calledTo(0), null);
+
+        bch = 4;   // Саня с района
+        talk("Найди Саню с района у ларьков", "sanya", "t_sanya1", () -> {
+            say("Саня с района", "О, братан. Слышал? Эль Патрон собирает банду. Говорит, двор теперь его.");
+            ask("Саня с района", "Я бы ему объяснил по-саратовски. Ты со мной?")
+                    .opt("Объясним вместе", 1, null)
+                    .opt("Я сам по себе", 0, null)
+                    .opt("Может, с Патроном договориться?", -1, () -> say("Саня с района", "С мемами не договариваются. Их побеждают."));
+        });
+        job("Поздоровайся со Скалой во дворе", null, () -> g.shop.metRock, () -> g.shop.metRock = false);
+        job("Обними Плюшика", null, () -> g.shop.huggedPlush, () -> g.shop.huggedPlush = false);
+        fight("Разгони охрану Патрона у ларьков", kiosk, 1, 1, 0);
+        talk("Саня с района хочет что-то дать", "sanya", "t_sanya2", () -> {
+            say("Саня с района", "Красиво раскидал! Держи снежный пулемёт — сам собирал, из пылесоса.");
+            gift(2);
+        });
+        job("Найди вайб-кристалл в районе", null, () -> g.shop.crystals > bagMark, () -> bagMark = g.shop.crystals);
+
+        bch = 5;   // Каток
+        reach("Дойди до парка с катком", park, 12);
+        job("Прокатись на катке", park, () -> g.shop.skated, () -> g.shop.skated = false);
+        fight("Разлом у катка: прогони мемов", parkRift, 0, 0, 0, 1, 0);
+        close("Закрой разлом у катка", parkRift, "rift_park");
+        job("Покачайся на качелях — заслужил", null, () -> g.ride == 1 || g.ride == 3, null);
+
+        bch = 6;   // Школа
+        reach("Иди к школьному стадиону: там видели Голду", school, 14);
+        talk("Поговори со Шлёпой перед боем", "floppa", "t_floppa4", () -> {
+            say("Шлёпа", "Голда огромная и золотая. Бьёт по земле — не стой рядом.");
+            ask("Шлёпа", "Страшно?")
+                    .opt("С тобой — нет", 1, null)
+                    .opt("Немного", 0, () -> say("Шлёпа", "Это нормально. Храбрость — это когда страшно, но идёшь."));
+        });
+        step("Победи Голду на стадионе", school, () -> hostiles() == 0).onStart(() -> {
+            boss = spawn(3, new Vector3f(school).add(0, 0, 4), false);
+            say("Голда", "Этот стадион — мой. И школа — моя. И каникулы — тоже мои!");
+        }).rift = schoolRift;
+        step("Забери трофей Голды — ледяную сосульку", school, () -> owns(3)).use("Взять сосульку", () -> gift(3));
+        close("Закрой разлом у школы", schoolRift, "rift_school");
+
+        bch = 7;   // Эль Патрон
+        talk("Саня знает, где Патрон", "sanya", "t_sanya3", () -> {
+            say("Саня с района", "Патрон засел на рынке, между рядами. Там его охрана и куча «шесть-семь».");
+            say("Саня с района", "Я бы пошёл с тобой, но мама зовёт ужинать. Ты справишься.");
+        });
+        reach("Дойди до рынка", market, 14);
+        fight("Победи охрану Патрона", market, 1, 1, 1, 0);
+        step("Победи Эль Патрона", market, () -> hostiles() == 0).onStart(() -> {
+            boss = spawn(2, new Vector3f(market).add(0, 0, 5), false);
+            say("Эль Патрон", "В 2026-м мне принадлежит всё. Скоро и твой двор!");
+        });
+        talk("Что делать с мемами? Спроси Шлёпу", "floppa", "t_floppa5", () -> {
+            say("Шлёпа", "Патрон исчез. Остался только золотой патрон на снегу.");
+            ask("Шлёпа", "Мемы ведь не злые, их просто слишком много. Как с ними быть?")
+                    .opt("Вернуть их в 2026-й, без злобы", 2, () -> say("Шлёпа", "Мудро. Вайб — это доброта."))
+                    .opt("Победить всех до одного", -1, () -> say("Шлёпа", "Хм. Жёстко, но честно."));
+        });
+        step("Забери вайб-луч с прилавка", market, () -> owns(4)).use("Взять вайб-луч", () -> gift(4));
+
+        bch = 8;   // Ёлка на площади
+        reach("Иди к ёлке на площади", tree, 12);
+        job("Купи фиолетовую гирлянду в «Подтёрочке»", door, () -> count(44) > bagMark, () -> bagMark = count(44));
+        step("Повесь гирлянду на ёлку", tree, () -> has("garland")).use("Повесить гирлянду", () -> {
+            if (count(44) == 0) { g.ui.toast("Нет гирлянды", "Купи её в «Подтёрочке»"); return; }
+            g.shop.bag.merge(44, -1, Integer::sum);
+            g.shop.bag.remove(44, 0);
+            set("garland");
+            vibe++;
+            g.synth.chime();
+        });
+        fight("Мемы лезут к ёлке!", treeRift, 0, 0, 0, 0, 0, 0);
+        close("Закрой разлом у ёлки", treeRift, "rift_tree");
+        talk("Шлёпа любуется ёлкой", "floppa", "t_floppa6", () ->
+                ask("Шлёпа", "Красиво... Как думаешь, в 2026-м тоже будут такие ёлки?")
+                        .opt("Если мы их сбережём", 1, null)
+                        .opt("Там будут нейросети вместо ёлок", 0, null));
+
+        bch = 9;   // Колокола
+        reach("Дойди до церкви", church, 14);
+        fight("Мемы у церковной ограды", churchRift, 0, 0, 1, 1);
+        close("Закрой разлом у церкви", churchRift, "rift_church");
+        talk("Бабушка ждёт с новостями", "babushka", "t_babushka2", () -> {
+            say("Бабушка с 1 этажа", "Слышала колокола? Говорят, это ты там порядок навёл.");
+            say("Бабушка с 1 этажа", "Вот тебе хлопушки, от деда остались. И чаю ещё, три термоса.");
+            tea += 3;
+            gift(5);
+        });
+
+        bch = 10;  // Волга
+        reach("Выйди на набережную Волги", volga, 10);
+        talk("Шлёпа смотрит на лёд", "floppa", "t_floppa7", () -> {
+            say("Шлёпа", "Над Волгой висит Алго. Он решает, что тебе смотреть, слушать и думать.");
+            ask("Шлёпа", "Готов отключить алгоритм?")
+                    .opt("Я сам решаю, что смотреть", 1, null)
+                    .opt("А он мне рекомендации хорошие даёт...", -1, () -> say("Шлёпа", "Вот так он и работает. Мрр."));
+        });
+        step("Победи Алго над Волгой", volga, () -> hostiles() == 0).onStart(() -> {
+            boss = spawn(4, new Vector3f(algoHome), false);
+            say("Алго", "ВАМ МОЖЕТ ПОНРАВИТЬСЯ: ПОРАЖЕНИЕ.");
+        }).rift = volgaRift;
+        close("Закрой разлом на набережной", volgaRift, "rift_volga");
+        job("Позвони Сане: Алго повержен", null, () -> calledTo(2), null);
+
+        bch = 11;  // Квартира 17
+        reach("Вернись к своему подъезду", home, 3);
+        step("Поднимись на лифте в квартиру 17", home, () -> g.inApt);
+        job("Отдохни: запусти VaibCraft на компьютере", null, () -> g.craftActive, null);
+        step("Выйди во двор", home, () -> near(home, 12));
+        talk("Бабушка хочет поговорить", "babushka", "t_babushka3", () -> {
+            say("Бабушка с 1 этажа", "Я в 2026-й не тороплюсь. Мне и тут хорошо: снег, лавочка, ты.");
+            ask("Бабушка с 1 этажа", "А ты чего хочешь от будущего?")
+                    .opt("Чтобы все были рядом", 2, null)
+                    .opt("Денег и славы", -1, null)
+                    .opt("Не знаю пока", 0, () -> say("Бабушка с 1 этажа", "Это правильный ответ, внучек."));
+        });
+
+        bch = 12;  // Все разломы
+        talk("Шлёпа чует последний разлом", "floppa", "t_floppa8", () -> {
+            say("Шлёпа", "Все разломы тянутся к одному. К нашему двору. Там будет King.");
+            say("Шлёпа", "Сначала помоги Любе — у «Подтёрочки» опять трещит.");
+        });
+        job("Купи чай в дорогу", arsenal, () -> tea > bagMark, () -> bagMark = tea);
+        job("Покорми Шлёпу кормом «Шлёпа Премиум»", g.world.catSpot, () -> g.shop.fedFloppa, () -> g.shop.fedFloppa = false);
+        fight("Разлом у «Подтёрочки»: прогони мемов", shopRift, 0, 0, 1, 1, 0);
+        close("Закрой разлом у «Подтёрочки»", shopRift, "rift_shop");
+        talk("Люба провожает тебя", "luba", "t_luba4", () ->
+                ask("Люба", "Возвращайся живым. После Нового года у нас скидки на пряники!")
+                        .opt("Обязательно вернусь", 1, null)
+                        .opt("Скидки — это святое", 0, null));
+        reach("Разлом во дворе! Беги домой", yard, 10).rift = yard;
+
+        bch = 13;  // King
+        fight("Победи свиту King", yard, 0, 0, 0, 1, 1);
+        step("Победи King", yard, () -> hostiles() == 0).onStart(() -> {
+            boss = spawn(5, new Vector3f(yard).add(0, 0, 4), false);
+            say("King", "Я — король 2026-го. Мемы — моя армия. Ваш 2021-й — мой следующий тренд!");
+        }).rift = yard;
+        close("Закрой последний разлом", yard, "rift_yard");
+        talk("Последний разговор со Шлёпой", "floppa", "t_floppa9", () ->
+                ask("Шлёпа", "Всё. Время снова целое. Скажи, зачем ты это делал?")
+                        .opt("Ради двора и всех, кто в нём", 2, null)
+                        .opt("Ради пряников", 0, null)
+                        .opt("Мне было скучно", -2, null));
+        job("Позвони маме: ты идёшь домой", null, () -> calledTo(0), null);
+        reach("Встреть Новый год у ёлки на площади", tree, 10);
     }
 
     Step curStep() { return steps.get(cur); }
@@ -218,9 +506,17 @@ final class Story {
         if (curStep().ch != ch) save();
     }
 
+    String ending = "";
+
+    /** Финал по вайбу, затем титры. */
     void finish() {
-        creditsT = 0;
-        g.synth.fanfare();
+        boolean good = vibe >= 10, bad = vibe < 0;
+        ending = good ? "Вайб спасён" : bad ? "2026 уже близко" : "Зима продолжается";
+        say("Шлёпа", "Двенадцать ударов. С Новым годом, человек.");
+        if (good) say("Шлёпа", "Ты закрыл разломы добром. Мемы ушли домой, а двор остался нашим. Вайб спасён.");
+        else if (bad) say("Шлёпа", "Разломы закрыты, но злость осталась. Чувствуешь? 2026 уже близко. Береги вайб.");
+        else say("Шлёпа", "Мы справились. Не идеально, но по-саратовски. Зима продолжается.");
+        dq.get(dq.size() - 1).then = () -> { creditsT = 0; g.synth.fanfare(); };
     }
 
     // ===================== режимы =====================
@@ -395,16 +691,25 @@ final class Story {
     static String name(String who) {
         return switch (who) {
             case "floppa" -> "Шлёпа";
+            case "luba" -> "Люба";
+            case "babushka" -> "Бабушка с 1 этажа";
+            case "sanya" -> "Саня с района";
             default -> who;
         };
     }
+
+    static final String[] WHO = {"luba", "babushka", "sanya"};
 
     /** Разговор с персонажем: реплики текущего шага, если он про него, иначе что-нибудь своё. */
     void talkAt(String who) {
         Step s = mode == 1 && cur < steps.size() ? curStep() : null;
         if (s != null && who.equals(s.who)) s.chat.run();
-        else if (who.equals("floppa")) say("Шлёпа", "Мрр. Чеши за ухом, пока мемы не видят.");
-        else say(name(who), "Зима, снег, Саратов. Вайб.");
+        else say(name(who), switch (who) {
+            case "floppa" -> "Мрр. Чеши за ухом, пока мемы не видят.";
+            case "luba" -> "Пряники завезли, тульские. Заходи!";
+            case "babushka" -> "Шапку надень, внучек. Минус четырнадцать.";
+            default -> "Нормально всё, братан. Зима, Саратов, вайб.";
+        });
     }
 
     /** Подсказка E от сюжета; true — подсказку дал сюжет. */
@@ -420,12 +725,43 @@ final class Story {
             g.prompt = s.act; g.promptAction = s.onAct;
             return true;
         }
-        if (s != null && "floppa".equals(s.who) && g.floppas.get(0).pos.distance(g.pos.x, 0, g.pos.z) < 3f) {
+        // ночная смена: заказ у двери «Подтёрочки», доставка к подъезду
+        if (s != null && cur == labels.get("night") && has("job_courier")) {
+            Vector3f door = g.world.doors.get(0).out;
+            if (order == null && near(door, 2.4f)) {
+                g.prompt = "Взять заказ у Любы";
+                g.promptAction = () -> { order = pickOrder(); g.synth.click(); g.ui.toast("Новый заказ", "Отнеси пакет к подъезду — метка на экране"); };
+                return true;
+            }
+            if (order != null && near(order, 2.4f)) {
+                g.prompt = "Отдать заказ";
+                g.promptAction = () -> { deliveries++; order = null; g.shop.earn(250, "доставка «Подтёрочки»"); g.synth.coin(); };
+                return true;
+            }
+        }
+        if (s != null && "floppa".equals(s.who) && (g.floppas.get(0).pos.distance(g.pos.x, 0, g.pos.z) < 3f
+                || allyCat != null && allyCat.pos.distance(g.pos.x, allyCat.pos.y, g.pos.z) < 3f)) {
             g.prompt = "Поговорить со Шлёпой";
             g.promptAction = () -> talkAt("floppa");
             return true;
         }
+        if (mode == 1) for (String w : WHO) if (near(spot(w), 2.6f)) {
+            g.prompt = "Поговорить: " + name(w);
+            g.promptAction = () -> talkAt(w);
+            return true;
+        }
         return false;
+    }
+
+    /** Заказ ночной смены: случайный подъезд в 30–250 м от «Подтёрочки». */
+    Vector3f pickOrder() {
+        Vector3f door = g.world.doors.get(0).out;
+        for (int t = 0; t < 200; t++) {
+            float[] e = g.world.entrancesW.get(rnd.nextInt(g.world.entrancesW.size()));
+            float d = (float) Math.hypot(e[0] - door.x, e[1] - door.z);
+            if (d > 30 && d < 250) return new Vector3f(e[0], 0, e[1]);
+        }
+        return new Vector3f(home);
     }
 
     // ===================== бой =====================
@@ -592,7 +928,7 @@ final class Story {
 
     /** Ближайшая цель: врагу — игрок или союзник, союзнику — враг. */
     boolean findTarget(Enemy e) {
-        float best = e.type >= 2 ? 60 : 40;
+        float best = e.type >= 2 ? 60 : 25;
         tgtEnemy = null;
         tgtMe = false;
         if (!e.ally && deadT <= 0 && canFireVisual() && !g.inside) {
@@ -671,12 +1007,14 @@ final class Story {
         if (!has("ally_floppa") || g.interior != 0 || g.inApt) { allyCat = null; return; }
         if (allyCat == null) {
             allyCat = new Cat();
-            allyCat.pos.set(g.pos.x + 1.2f, 0, g.pos.z + 0.6f);
+            allyCat.pos.set(g.pos.x + (float) Math.sin(g.yaw) * 1.7f, 0, g.pos.z + (float) Math.cos(g.yaw) * 1.7f);
         }
         Cat c = allyCat;
         Enemy prey = null;
         for (Enemy e : enemies) if (!e.ally && alive(e) && !e.passive && e.pos.distance(c.pos.x, e.pos.y, c.pos.z) < 7) prey = e;
-        Vector3f want = prey != null ? new Vector3f(prey.pos) : new Vector3f(g.pos).add((float) Math.cos(g.yaw) * 1.3f, 0, -(float) Math.sin(g.yaw) * 1.3f);
+        // без добычи Шлёпа идёт чуть впереди и сбоку, чтобы был на виду
+        float sy = (float) Math.sin(g.yaw), cy = (float) Math.cos(g.yaw);
+        Vector3f want = prey != null ? new Vector3f(prey.pos) : new Vector3f(g.pos).add(sy * 1.7f + cy * 0.9f, 0, cy * 1.7f - sy * 0.9f);
         Vector3f diff = want.sub(c.pos);
         diff.y = 0;
         float d = diff.length(), sp = prey != null ? 5f : Math.min(6f, d * 2);
@@ -758,9 +1096,12 @@ final class Story {
         if (mode == 1 && cur < steps.size() && creditsT < 0) {
             Step s = curStep();
             String goal = s.goal;
-            if (s.target != null && g.interior == 0 && !g.inApt) {
-                goal += " · " + Math.round(Math.hypot(g.pos.x - s.target.x, g.pos.z - s.target.z)) + " м";
-                float[] sp = toScreen(ui, s.target.x, s.target.y + 2.2f, s.target.z);
+            boolean night = cur == labels.get("night");
+            if (night) goal = "Доставки " + deliveries + "/3 · " + (order == null ? "возьми заказ у «Подтёрочки»" : "неси заказ к подъезду");
+            Vector3f tg = night && order != null ? order : "floppa".equals(s.who) && allyCat != null ? allyCat.pos : s.target;
+            if (tg != null && g.interior == 0 && !g.inApt) {
+                goal += " · " + Math.round(Math.hypot(g.pos.x - tg.x, g.pos.z - tg.z)) + " м";
+                float[] sp = toScreen(ui, tg.x, tg.y + 2.2f, tg.z);
                 if (sp != null && !dialogOpen()) {
                     d.setColor(new Color(0xFFD21F));
                     ui.diamond(d, sp[0], sp[1], 9 * S);
@@ -775,6 +1116,13 @@ final class Story {
                 ui.textC(d, "ГЛАВА " + (ch + 1), ui.W / 2f, ui.H * 0.34f, 22, 1, new Color(255, 210, 31, (int) (255 * a)));
                 ui.textC(d, CHAPTERS[ch], ui.W / 2f, ui.H * 0.34f + 62 * S, 52, 1, new Color(255, 255, 255, (int) (255 * a)));
             }
+        }
+        // имена героев сюжета над головой
+        if (mode == 1 && g.interior == 0 && !g.inApt) for (String w : WHO) {
+            Vector3f p = spot(w);
+            if (p.distance(g.pos) > 14) continue;
+            float[] sp = toScreen(ui, p.x, p.y + 2.05f, p.z);
+            if (sp != null) ui.textC(d, name(w), sp[0], sp[1], 14, 1, new Color(0xF5C2FF));
         }
         // здоровье, оружие, чай
         float y = mode == 1 ? 218 * S : 152 * S;
@@ -961,6 +1309,17 @@ final class Story {
         if (cam.distance(arsenal) < range) f.accept(booth, new Matrix4f().translate(arsenal));
         for (Enemy e : enemies) if (e.pos.distance(cam) < range + 20) drawEnemy(f, e);
         if (allyCat != null) allyCat.draw(f, g.time);
+        if (mode == 1) {
+            Step s = cur < steps.size() ? curStep() : null;
+            if (s != null && s.rift != null && s.rift.distance(cam) < range + 20) f.accept(riftMesh, new Matrix4f().translate(s.rift));
+            for (int i = 0; i < WHO.length; i++) {
+                Vector3f p = spot(WHO[i]);
+                if (p.distance(cam) > range) continue;
+                float yaw = p.distance(g.pos) < 8 ? (float) Math.atan2(g.pos.x - p.x, g.pos.z - p.z) : (float) Math.PI * 0.9f;
+                g.npc.drawCharacter(f, i == 2 ? 3 : 1, p, yaw, 0, 0, 0);
+                if (i == 1) f.accept(scarf, new Matrix4f().translate(p).rotateY(yaw));
+            }
+        }
         if (g.thirdPerson && !holstered && canFireVisual())
             f.accept(wHeld[weapon], new Matrix4f().translate(g.pos.x, g.pos.y + g.jumpY, g.pos.z).rotateY(g.yaw).translate(-0.34f, 1.05f, 0.32f).scale(0.8f));
         if (shadow) return;
@@ -1220,6 +1579,21 @@ final class Story {
         b.tquad(new Matrix4f().translate(0, 2.35f, 1.12f).scale(3f, 0.7f, 1), Atlas.tile(6), 3);
         b.tquad(new Matrix4f().translate(0, 2.35f, -1.07f).rotateY((float) Math.PI).scale(3f, 0.7f, 1), Atlas.tile(6), 3);
         booth = b.build();
+        // разлом: светящаяся трещина во времени и табличка «РАЗЛОМ 2026»
+        Gl.Builder r = new Gl.Builder();
+        float[][] seg = {{0, 0, 0.25f, 0.7f}, {0.25f, 0.7f, -0.15f, 1.4f}, {-0.15f, 1.4f, 0.2f, 2.1f}, {0.2f, 2.1f, -0.1f, 2.8f}, {-0.1f, 2.8f, 0.05f, 3.4f}};
+        for (int k = 0; k < 2; k++)
+            for (float[] q : seg) {
+                float dx = q[2] - q[0], dy = q[3] - q[1], len = (float) Math.hypot(dx, dy);
+                if (k == 0) r.color(1f, 0.55f, 1f).mat(0).em(9); else r.color(0.5f, 0.15f, 1f).em(2.5f);
+                r.box(new Matrix4f().translate((q[0] + q[2]) / 2, (q[1] + q[3]) / 2, 0).rotateZ(-(float) Math.atan2(dx, dy))
+                        .scale(k == 0 ? 0.09f : 0.5f, len + 0.05f, k == 0 ? 0.09f : 0.03f));
+            }
+        r.color(0.3f, 0.3f, 0.32f).mat(4).em(0).box(1.7f, 0.75f, 0, 0.08f, 1.5f, 0.08f);
+        r.tquad(new Matrix4f().translate(1.7f, 1.65f, 0.06f).scale(1.4f, 0.7f, 1), Atlas.tile(7), 2);
+        riftMesh = r.build();
+        scarf = new Gl.Builder().color(0.55f, 0.1f, 0.22f).mat(2).sphere(at(0, 1.71f, -0.035f).scale(0.118f, 0.132f, 0.125f), 14, 10)
+                .sphere(at(0, 1.56f, 0.08f).scale(0.04f), 8, 6).build();
     }
 
     // ===================== кооператив =====================

@@ -49,6 +49,8 @@ class StoryModesTest {
         assertTrue(st.dialogOpen());
         g.onKey(GLFW_KEY_1);
         assertEquals(1, st.vibe);
+        assertEquals(0, st.cur, "the reply is still to be read");
+        talk(GLFW_KEY_ENTER);
         assertFalse(st.dialogOpen());
         g.update(0.016f);
         assertEquals(1, st.cur);
@@ -107,9 +109,10 @@ class StoryModesTest {
         g.startMode(1, true);
         st.dq.clear(); st.di = 0;
         st.cur = st.steps.size() - 1;
-        st.set("t_floppa1");
+        g.pos.set(st.tree);                            // the last step: the New Year at the tree
         g.state = Vaibik.State.GAME;
         st.update(0.016f);
+        while (st.dialogOpen()) { st.typeT = 99; st.dialogTap(); }   // the ending's lines
         assertTrue(st.creditsT >= 0);
         assertFalse(g.mouseLocked());
         st.creditsT = 3.5f;
