@@ -52,8 +52,8 @@ import org.joml.Vector3f;
 final class Net {
 
     // ---- адреса ----
-    // публичные MQTT-брокеры, перебираются по очереди
-    static final String[][] BROKERS = {
+    // публичные MQTT-брокеры, перебираются по очереди; VAIBIK_BROKER=host:port — свой брокер вместо них
+    static final String[][] BROKERS = System.getenv("VAIBIK_BROKER") != null ? new String[][] {System.getenv("VAIBIK_BROKER").split(":")} : new String[][] {
             {"broker.emqx.io","1883"}, {"broker.hivemq.com","1883"}, {"test.mosquitto.org","1883"}
     };
     static final String NS = "vaibik2021sar/v2/";     // пространство имён - топики

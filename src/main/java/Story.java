@@ -112,7 +112,7 @@ final class Story {
         final Vector3f pos = new Vector3f(), vel = new Vector3f();
         int w;
         float ttl, dmg;
-        boolean hostile, visual, boom;
+        boolean hostile, visual, boom, remote;   // remote — снаряд другого игрока, без урона
     }
 
     // меши строятся один раз: [тип][0 — обычный, 1 — белая вспышка попадания]
@@ -560,8 +560,23 @@ final class Story {
         return true;
     }
 
-    void startCoop(int mode, Properties save) {}
-    void clientStart(int slot) {}
+    /** Хост кооператива: мир из сейва брокера или новая игра; coopKey уже выставлен вызывающим. */
+    void startCoop(int mode, Properties save) {
+        if (save == null) { if (mode == 1) newStory(); else newSandbox(); return; }
+        reset();
+        this.mode = mode;
+        restore(save, "");
+        if (mode == 1) begin();
+    }
+
+    /** Гость кооператива: мир придёт от хоста, свои слоты не трогаем. */
+    void clientStart(int slot) {
+        reset();
+        mode = slot;
+        if (slot == 2) owned = 63;
+        needTeleport = true;
+    }
+
     boolean guest() { return mode != 0 && g.net.client(); }
 
     // ===================== сохранения =====================
@@ -646,6 +661,14 @@ final class Story {
         updateShots(dt);
         updateEnemies(dt);
         updateAllyCat(dt);
+        for (Net.Remote r : g.net.remotes.values()) if (r.ch == 4) {   // гость-Шлёпа
+            if (r.cat == null) r.cat = new Cat();
+            r.cat.pos.set(r.pos).add(0, r.jump, 0);
+            r.cat.yaw = r.yaw;
+            r.cat.speed = r.speed;
+            r.cat.onGround = r.jump < 0.01f;
+            r.cat.animate(dt, g.time, null);
+        }
         if (guest()) return;
         if (mode == 1 && cur < steps.size() && !dialogOpen() && creditsT < 0 && curStep().done.getAsBoolean()) next();
     }
@@ -795,6 +818,7 @@ final class Story {
 
     /** count врагов дугой в 9 м перед точкой (x, z) по направлению yaw; тип < 0 — союзник типа −1−type. */
     void spawnEnemyAt(int type, int count, float x, float z, float yaw) {
+        if (guest()) { g.net.room("x", g.net.new Msg(Net.SPAWN).b(type).b(count).f(x).f(z).f(yaw)); return; }
         boolean ally = type < 0;
         int t = ally ? -1 - type : type;
         for (int i = 0; i < count; i++) {
@@ -809,8 +833,9 @@ final class Story {
     /** Урон врагу; на нуле — смерть и награда. */
     void hurt(Enemy e, float dmg) {
         if (!alive(e)) return;
-        e.hp -= dmg;
         e.hitT = 0.12f;
+        if (guest()) { g.net.room("x", g.net.new Msg(Net.HIT).i(e.id).f(dmg)); return; }   // урон считает хост
+        e.hp -= dmg;
         if (e.hp > 0) return;
         e.hp = 0;
         e.dieT = 0;
@@ -858,6 +883,7 @@ final class Story {
         s.dmg = dmg;
         shots.add(s);
         g.synth.shoot();
+        if (g.net.playing) g.net.room("x", g.net.new Msg(Net.SHOT).b(weapon).b(0).v(from).v(s.vel));
     }
 
     /** Вайб-луч: мгновенный, до 40 м или до стены; бьёт первого врага на пути. */
@@ -878,6 +904,7 @@ final class Story {
         s.visual = true;
         shots.add(s);
         if (g.frame % 3 == 0) g.synth.zap();
+        if (g.net.playing) g.net.room("x", g.net.new Msg(Net.BEAM).v(from).v(p));
     }
 
     /** Живой враг (или союзник при allies), в чью сферу попадает точка p с запасом r. */
@@ -895,8 +922,11 @@ final class Story {
             s.vel.y -= (s.w >= 0 ? W_GRAV[s.w] : 0) * dt;
             s.pos.add(s.vel.x * dt, s.vel.y * dt, s.vel.z * dt);
             boolean stop = s.pos.y < World.height(s.pos.x, s.pos.z) || s.pos.y < 1.1f && g.world.blocked(s.pos.x, s.pos.z, 0);
+            if (s.remote) { if (stop) shots.remove(i); continue; }   // чужой снаряд — только картинка
             if (s.hostile) {
                 if (deadT <= 0 && canFireVisual() && s.pos.distance(g.pos.x, g.pos.y + 1.1f, g.pos.z) < 0.8f) { damagePlayer(s.dmg); stop = true; }
+                if (g.net.playing) for (Net.Remote r : g.net.remotes.values())
+                    if (r.outside() && r.hp > 0 && s.pos.distance(r.chest()) < 0.8f) { g.net.hurtRemote(r.uid, s.dmg); stop = true; }
                 Enemy a = enemyAt(s.pos, 0.25f, true);
                 if (a != null) { hurt(a, s.dmg); stop = true; }
             } else {
@@ -912,6 +942,7 @@ final class Story {
     /** Хлопушка: урон всем врагам в 4 м, слабее к краю. */
     void explode(Vector3f at, float dmg) {
         g.synth.boom();
+        if (g.net.playing) g.net.room("x", g.net.new Msg(Net.SHOT).b(5).b(1).v(at).v(at));
         Shot b = new Shot();
         b.pos.set(at);
         b.ttl = 0.45f;
@@ -923,6 +954,7 @@ final class Story {
 
     // цель врага на этот кадр: игрок, союзник или null
     Enemy tgtEnemy;
+    String tgtUid;                       // гость кооператива
     boolean tgtMe;
     final Vector3f tgt = new Vector3f();
 
@@ -930,21 +962,28 @@ final class Story {
     boolean findTarget(Enemy e) {
         float best = e.type >= 2 ? 60 : 25;
         tgtEnemy = null;
+        tgtUid = null;
         tgtMe = false;
         if (!e.ally && deadT <= 0 && canFireVisual() && !g.inside) {
             float d = e.pos.distance(g.pos.x, e.pos.y, g.pos.z);
             if (d < best) { best = d; tgtMe = true; tgt.set(g.pos).add(0, 1.1f, 0); }
         }
+        if (!e.ally && g.net.playing) for (Net.Remote r : g.net.remotes.values())
+            if (r.outside() && r.hp > 0) {
+                float d = e.pos.distance(r.pos.x, e.pos.y, r.pos.z);
+                if (d < best) { best = d; tgtMe = false; tgtUid = r.uid; tgt.set(r.chest()); }
+            }
         for (Enemy o : enemies)
             if (o.ally != e.ally && alive(o) && !o.passive) {
                 float d = e.pos.distance(o.pos.x, e.pos.y, o.pos.z);
-                if (d < best) { best = d; tgtMe = false; tgtEnemy = o; tgt.set(center(o)); }
+                if (d < best) { best = d; tgtMe = false; tgtUid = null; tgtEnemy = o; tgt.set(center(o)); }
             }
-        return tgtMe || tgtEnemy != null;
+        return tgtMe || tgtEnemy != null || tgtUid != null;
     }
 
     void strike(float dmg) {
         if (tgtMe) damagePlayer(dmg);
+        else if (tgtUid != null) g.net.hurtRemote(tgtUid, dmg);
         else if (tgtEnemy != null) hurt(tgtEnemy, dmg);
     }
 
@@ -955,7 +994,14 @@ final class Story {
             e.hitT -= dt;
             e.atkT -= dt;
             if (!alive(e)) { if ((e.dieT += dt) > 1.4f) { enemies.remove(i); if (e == boss) boss = null; } continue; }
-            if (guest()) continue;
+            if (guest()) {   // гость: тянем врага к снимку хоста
+                Vector3f before = new Vector3f(e.pos);
+                e.pos.lerp(e.to, Math.min(1, dt * 10));
+                e.yaw = lerpAng(e.yaw, e.toYaw, Math.min(1, dt * 10));
+                e.speed = before.distance(e.pos) / Math.max(dt, 1e-4f);
+                e.phase += dt * (2 + e.speed * 2.6f);
+                continue;
+            }
             if (e.passive) {   // позирует лицом к игроку
                 e.speed = 0;
                 e.yaw = lerpAng(e.yaw, (float) Math.atan2(g.pos.x - e.pos.x, g.pos.z - e.pos.z), Math.min(1, dt * 4));
@@ -1046,7 +1092,7 @@ final class Story {
     void respawn() {
         hp = maxHp;
         fx = null;
-        if (g.interior == 0 && !g.inApt) { g.pos.set(g.world.catSpot.x, 0, g.world.catSpot.z + 3.2f); g.yaw = (float) Math.PI; }
+        if (g.interior == 0 && !g.inApt && !needTeleport) { g.pos.set(g.world.catSpot.x, 0, g.world.catSpot.z + 3.2f); g.yaw = (float) Math.PI; }
         g.ui.toast("Снова в строю", "Вайб не сдаётся");
     }
 
@@ -1124,6 +1170,18 @@ final class Story {
             float[] sp = toScreen(ui, p.x, p.y + 2.05f, p.z);
             if (sp != null) ui.textC(d, name(w), sp[0], sp[1], 14, 1, new Color(0xF5C2FF));
         }
+        // ники и здоровье друзей над головой
+        for (Net.Remote r : g.net.remotes.values()) {
+            if (!r.outside() || g.interior != 0 || g.inApt || r.pos.distance(g.pos) > 40) continue;
+            float[] sp = toScreen(ui, r.pos.x, r.pos.y + r.jump + (r.ch == 4 ? 1.1f : r.ch == 5 ? 2.8f : 2.1f), r.pos.z);
+            if (sp == null) continue;
+            ui.textC(d, r.nick, sp[0], sp[1], 15, 1, Color.WHITE);
+            d.setColor(new Color(0, 0, 0, 140));
+            d.fill(new Rectangle2D.Float(sp[0] - 26 * S, sp[1] + 6 * S, 52 * S, 5 * S));
+            d.setColor(new Color(0x5EE38A));
+            d.fill(new Rectangle2D.Float(sp[0] - 26 * S, sp[1] + 6 * S, 52 * S * Math.max(0, r.hp) / Math.max(1, r.maxHp), 5 * S));
+        }
+        if (guest() && needTeleport) ui.textC(d, "Ждём " + g.net.hostNick + " на улице...", ui.W / 2f, ui.H * 0.3f, 20, 1, Color.WHITE);
         // здоровье, оружие, чай
         float y = mode == 1 ? 218 * S : 152 * S;
         ui.glass(d, 28 * S, y, 330 * S, 92 * S, 16 * S, 150);
@@ -1322,23 +1380,37 @@ final class Story {
         }
         if (g.thirdPerson && !holstered && canFireVisual())
             f.accept(wHeld[weapon], new Matrix4f().translate(g.pos.x, g.pos.y + g.jumpY, g.pos.z).rotateY(g.yaw).translate(-0.34f, 1.05f, 0.32f).scale(0.8f));
+        for (Net.Remote r : g.net.remotes.values()) {
+            if (!r.outside() || r.pos.distance(cam) > range) continue;
+            Vector3f at = new Vector3f(r.pos).add(0, r.jump, 0);
+            if (r.ch == 4) { if (r.cat != null) r.cat.draw(f, g.time); }
+            else if (r.ch == 5) g.npc.drawPlushAt(f, at, r.yaw, r.phase, r.speed);
+            else g.npc.drawCharacter(f, Math.min(r.ch, 3), at, r.yaw, r.phase, r.speed, 0);
+            if (!r.holstered && r.ch < 4)
+                f.accept(wHeld[Math.min(r.weapon, 5)], new Matrix4f().translate(at).rotateY(r.yaw).translate(-0.34f, 1.05f, 0.32f).scale(0.8f));
+            if (!shadow && r.beamT > 0) beamAt(f, r.b0, r.b1);
+        }
         if (shadow) return;
         for (Shot s : shots) {
             if (s.boom) {
                 float k = 1 - s.ttl / 0.45f;
                 f.accept(boomMesh, new Matrix4f().translate(s.pos).scale(0.6f + k * 4));
-            } else if (s.visual) {
-                Vector3f dir = new Vector3f(s.vel).sub(s.pos);
-                float len = dir.length();
-                if (len > 0.01f) f.accept(beamMesh, new Matrix4f().translate(s.pos)
-                        .rotateTowards(dir.div(len), Math.abs(dir.y) > 0.99f ? new Vector3f(1, 0, 0) : new Vector3f(0, 1, 0)).scale(0.05f, 0.05f, len));
-            } else {
+            } else if (s.visual) beamAt(f, s.pos, s.vel);
+            else {
                 Vector3f v = new Vector3f(s.vel);
                 Matrix4f m = new Matrix4f().translate(s.pos);
                 if (v.lengthSquared() > 0.01f) m.rotateTowards(v.normalize(), Math.abs(v.y) > 0.99f ? new Vector3f(1, 0, 0) : new Vector3f(0, 1, 0));
                 f.accept(proj[s.w < 0 ? 6 : s.w], m);
             }
         }
+    }
+
+    /** Луч от a до b. */
+    void beamAt(BiConsumer<Gl.Mesh, Matrix4f> f, Vector3f a, Vector3f b) {
+        Vector3f dir = new Vector3f(b).sub(a);
+        float len = dir.length();
+        if (len > 0.01f) f.accept(beamMesh, new Matrix4f().translate(a)
+                .rotateTowards(dir.div(len), Math.abs(dir.y) > 0.99f ? new Vector3f(1, 0, 0) : new Vector3f(0, 1, 0)).scale(0.05f, 0.05f, len));
     }
 
     void drawEnemy(BiConsumer<Gl.Mesh, Matrix4f> f, Enemy e) {
@@ -1600,14 +1672,134 @@ final class Story {
     static float lerpAng(float a, float b, float k) {
         return a + (float) Math.atan2(Math.sin(b - a), Math.cos(b - a)) * k;
     }
-    Net.Msg netWorld(Net.Msg m) { return m; }
-    Net.Msg netState(Net.Msg m) { return m; }
-    Net.Msg netDialog(Net.Msg m) { return m; }
-    String dialogKey() { return ""; }
-    void applyWorld(DataInputStream d) throws IOException {}
-    void applyState(DataInputStream d) throws IOException {}
-    void applyDialog(DataInputStream d) throws IOException {}
-    void netHit(int id, float dmg) {}
-    void netShot(int weapon, boolean hit, Vector3f from, Vector3f to) {}
-    void netSpawn(int type, int count, float x, float z, float yaw) {}
+    /** Снимок мира хоста для гостей: враги, босс, вражеские снаряды. */
+    Net.Msg netWorld(Net.Msg m) {
+        m.sh(enemies.size());
+        for (Enemy e : enemies)
+            m.i(e.id).b(e.type).v(e.pos).f(e.yaw).f(e.hp).f(e.maxHp)
+                    .b((e.passive ? 1 : 0) | (e.ally ? 2 : 0) | (alive(e) ? 0 : 4) | (e.atkT > 0 ? 8 : 0) | (e.hitT > 0 ? 16 : 0));
+        m.i(boss != null && enemies.contains(boss) ? boss.id : -1);
+        int k = 0;
+        for (Shot s : shots) if (s.hostile && !s.remote) k++;
+        m.sh(k);
+        for (Shot s : shots) if (s.hostile && !s.remote) m.v(s.pos).v(s.vel);
+        return m;
+    }
+
+    /** Гость: снимок хоста целиком читается до того, как что-то меняется. */
+    void applyWorld(DataInputStream d) throws IOException {
+        List<Enemy> got = new ArrayList<>();
+        for (int i = d.readShort(); i > 0; i--) {
+            Enemy e = new Enemy();
+            e.id = d.readInt();
+            e.type = d.readUnsignedByte();
+            e.to.set(d.readFloat(), d.readFloat(), d.readFloat());
+            e.toYaw = d.readFloat();
+            e.hp = d.readFloat();
+            e.maxHp = d.readFloat();
+            int bits = d.readUnsignedByte();
+            e.passive = (bits & 1) != 0;
+            e.ally = (bits & 2) != 0;
+            e.dieT = (bits & 4) != 0 ? 0 : -1;
+            e.atkT = (bits & 8) != 0 ? 0.3f : 0;
+            e.hitT = (bits & 16) != 0 ? 0.12f : 0;
+            got.add(e);
+        }
+        int bossId = d.readInt();
+        List<Shot> hs = new ArrayList<>();
+        for (int i = d.readShort(); i > 0; i--) {
+            Shot s = new Shot();
+            s.pos.set(d.readFloat(), d.readFloat(), d.readFloat());
+            s.vel.set(d.readFloat(), d.readFloat(), d.readFloat());
+            s.w = -1;
+            s.ttl = 0.3f;
+            s.hostile = s.remote = true;
+            hs.add(s);
+        }
+        Map<Integer, Enemy> old = new HashMap<>();
+        for (Enemy e : enemies) old.put(e.id, e);
+        enemies.clear();
+        boss = null;
+        for (Enemy n : got) {
+            Enemy e = old.get(n.id);
+            if (e == null) { e = n; e.pos.set(n.to); e.yaw = n.toYaw; }
+            else {
+                e.to.set(n.to); e.toYaw = n.toYaw; e.hp = n.hp; e.maxHp = n.maxHp; e.passive = n.passive; e.ally = n.ally;
+                if (n.dieT >= 0 && e.dieT < 0) e.dieT = 0;
+                e.atkT = Math.max(e.atkT, n.atkT);
+                e.hitT = Math.max(e.hitT, n.hitT);
+            }
+            enemies.add(e);
+            if (e.id == bossId) boss = e;
+        }
+        shots.removeIf(s -> s.hostile);
+        shots.addAll(hs);
+    }
+
+    /** Состояние сюжета раз в секунду: шаг, вайб, доставки, титры, флаги и оружие. */
+    Net.Msg netState(Net.Msg m) {
+        m.b(mode).sh(cur).i(vibe).i(deliveries).b(order != null ? 1 : 0);
+        if (order != null) m.v(order);
+        m.f(creditsT).sh(flags.size());
+        for (String f : flags) m.s(f);
+        return m.b(owned);
+    }
+
+    void applyState(DataInputStream d) throws IOException {
+        d.readUnsignedByte();                           // режим гость знает со старта
+        int c = d.readShort(), v = d.readInt(), dl = d.readInt();
+        Vector3f o = d.readUnsignedByte() == 1 ? new Vector3f(d.readFloat(), d.readFloat(), d.readFloat()) : null;
+        float cr = d.readFloat();
+        List<String> fl = new ArrayList<>();
+        for (int i = d.readShort(); i > 0; i--) fl.add(d.readUTF());
+        int ow = d.readUnsignedByte();
+        cur = c; vibe = v; deliveries = dl; order = o;
+        if (cr >= 0 && cr < 1.5f && creditsT < 0) creditsT = cr;   // титры только что начались у хоста
+        flags.clear();
+        flags.addAll(fl);
+        owned |= ow;
+        if (mode == 1 && cur < steps.size() && curStep().ch != shownCh) { shownCh = curStep().ch; chapterT = 0; }
+    }
+
+    /** Открытая реплика хоста: гость видит её, но выбирает хост. */
+    Net.Msg netDialog(Net.Msg m) {
+        if (!dialogOpen()) return m.b(0);
+        Line l = dq.get(di);
+        m.b(1).s(l.who).s(l.text).b(l.opts.size());
+        for (String o : l.opts) m.s(o);
+        return m.f(typeT);
+    }
+
+    String dialogKey() { return dialogOpen() ? dq.size() + "/" + di + "/" + dq.get(di).text : ""; }
+
+    void applyDialog(DataInputStream d) throws IOException {
+        Line l = null;
+        float t = 0;
+        if (d.readUnsignedByte() == 1) {
+            l = new Line(d.readUTF(), d.readUTF());
+            for (int i = d.readUnsignedByte(); i > 0; i--) l.opt(d.readUTF(), 0, null);
+            t = d.readFloat();
+        }
+        dq.clear();
+        di = 0;
+        if (l != null) { dq.add(l); typeT = t; }
+    }
+
+    /** Хост: попадание гостя по врагу id. */
+    void netHit(int id, float dmg) {
+        for (Enemy e : new ArrayList<>(enemies)) if (e.id == id) hurt(e, dmg);
+    }
+
+    /** Снаряд другого игрока (flag — взрыв хлопушки в точке from). */
+    void netShot(int weapon, boolean boom, Vector3f from, Vector3f to) {
+        if (mode == 0) return;
+        Shot s = new Shot();
+        s.pos.set(from);
+        if (boom) { s.ttl = 0.45f; s.boom = true; g.synth.boom(); }
+        else { s.vel.set(to); s.w = Math.min(weapon, 5); s.ttl = 3; s.remote = true; }
+        shots.add(s);
+    }
+
+    /** Хост: спавн из меню гостя. */
+    void netSpawn(int type, int count, float x, float z, float yaw) { spawnEnemyAt(type, count, x, z, yaw); }
 }
