@@ -1546,7 +1546,7 @@ public final class Vaibik {
             if (shotPath != null) return;
             // The nickname editor takes typed characters before the PC does.
             if (ui.nickEdit) ui.typeNick(codepoint);
-            else if (pcOpen && !craftActive) pc.onChar(codepoint);
+            else if (pcOpen && !craftActive && !cityActive) pc.onChar(codepoint);
         });
     }
 
