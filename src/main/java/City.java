@@ -519,8 +519,10 @@ final class City {
                         if (d >= 2f || d < 1e-4f) continue;
                         float nx = dx / d, nz = dz / d, o = (2f - d) / 2;
                         a.x += nx * o; a.z += nz * o; b.x -= nx * o; b.z -= nz * o;
-                        float impact = Math.abs((afx * nx + afz * nz) * a.speed - (bfx * nx + bfz * nz) * b.speed);
-                        if (impact > 1) { a.speed *= 0.7f; b.speed *= 0.7f; }
+                        // по нормали удара обе машины выходят с общей скоростью (как при неупругом ударе)
+                        float an = afx * nx + afz * nz, bn = bfx * nx + bfz * nz, van = an * a.speed, vbn = bn * b.speed;
+                        float impact = Math.abs(van - vbn), avg = (van + vbn) / 2;
+                        if (van - vbn < 0) { a.speed += (avg - van) * an * 0.9f; b.speed += (avg - vbn) * bn * 0.9f; }
                         if ((a == car || b == car) && impact > 6) {
                             Car other = a == car ? b : a;
                             shake = Math.min(1, impact / 20);
@@ -645,10 +647,10 @@ final class City {
         car.x = m[0]; car.z = m[1]; car.yaw = (float) Math.PI / 2; car.speed = 0; car.steer = 0;
         pos.set(car.x, 0, car.z);
         for (Car c : cars) if (c.ai == 0 && dist(c.x, c.z, m[0], m[1]) < 50) respawn(c, 90, 250);
-        float[][] grid = {{0, -5.2f}, {-9, 0}, {-9, -5.2f}};
+        float[][] grid = {{5, -5.2f, -1.6f}, {-5, -5.2f, -1.6f}, {-10, 0, 1.6f}};
         for (int i = 0; i < 3; i++) {
             Car c = new Car(); c.ai = 2; c.x = m[0] + grid[i][0]; c.z = m[1] + grid[i][1]; c.yaw = car.yaw;
-            c.top = 21 + i * 1.6f; c.off = (i - 1) * 1.6f; c.look = (i * 3 + 1) % Npc.CAR_COLORS.length;
+            c.top = 21 + i * 1.6f; c.off = grid[i][2]; c.look = (i * 3 + 1) % Npc.CAR_COLORS.length;
             cars.add(c);
         }
         int px = PLAZA[0], pz = PLAZA[1];
@@ -730,7 +732,7 @@ final class City {
     private void board() {
         spot(120, 260);
         fare = 2; fareT = 0; fareDist = dist(pos.x, pos.z, tgX, tgZ);
-        toast("Пассажир: «Мне на " + tgName + ", пожалуйста»");
+        toast("Пассажир: «Мне на " + acc(tgName) + ", пожалуйста»");
         if (ss != null) ss.click();
     }
 
@@ -865,13 +867,13 @@ final class City {
           else if(abs(N.y)<0.5){
            float u=(abs(N.x)>abs(N.z))?vW.z:vW.x; vec2 g=vec2(u/3.0,(vW.y-0.9)/3.4); vec2 f=fract(g); vec2 id=floor(g);
            float win=step(0.24,f.x)*step(f.x,0.76)*step(0.28,f.y)*step(f.y,0.8)*step(0.,id.y);
-           float sd=vC.r*997.; float h=hash(vec3(id,sd));
+           float sd=mod(floor(vC.r*997.+.5),89.); float h=hash(vec3(id,sd));
            vec3 wc=hash(vec3(id.yx,sd+7.))<0.2?vec3(1.,0.24,0.78):vec3(1.,0.72,0.42);
-           float lit=step(0.52,h)*(1.2+1.6*hash(vec3(id,sd+11.)));
+           float lit=step(0.52,h)*(0.8+1.0*hash(vec3(id,sd+11.)));
            alb=mix(alb,vec3(0.02,0.02,0.035),win); glow+=win*lit*wc;
           }
          }
-         if(m==6){ float n=fbm(vW.xz*0.18); float s=smoothstep(0.58,0.75,n+0.1*vnoise(vW.xz*2.)); alb=mix(alb*(0.8+0.4*vnoise(vW.xz*3.)),vec3(0.42,0.45,0.54),s*0.7); }
+         if(m==6){ float n=fbm(vW.xz*0.18); float s=smoothstep(0.6,0.68,n+0.1*vnoise(vW.xz*2.)); alb=mix(alb*(0.8+0.4*vnoise(vW.xz*3.)),vec3(0.36,0.38,0.46),s*0.6); }
          if(m==1) alb*=0.92+0.08*vnoise(vW.xz*4.);
          vec3 L=normalize(vec3(-0.35,0.8,-0.45));
          vec3 col=alb*(vec3(0.035,0.03,0.07)*(0.6+0.4*N.y)+vec3(0.07,0.08,0.13)*max(dot(N,L),0.));
@@ -1061,7 +1063,7 @@ final class City {
                 part(k, 0.3f, 1.5f, -0.2f, 0.5f, 0.14f, 0.26f, 0.1f, 0.3f, 1, ph ? 0.6f : 9);
             }
             if (k == car && taxi) part(k, 0, 1.58f, -0.3f, 0.7f, 0.26f, 0.3f, 1, 0.78f, 0.15f, 3);
-            if (k.ai == 2) part(k, 0, 0.05f, 0, 2.3f, 0.04f, 4.7f, 1, 0.24f, 0.78f, 2.5f);
+            if (k.ai == 2) part(k, 0, 0.04f, 0, 2.0f, 0.03f, 4.4f, 1, 0.24f, 0.78f, 1.6f);
         }
         sh.set("uOver", 0, 0, 0, -1);
         if (started) {
@@ -1171,6 +1173,9 @@ final class City {
         return false;
     }
 
+    /** Улица в винительном падеже: «на Советскую», «на Чапаева». */
+    static String acc(String s) { return s.endsWith("ая") ? s.substring(0, s.length() - 2) + "ую" : s; }
+
     static String rub(int v) { return String.format(Locale.ROOT, "%,d", v).replace(',', ' ') + " ₽"; }
 
     private boolean menu(Graphics2D g, Ui ui) {
@@ -1220,15 +1225,21 @@ final class City {
         if (msgT > 0) {
             float w = ui.tw(g, msg, 18, 1) + 44 * S, a = Math.min(1, msgT);
             g.setColor(new Color(10, 6, 20, (int) (200 * a)));
-            g.fill(new RoundRectangle2D.Float(W / 2f - w / 2, 84 * S, w, 44 * S, 22 * S, 22 * S));
-            ui.textC(g, msg, W / 2f, 113 * S, 18, 1, new Color(255, 255, 255, (int) (255 * a)));
+            g.fill(new RoundRectangle2D.Float(W / 2f - w / 2, 76 * S, w, 42 * S, 21 * S, 21 * S));
+            ui.textC(g, msg, W / 2f, 104 * S, 18, 1, new Color(255, 255, 255, (int) (255 * a)));
         }
-        if (radioT > 0) ui.textC(g, radioName, W / 2f, 160 * S, 17, 1, new Color(255, 200, 255, (int) (255 * Math.min(1, radioT))));
+        if (radioT > 0) {
+            float w = ui.tw(g, radioName, 16, 1) + 40 * S, a = Math.min(1, radioT);
+            g.setColor(new Color(40, 8, 60, (int) (190 * a)));
+            g.fill(new RoundRectangle2D.Float(W / 2f - w / 2, 124 * S, w, 36 * S, 18 * S, 18 * S));
+            ui.textC(g, radioName, W / 2f, 148 * S, 16, 1, new Color(255, 200, 255, (int) (255 * a)));
+        }
         if (taxi) {
-            String s = fare == 2 ? "ТАКСИ · на " + tgName + " · " + (int) dist(pos.x, pos.z, tgX, tgZ) + " м" : "ТАКСИ · пассажир ждёт · " + (int) dist(pos.x, pos.z, tgX, tgZ) + " м";
-            ui.glass(g, 20 * S, 290 * S, ms + 12 * S, 60 * S, 16 * S, 185);
-            ui.textFit(g, s, 34 * S, 316 * S, 16, 1, new Color(0xFFC53D), ms - 16 * S);
-            ui.text(g, "поездок: " + taxiDone + (lastPay > 0 ? " · последняя +" + lastPay + " ₽" : ""), 34 * S, 338 * S, 14, 0, new Color(230, 220, 255, 200));
+            int d = (int) dist(pos.x, pos.z, tgX, tgZ);
+            ui.glass(g, 20 * S, 290 * S, ms + 12 * S, 84 * S, 16 * S, 185);
+            ui.textFit(g, fare == 2 ? "ТАКСИ → на " + acc(tgName) : "ТАКСИ · пассажир ждёт", 34 * S, 316 * S, 16, 1, new Color(0xFFC53D), ms - 16 * S);
+            ui.text(g, (fare == 2 ? "до адреса " : "до пассажира ") + d + " м", 34 * S, 340 * S, 15, 0, Color.WHITE);
+            ui.text(g, "поездок: " + taxiDone + (lastPay > 0 ? " · последняя +" + lastPay + " ₽" : ""), 34 * S, 362 * S, 13, 0, new Color(230, 220, 255, 200));
         }
         if (car != null) {
             ui.textC(g, String.valueOf(Math.round(Math.abs(car.speed) * 3.6f)), W / 2f, H - 44 * S, 54, 1, Color.WHITE);
@@ -1255,7 +1266,7 @@ final class City {
             case 1 -> (cpi == 0 ? "Забери пряники в пекарне" : "Вези пряники на Мичурина") + left;
             case 2 -> rState < 2 ? "Гонка у ёлки · приготовься" : "Гонка · чекпоинт " + (cpi + 1) + "/" + cps.size() + " · место " + place() + "/4";
             case 3 -> "Оторвись от полиции";
-            case 4 -> "Такси: пассажиров " + (taxiDone - taxiBase) + " из 3";
+            case 4 -> taxi ? "Такси: пассажиров " + (taxiDone - taxiBase) + " из 3" : "Такси выключено — в машине нажми T";
             default -> "Успей к ёлке · точка " + (cpi + 1) + "/" + cps.size() + left;
         };
     }
@@ -1283,7 +1294,7 @@ final class City {
     private void dialog(Graphics2D g, Ui ui) {
         int W = ui.W, H = ui.H; float S = ui.S;
         String[] l = dlg.get(0);
-        float w = Math.min(W - 80 * S, 940 * S), h = 150 * S, x = W / 2f - w / 2, y = H - h - 60 * S;
+        float w = Math.min(W - 80 * S, 940 * S), h = 150 * S, x = W / 2f - w / 2, y = H - h - 105 * S;
         ui.glass(g, x, y, w, h, 22 * S, 225);
         g.setColor(new Color(0xFF3DC8)); g.fill(new RoundRectangle2D.Float(x + 24 * S, y + 18 * S, 6 * S, 30 * S, 6 * S, 6 * S));
         ui.text(g, l[0], x + 42 * S, y + 42 * S, 20, 1, new Color(0x30E0FF));
