@@ -318,7 +318,7 @@ final class City {
         float top = c == car ? 32 : c.top;
         if (gas > 0) {
             if (c.speed < -0.3f) c.speed += 18 * gas * dt;
-            else c.speed += 11 * gas * dt * Math.max(0, 1 - c.speed / top);
+            else c.speed += (c.police ? 15 : 11) * gas * dt * Math.max(0, 1 - c.speed / top);
         } else if (gas < 0) {
             if (c.speed > 0.3f) c.speed += 18 * gas * dt;
             else c.speed = Math.max(-9, c.speed + 7 * gas * dt);
@@ -472,7 +472,7 @@ final class City {
             }
             c.dir = bd; c.ni += DX[bd]; c.nj += DZ[bd]; t = node(c.ni, c.nj);
         }
-        steerTo(c, t[0], t[1], 24, dt);
+        steerTo(c, t[0], t[1], 27, dt);
     }
 
     /** Следующий перекрёсток по ходу машины; у края города — разворот. */
@@ -527,8 +527,10 @@ final class City {
                             Car other = a == car ? b : a;
                             shake = Math.min(1, impact / 20);
                             if (ss != null && crimeT < 1.5f) ss.crunch();
-                            if (other.police) crime(1, "Таран полиции!");
-                            else if (impact > 9 && other.ai != 2) crime(1, "Авария! Тебя ищут");
+                            // виноват тот, кто сам въехал быстрее
+                            boolean mine = Math.abs(a == car ? van : vbn) > Math.abs(a == car ? vbn : van);
+                            if (mine && other.police) crime(1, "Таран полиции!");
+                            else if (mine && impact > 9 && other.ai != 2) crime(1, "Авария! Тебя ищут");
                         }
                     }
             }
@@ -575,7 +577,7 @@ final class City {
 
     /**
      * Police follow the stars: stars + 1 patrol cars (at most four) are kept chasing, spawned at
-     * road nodes 70–140 m away. A star fades after 8 + 2·stars seconds out of every patrol's sight,
+     * road nodes 60–120 m away. A star fades after 8 + 2·stars seconds out of every patrol's sight,
      * and standing still beside a patrol car for 2.5 s is an arrest.
      */
     private void wanted(float dt) {
@@ -584,8 +586,8 @@ final class City {
         spawnT -= dt;
         if (stars > 0 && chasing < Math.min(4, stars + 1) && spawnT <= 0) {
             spawnT = 1.2f;
-            Car c = new Car(); c.police = true; c.top = 27;
-            respawn(c, 70, 140);
+            Car c = new Car(); c.police = true; c.top = 30;
+            respawn(c, 60, 120);
             c.ai = 1; c.nav = false;
             cars.add(c);
         }

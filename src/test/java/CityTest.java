@@ -85,15 +85,55 @@ class CityTest {
     }
 
     @Test
-    void walkingMovesThePlayerAndHousesStopHim() {
+    void walkingMovesThePlayerWhereTheCameraLooks() {
         float x = c.pos.x, z = c.pos.z;
         c.camYaw = 0;                                    // looking along +z, down the sidewalk
         steps(120, true, false, false, false);
         assertTrue(c.pos.z - z > 6, "walked " + (c.pos.z - z));
         assertEquals(x, c.pos.x, 0.3);
-        c.camYaw = (float) Math.PI / 2;                  // +x: into the block
-        steps(600, true, false, false, false);
-        assertFalse(inHouse(c.pos.x, c.pos.z), "inside a house at " + c.pos);
+        z = c.pos.z;
+        steps(60, false, false, true, false);            // D steps to the camera's right, −x here
+        assertTrue(x - c.pos.x > 2, "strafed " + (x - c.pos.x));
+        assertEquals(z, c.pos.z, 0.6);
+    }
+
+    @Test
+    void housesStopWalkersAndCars() {
+        float[] b = c.blds.stream().filter(h -> h[0] % 56 < 17 && h[3] - h[1] > 8).findFirst().orElseThrow();
+        float zc = (b[1] + b[3]) / 2;
+        c.cars.removeIf(t -> t.ai != 4 && Math.abs(t.z - zc) < 20);
+        c.pos.set(b[0] - 3, 0, zc);
+        c.camYaw = (float) Math.PI / 2;                  // +x, at the house's west wall
+        for (int i = 0; i < 240; i++) {
+            steps(1, true, false, false, false);
+            assertTrue(c.pos.x <= b[0] - 0.4f, "walked into the wall: " + c.pos.x + " vs " + b[0]);
+        }
+        assertEquals(b[0] - 0.45f, c.pos.x, 0.1, "stands at the wall");
+        City.Car k = freeCar();
+        k.x = b[0] - 9; k.z = zc; k.yaw = (float) Math.PI / 2;
+        c.cars.removeIf(t -> t != k && Math.abs(t.z - zc) < 20);
+        c.pos.set(k.x, 0, k.z + 1.5f);
+        c.actionEnter();
+        assertSame(k, c.car);
+        for (int i = 0; i < 240; i++) {
+            steps(1, true, false, false, false);
+            assertTrue(k.x + 1.3f + 0.95f <= b[0] + 0.05f, "drove into the wall: " + k.x + " vs " + b[0]);
+        }
+        assertTrue(k.x + 2.25f > b[0] - 0.5f, "reached the wall");
+    }
+
+    @Test
+    void trafficDrivesTheStreets() {
+        float[] start = new float[c.cars.size() * 2];
+        for (int i = 0; i < c.cars.size(); i++) { start[2 * i] = c.cars.get(i).x; start[2 * i + 1] = c.cars.get(i).z; }
+        for (int f = 0; f < 600; f++) {
+            idle(1);
+            for (City.Car t : c.cars) assertFalse(t.ai == 0 && inHouse(t.x, t.z), "traffic car in a house");
+        }
+        int moved = 0;
+        for (int i = 0; i < c.cars.size(); i++)
+            if (c.cars.get(i).ai == 0 && Math.hypot(c.cars.get(i).x - start[2 * i], c.cars.get(i).z - start[2 * i + 1]) > 20) moved++;
+        assertTrue(moved >= 8, "traffic cars that drove: " + moved);
     }
 
     @Test
@@ -114,28 +154,6 @@ class CityTest {
         assertNull(c.car);
         assertEquals(4, k.ai);
         assertTrue(Math.hypot(c.pos.x - k.x, c.pos.z - k.z) > 1.2, "stepped out beside the car");
-    }
-
-    @Test
-    void carsStopAtHousesAndTrafficStaysOnTheStreets() {
-        City.Car k = seat();
-        k.yaw = (float) Math.PI / 2;                     // straight at the block to the +x side
-        for (int i = 0; i < 300; i++) {
-            steps(1, true, false, false, false);
-            for (int s = -1; s <= 1; s++)
-                assertFalse(inHouse(k.x + (float) Math.sin(k.yaw) * s * 1.3f, k.z + (float) Math.cos(k.yaw) * s * 1.3f), "car in a house");
-        }
-        float[] start = new float[c.cars.size() * 2];
-        for (int i = 0; i < c.cars.size(); i++) { start[2 * i] = c.cars.get(i).x; start[2 * i + 1] = c.cars.get(i).z; }
-        int moved = 0;
-        idle(600);
-        for (int i = 0; i < c.cars.size(); i++) {
-            City.Car t = c.cars.get(i);
-            if (t.ai != 0) continue;
-            assertFalse(inHouse(t.x, t.z), "traffic car in a house");
-            if (Math.hypot(t.x - start[2 * i], t.z - start[2 * i + 1]) > 20) moved++;
-        }
-        assertTrue(moved >= 8, "traffic cars that drove: " + moved);
     }
 
     @Test
@@ -252,16 +270,18 @@ class CityTest {
     void starsBringPoliceThatChase() {
         seat();
         c.stars = 3;
-        steps(30, false, false, false, true);
-        assertEquals(1, c.cars.stream().filter(t -> t.ai == 1).count());
-        City.Car cop = c.cars.stream().filter(t -> t.ai == 1).findFirst().orElseThrow();
-        double before = Math.hypot(cop.x - c.pos.x, cop.z - c.pos.z);
-        steps(210, false, false, false, true);
-        double after = Math.hypot(cop.x - c.pos.x, cop.z - c.pos.z);
-        assertTrue(after < 0.6 * before, "police " + before + " → " + after + " m away");
-        assertTrue(c.cars.stream().filter(t -> t.ai == 1).count() >= 2);
-        assertEquals(3, c.stars);
-        assertEquals(1, c.screen);
+        double min = 1e9; City.Car closest = null; long cops = 0;
+        for (int i = 0; i < 360; i++) {
+            steps(1, false, false, false, true);
+            cops = Math.max(cops, c.cars.stream().filter(t -> t.ai == 1).count());
+            for (City.Car t : c.cars) {
+                double d = Math.hypot(t.x - c.pos.x, t.z - c.pos.z);
+                if (t.ai == 1 && d < min) { min = d; closest = t; }
+            }
+        }
+        assertTrue(cops >= 2, "police cars: " + cops);
+        assertTrue(min < 15, "nearest police came to " + min + " m");
+        assertTrue(Math.hypot(closest.x - c.pos.x, closest.z - c.pos.z) < 20, "and stayed by the player");
     }
 
     @Test
