@@ -186,7 +186,7 @@ final class City {
         if (!fresh && started) { screen = 1; return; }
         cars.clear(); peds.clear(); dlg.clear(); cps.clear();
         stars = 0; mission = 0; money = 500; missionOn = false; armed = true; taxi = false; fare = 0;
-        taxiDone = 0; heatT = arrestT = crimeT = spawnT = 0; shake = 0; msgT = 0;
+        taxiDone = lastPay = cpi = rState = 0; heatT = arrestT = crimeT = spawnT = 0; shake = 0; msgT = 0;
         car = null;
         pos.set(69.5f, 0, 84); pyaw = (float) Math.PI; pvx = pvz = 0;
         // поток
