@@ -15,6 +15,14 @@ final class GameHarness {
     }
 
     static Vaibik start() {
+        Vaibik g = window();
+        g.W = 480; g.H = 270; g.fullscreen = false;
+        g.initGame();
+        return g;
+    }
+
+    /** A game with its 480×270 window and a current 3.3 core context, not started yet. */
+    static Vaibik window() {
         GLFWErrorCallback.createPrint(System.err).set();
         if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW (is DISPLAY set?)");
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
@@ -22,11 +30,9 @@ final class GameHarness {
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
         Vaibik g = new Vaibik();
-        g.W = 480; g.H = 270; g.fullscreen = false;
-        g.win = GLFW.glfwCreateWindow(g.W, g.H, "VAIBIK test", 0L, 0L);
+        g.win = GLFW.glfwCreateWindow(480, 270, "VAIBIK test", 0L, 0L);
         GLFW.glfwMakeContextCurrent(g.win);
         GL.createCapabilities();
-        g.initGame();
         return g;
     }
 

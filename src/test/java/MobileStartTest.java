@@ -1,22 +1,12 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
-import org.lwjgl.opengl.GL;
 
 /** The mobile start as a host makes it (MobileHost): startMobile, frames, a finger's tap. */
 class MobileStartTest {
     @Test
     void aTapOnTheSandboxTileOpensTheModePicker() {
-        GLFW.glfwInit();
-        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
-        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
-        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
-        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
-        Vaibik g = new Vaibik();
-        g.win = GLFW.glfwCreateWindow(480, 270, "VAIBIK test", 0L, 0L);
-        GLFW.glfwMakeContextCurrent(g.win);
-        GL.createCapabilities();
+        Vaibik g = GameHarness.window();
         g.startMobile(480, 270);
         g.seenVersion = "2.0";                         // no changelog over the menu
         assertTrue(g.mobile && g.touch);

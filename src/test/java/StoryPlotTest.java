@@ -17,7 +17,7 @@ class StoryPlotTest {
     }
 
     boolean advanced(int at) {
-        st.update(0.016f);
+        g.update(0.016f);
         readAll();
         return st.cur != at;
     }
@@ -29,7 +29,7 @@ class StoryPlotTest {
         readAll();
         if (g.inApt) g.exitApt();
         if (g.interior == 2) g.exitStairs();
-        g.craftActive = false; g.phoneOpen = false; g.shopUi = null; g.ride = 0;
+        g.pcOpen = false; g.phoneOpen = false; g.shopUi = null; g.ride = 0;
         for (Story.Enemy e : new ArrayList<>(st.enemies)) if (!e.ally) st.hurt(e, 1e6f);
         st.enemies.removeIf(e -> e.dieT >= 0);
         if (s.target != null) g.pos.set(s.target.x + 0.6f, 0, s.target.z + 0.6f);
@@ -38,9 +38,9 @@ class StoryPlotTest {
         if (st.interact()) { g.promptAction.run(); if (advanced(at)) return; }
         for (int k = 0; k < 3 && st.cur == at && st.has("job_courier") && st.cur == st.labels.get("night"); k++) {
             g.pos.set(g.world.doors.get(0).out);
-            st.interact(); g.promptAction.run();
+            if (st.order == null && st.interact()) g.promptAction.run();
             g.pos.set(st.order);
-            st.interact(); g.promptAction.run();
+            if (st.interact()) g.promptAction.run();
         }
         if (advanced(at)) return;
         Shop sh = g.shop;
@@ -64,7 +64,7 @@ class StoryPlotTest {
         g.phone.calling = -1; g.phoneOpen = false;
         g.enterApt();
         if (advanced(at)) return;
-        g.craftActive = true;
+        g.pcOpen = true;
         if (advanced(at)) return;
         fail("step " + at + " «" + s.goal + "» could not be done");
     }
