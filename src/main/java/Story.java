@@ -611,6 +611,7 @@ final class Story {
         owned = Integer.parseInt(p.getProperty(k + "owned", "1"));
         weapon = Integer.parseInt(p.getProperty(k + "weapon", "0"));
         hp = Float.parseFloat(p.getProperty(k + "hp", "" + maxHp));
+        if (hp <= 0) hp = maxHp;                         // сохранились в момент смерти
         deliveries = Integer.parseInt(p.getProperty(k + "deliveries", "0"));
     }
 
