@@ -218,13 +218,19 @@ class CityTest {
         assertEquals(GL_NO_ERROR, glGetError());
     }
 
-    @Test
-    void raceFromThePlazaCountsDownAfterTheBriefingAndPaysTheWinner() {
+    /** In a car at the plaza's start, as the cityrace scene puts it, with mission 2 started. */
+    City.Car raceAtThePlaza() {
         City.Car k = seat();
         c.mission = 2;
         k.x = City.PLAZA[0] * 56 + 28; k.z = City.PLAZA[1] * 56 + 8.6f;
         c.pos.set(k.x, 0, k.z);
         c.tryStartMission();
+        return k;
+    }
+
+    @Test
+    void raceFromThePlazaCountsDownAfterTheBriefingAndPaysTheWinner() {
+        City.Car k = raceAtThePlaza();
         assertTrue(c.missionOn);
         assertEquals(3, c.cars.stream().filter(t -> t.ai == 2).count());
         assertTrue(c.dialogOpen(), "briefing");
@@ -249,11 +255,7 @@ class CityTest {
 
     @Test
     void anOpponentFinishingFirstLosesTheRace() {
-        City.Car k = seat();
-        c.mission = 2;
-        k.x = City.PLAZA[0] * 56 + 28; k.z = City.PLAZA[1] * 56 + 8.6f;
-        c.pos.set(k.x, 0, k.z);
-        c.tryStartMission();
+        City.Car k = raceAtThePlaza();
         c.dlg.clear();
         idle(200);
         City.Car r = c.cars.stream().filter(t -> t.ai == 2).findFirst().orElseThrow();

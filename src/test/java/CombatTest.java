@@ -14,7 +14,6 @@ class CombatTest {
     void sandboxInTheYard() {
         g.shopUi = null;
         g.startMode(2, true);
-        st.set("ally_floppa");
         st.flags.remove("ally_floppa");               // no cat stealing the kills
         g.pos.set(2, 0, -11);
         g.yaw = 0;

@@ -97,7 +97,7 @@ class CoopTest {
         e.hp = 123;
         hs.boss = e;
         hs.dq.clear(); hs.di = 0;
-        hs.ask("Люба", "Выбирай").opt("Да", 1, null).opt("Нет", -1, null);
+        hs.say("Люба", "Выбирай").opt("Да", 1, null).opt("Нет", -1, null);
         gs.mode = 1;
         gs.applyWorld(payload(hs.netWorld(host.net.new Msg(Net.WORLD))));
         gs.applyState(payload(hs.netState(host.net.new Msg(Net.STATE))));
