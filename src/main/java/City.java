@@ -94,7 +94,7 @@ final class City {
     int station = -1;                    // 0 выкл, 1..7 — Synth.TRACKS; −1 — ещё не знаем
 
     // розыск
-    float heatT, arrestT, crimeT, spawnT, sirenT, engineT;
+    float heatT, arrestT, crimeT, spawnT, sirenT, engineT, shoveT;
     boolean seen;
 
     // миссии
@@ -255,7 +255,7 @@ final class City {
                 float mdx, float mdy, float sens, float tx, float tz, Synth ss) {
         if (ss != null) this.ss = ss;
         // таймеры идут на всех экранах
-        clock += dt; msgT -= dt; radioT -= dt; crimeT -= dt; shake = Math.max(0, shake - dt * 2);
+        clock += dt; msgT -= dt; radioT -= dt; crimeT -= dt; shoveT -= dt; shake = Math.max(0, shake - dt * 2);
         if (screen != 1 || !started) return;
         float k = 0.0022f * (0.3f + sens * 2.4f);
         camPitch = clamp(camPitch + mdy * k, -0.1f, 1.1f);
@@ -527,10 +527,11 @@ final class City {
                             Car other = a == car ? b : a;
                             shake = Math.min(1, impact / 20);
                             if (ss != null && crimeT < 1.5f) ss.crunch();
-                            // виноват тот, кто сам въехал быстрее
+                            // виноват тот, кто сам въехал быстрее; кого толкнули, тот не виноват и в следующем ударе
                             boolean mine = Math.abs(a == car ? van : vbn) > Math.abs(a == car ? vbn : van);
-                            if (mine && other.police) crime(1, "Таран полиции!");
-                            else if (mine && impact > 9 && other.ai != 2) crime(1, "Авария! Тебя ищут");
+                            if (!mine) shoveT = 0.6f;
+                            else if (shoveT <= 0 && other.police) crime(1, "Таран полиции!");
+                            else if (shoveT <= 0 && impact > 9 && other.ai != 2) crime(1, "Авария! Тебя ищут");
                         }
                     }
             }
@@ -625,12 +626,12 @@ final class City {
     }
 
     // ---------- миссии ----------
-    /** Starts mission `mission` when the player stands at its marker; the race also needs a car. */
+    /** Starts mission `mission` when the player stands at its marker; every mission after the first needs a car. */
     void tryStartMission() {
         if (missionOn || mission < 0 || mission >= M_NAME.length) return;
         float[] m = mStart[mission];
         if (dist(pos.x, pos.z, m[0], m[1]) > 6) return;
-        if (mission >= 2 && car == null) { toast("Для этой миссии нужна машина"); return; }
+        if (mission >= 1 && car == null) { toast("Для этой миссии нужна машина"); return; }
         missionOn = true; mT = 0; cpi = 0; cps.clear();
         for (String[] l : M_BRIEF[mission]) dlg.add(l);
         switch (mission) {
@@ -702,6 +703,7 @@ final class City {
         money += pay;
         String name = M_NAME[mission];
         endMission();
+        if (mission == M_NAME.length - 1) stars = 0;   // финал: погоня окончена
         mission++;
         if (mission < M_NAME.length) dlg.add(new String[]{"СМС", "Следующее дело: «" + M_NAME[mission] + "». Розовый маркер — на карте (M)."});
         result(true, mission >= M_NAME.length ? "РАЙОН 64 ПРОЙДЕН" : "МИССИЯ ПРОЙДЕНА", "«" + name + "» · +" + pay + " ₽");
@@ -780,7 +782,7 @@ final class City {
             pos.set(x, 0, z); pvx = pvz = 0; lookOff = 0;
             return;
         }
-        Car best = null; float bd = 2.8f;
+        Car best = null; float bd = 3.4f;
         for (Car c : cars) {
             if (c.ai == 2) continue;
             float fx = (float) Math.sin(c.yaw), fz = (float) Math.cos(c.yaw);
@@ -794,7 +796,7 @@ final class City {
         }
         if (best.police) crime(2, "Угон патрульной машины!");
         else if (best.ai == 0) crime(1, "Угон! Водитель убежал");
-        best.ai = 3; car = best;
+        best.ai = 3; car = best; armed = true;
         lookOff = 0;
         if (ss != null) ss.pop();
     }
@@ -1289,7 +1291,7 @@ final class City {
         for (Car c : cars) if (c.ai != 2 && dist(c.x, c.z, pos.x, pos.z) < 3.4f)
             return (touch ? "«Сесть»" : "F") + (c.ai == 4 ? " — сесть в машину" : " — угнать машину");
         if (!missionOn && mission < M_NAME.length && dist(pos.x, pos.z, mStart[mission][0], mStart[mission][1]) < 6)
-            return mission >= 2 ? "Нужна машина — подъезжай к маркеру" : (touch ? "«Сесть»" : "F") + " — начать миссию";
+            return mission >= 1 ? "Нужна машина — подъезжай к маркеру" : (touch ? "«Сесть»" : "F") + " — начать миссию";
         return null;
     }
 

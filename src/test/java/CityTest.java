@@ -320,6 +320,35 @@ class CityTest {
     }
 
     @Test
+    void aCarShovedIntoAnotherIsNotToBlame() {
+        seat();
+        c.cars.removeIf(k -> k != c.car);
+        c.peds.clear();
+        City.Car me = c.car, parked = new City.Car(), ram = new City.Car();
+        me.x = 2 * 56 + 30; me.z = 4 * 56 + 6; me.yaw = (float) Math.PI / 2; me.speed = 0;   // on an open road, facing +x
+        parked.ai = 4; parked.x = me.x + 4.3f; parked.z = me.z; parked.yaw = me.yaw;
+        ram.ai = 3; ram.x = me.x - 7; ram.z = me.z; ram.yaw = me.yaw; ram.speed = 22;        // coasts, no driver AI
+        c.cars.add(parked); c.cars.add(ram);
+        idle(40);
+        assertTrue(me.x > 2 * 56 + 31, "shoved");
+        assertEquals(0, c.stars);
+    }
+
+    @Test
+    void walkingToACarMissionAndTakingACarThereStartsIt() {
+        c.mission = 1;
+        float[] m = c.mStart[1];
+        c.pos.set(m[0], 0, m[1]);
+        idle(1);
+        assertFalse(c.missionOn, "the pastry run needs a car");
+        City.Car k = freeCar();
+        k.x = m[0] + 1.5f; k.z = m[1];
+        c.actionEnter();
+        idle(1);
+        assertTrue(c.missionOn);
+    }
+
+    @Test
     void taxiFarePaysOnArrival() {
         c.toggleTaxi();
         assertFalse(c.taxi, "no taxi on foot");
@@ -361,6 +390,20 @@ class CityTest {
         assertEquals(1, c.screen);
         assertTrue(c.dlg.get(0)[1].contains(City.M_NAME[1]), "next mission announced");
         assertTrue(c.objective().contains(City.M_NAME[1]));
+    }
+
+    @Test
+    void theLastMissionEndsTheChase() {
+        seat();
+        c.mission = 5;
+        c.pos.set(c.mStart[5][0], 0, c.mStart[5][1]);
+        c.car.x = c.pos.x; c.car.z = c.pos.z;
+        c.tryStartMission();
+        c.dlg.clear();
+        assertTrue(c.stars >= 2);
+        for (float[] t : c.cps.toArray(new float[0][])) { c.car.x = t[0]; c.car.z = t[1]; idle(2); }
+        assertEquals("РАЙОН 64 ПРОЙДЕН", c.resTitle);
+        assertEquals(0, c.stars);
     }
 
     @Test
