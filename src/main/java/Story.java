@@ -276,7 +276,7 @@ final class Story {
                     .opt("А пряники там дают?", 0, () -> say("Шлёпа", "Пряники дают в «Подтёрочке». Сначала дело."))
                     .opt("Отстань, кот", -1, () -> say("Шлёпа", "Коты не отстают. Коты ждут."));
         }).onStart(() -> say("Шлёпа", "Эй, ты! Подойди к подъезду, разговор есть."));
-        talk("Зайди к Бабушке с 1 этажа", "babushka", "t_babushka1", () -> {
+        talk("Поговори с Бабушкой у подъезда", "babushka", "t_babushka1", () -> {
             say("Бабушка с 1 этажа", "Внучек, по телевизору говорят, снег сегодня идёт снизу вверх.");
             say("Бабушка с 1 этажа", "Возьми чаю в термосе, на улице минус четырнадцать.")
                     .opt("Спасибо, бабуль!", 1, () -> tea += 2)
@@ -328,12 +328,12 @@ final class Story {
             dq.get(dq.size() - 1).then = () -> set("job_courier");
         });
         job("Загляни в Арсенал во дворе", arsenal, () -> "ARSENAL".equals(g.shopUi), null);
-        job("Погладь Шлёпу — ему тоже страшно", g.world.catSpot, () -> g.shop.pettedFloppa, () -> g.shop.pettedFloppa = false);
+        job("Погладь Шлёпу — ему тоже страшно", g.world.catSpot, () -> g.shop.pettedFloppa || g.shop.fedFloppa, () -> g.shop.pettedFloppa = g.shop.fedFloppa = false);
         job("Купи молоко «Волжское» для Любы", door, () -> count(10) > bagMark, () -> bagMark = count(10));
 
         bch = 3;   // Ночная смена
         label("night");
-        step("Ночная смена: 3 доставки от «Подтёрочки»", door, () -> deliveries >= 3).onStart(() -> { deliveries = 0; order = null; });
+        step("Ночная смена: 3 доставки от «Подтёрочки»", door, () -> deliveries >= 3);
         talk("Отчитайся Любе", "luba", "t_luba3", () -> {
             say("Люба", "Все заказы на месте! Бабушки довольны, а одна даже пирожок передала.");
             say("Люба", "Кстати, курьеры говорят: у ларьков крутятся люди в чёрном. Охрана какого-то Патрона.");
@@ -356,7 +356,7 @@ final class Story {
             say("Саня с района", "Красиво раскидал! Держи снежный пулемёт — сам собирал, из пылесоса.");
             gift(2);
         });
-        job("Найди вайб-кристалл в районе", null, () -> g.shop.crystals > bagMark, () -> bagMark = g.shop.crystals);
+        job("Найди вайб-кристалл в районе", null, () -> g.shop.crystals > bagMark || g.shop.crystals >= g.orbTaken.length, () -> bagMark = g.shop.crystals);
 
         bch = 5;   // Каток
         reach("Дойди до парка с катком", park, 12);
@@ -461,7 +461,7 @@ final class Story {
             say("Шлёпа", "Все разломы тянутся к одному. К нашему двору. Там будет King.");
             say("Шлёпа", "Сначала помоги Любе — у «Подтёрочки» опять трещит.");
         });
-        job("Купи чай в дорогу", arsenal, () -> tea > bagMark, () -> bagMark = tea);
+        job("Купи чай в дорогу в Арсенале", arsenal, () -> tea > bagMark, () -> bagMark = tea);
         job("Покорми Шлёпу кормом «Шлёпа Премиум»", g.world.catSpot, () -> g.shop.fedFloppa, () -> g.shop.fedFloppa = false);
         fight("Разлом у «Подтёрочки»: прогони мемов", shopRift, 0, 0, 1, 1, 0);
         close("Закрой разлом у «Подтёрочки»", shopRift, "rift_shop");
@@ -510,7 +510,7 @@ final class Story {
 
     /** Финал по вайбу, затем титры. */
     void finish() {
-        boolean good = vibe >= 10, bad = vibe < 0;
+        boolean good = vibe >= 18, bad = vibe < 9;
         ending = good ? "Вайб спасён" : bad ? "2026 уже близко" : "Зима продолжается";
         say("Шлёпа", "Двенадцать ударов. С Новым годом, человек.");
         if (good) say("Шлёпа", "Ты закрыл разломы добром. Мемы ушли домой, а двор остался нашим. Вайб спасён.");
@@ -536,6 +536,8 @@ final class Story {
     void newStory() {
         reset();
         mode = 1;
+        g.shop.money = 1500;                              // как у нового Shop: деньги песочницы сюда не идут
+        g.shop.bag.clear();
         begin();
     }
 
@@ -592,6 +594,9 @@ final class Story {
         p.setProperty("weapon", "" + weapon);
         p.setProperty("hp", "" + hp);
         p.setProperty("deliveries", "" + deliveries);
+        StringBuilder bag = new StringBuilder();
+        for (Map.Entry<Integer, Integer> e : g.shop.bag.entrySet()) bag.append(e.getKey()).append(':').append(e.getValue()).append(',');
+        p.setProperty("bag", bag.toString());
         boolean done = cur >= steps.size();
         int ch = steps.isEmpty() ? 0 : steps.get(Math.min(cur, steps.size() - 1)).ch;
         p.setProperty("done", "" + done);
@@ -613,6 +618,11 @@ final class Story {
         hp = Float.parseFloat(p.getProperty(k + "hp", "" + maxHp));
         if (hp <= 0) hp = maxHp;                         // сохранились в момент смерти
         deliveries = Integer.parseInt(p.getProperty(k + "deliveries", "0"));
+        g.shop.bag.clear();
+        for (String e : p.getProperty(k + "bag", "").split(",")) if (!e.isEmpty()) {
+            String[] kv = e.split(":");
+            g.shop.bag.put(Integer.parseInt(kv[0]), Integer.parseInt(kv[1]));
+        }
     }
 
     /**
@@ -650,14 +660,15 @@ final class Story {
         if (creditsT >= 0 && (creditsT += dt) > CREDITS_T) creditsT = -1;
         if (mode == 0) return;
         hurtT -= dt;
-        if (fx != null && (fxT -= dt) <= 0) fx = null;
         if (g.state != Vaibik.State.GAME) return;
+        if (fx != null && (fxT -= dt) <= 0) fx = null;
         if (deadT > 0 && (deadT -= dt) <= 0) respawn();
         if (fx != null && deadT <= 0) {
             hp = Math.min(maxHp, Math.max(1, hp + fx.regen * dt));
-            if (fx.dizzy > 0) { g.yaw += (float) Math.sin(g.time * 1.9f) * fx.dizzy * dt; g.pitch += (float) Math.cos(g.time * 2.6f) * fx.dizzy * dt * 0.3f; }
+            if (fx.dizzy > 0) { g.yaw += (float) Math.sin(g.time * 1.9f) * fx.dizzy * dt; g.pitch = Math.max(-1.45f, Math.min(1.45f, g.pitch + (float) Math.cos(g.time * 2.6f) * fx.dizzy * dt * 0.3f)); }
         }
         keepOutOfBooth();
+        if (g.touch && !g.mouseLocked()) fireHeld = false;   // отпущенный «Огонь» Ui видит только при захваченной мыши
         updateFire(dt);
         updateShots(dt);
         updateEnemies(dt);
@@ -725,7 +736,7 @@ final class Story {
 
     /** Разговор с персонажем: реплики текущего шага, если он про него, иначе что-нибудь своё. */
     void talkAt(String who) {
-        Step s = mode == 1 && cur < steps.size() ? curStep() : null;
+        Step s = mode == 1 && cur < steps.size() && !guest() ? curStep() : null;   // разговоры сюжета ведёт хост
         if (s != null && who.equals(s.who)) s.chat.run();
         else say(name(who), switch (who) {
             case "floppa" -> "Мрр. Чеши за ухом, пока мемы не видят.";
@@ -768,7 +779,7 @@ final class Story {
             g.promptAction = () -> talkAt("floppa");
             return true;
         }
-        if (mode == 1) for (String w : WHO) if (near(spot(w), 2.6f)) {
+        if (mode == 1 && !guest()) for (String w : WHO) if (near(spot(w), 2.6f)) {
             g.prompt = "Поговорить: " + name(w);
             g.promptAction = () -> talkAt(w);
             return true;
@@ -791,10 +802,6 @@ final class Story {
     boolean alive(Enemy e) { return e.dieT < 0; }
     /** Центр попадания врага. */
     Vector3f center(Enemy e) { return new Vector3f(e.pos.x, e.pos.y + E_H[e.type] * 0.55f, e.pos.z); }
-    Vector3f look() {
-        float cp = (float) Math.cos(g.pitch);
-        return new Vector3f((float) Math.sin(g.yaw) * cp, (float) Math.sin(g.pitch), (float) Math.cos(g.yaw) * cp);
-    }
     int hostiles() { int n = 0; for (Enemy e : enemies) if (!e.ally && alive(e)) n++; return n; }
 
     /** Враг появляется в мире и сразу стоит в enemies; ally — за игрока. */
@@ -869,10 +876,10 @@ final class Story {
 
     void updateFire(float dt) {
         fireCd -= dt;
-        if (!fireHeld || holstered || !canFireVisual() || fireCd > 0 || !owns(weapon) || dialogOpen()) return;
-        fireCd = W_COOL[weapon] * (fx != null ? fx.rate : 1);
+        if (!fireHeld || holstered || !canFireVisual() || fireCd > 0 || !owns(weapon) || dialogOpen() && !guest()) { fireCd = Math.max(fireCd, 0); return; }
+        fireCd += W_COOL[weapon] * (fx != null ? fx.rate : 1);
         float dmg = W_DMG[weapon] * (fx != null ? fx.dmg : 1), spread = W_SPREAD[weapon] * (fx != null ? fx.spread : 1);
-        Vector3f dir = look().add((rnd.nextFloat() - .5f) * spread * 2, (rnd.nextFloat() - .5f) * spread * 2, (rnd.nextFloat() - .5f) * spread * 2).normalize();
+        Vector3f dir = new Vector3f(g.camTarget).sub(g.camPos).normalize().add((rnd.nextFloat() - .5f) * spread * 2, (rnd.nextFloat() - .5f) * spread * 2, (rnd.nextFloat() - .5f) * spread * 2).normalize();
         Vector3f from = new Vector3f(g.camPos).add(dir.x * 0.6f, dir.y * 0.6f - 0.15f, dir.z * 0.6f);
         if (weapon == 4) { beam(from, dir, dmg); return; }
         Shot s = new Shot();
@@ -907,10 +914,15 @@ final class Story {
         if (g.net.playing) g.net.room("x", g.net.new Msg(Net.BEAM).v(from).v(p));
     }
 
-    /** Живой враг (или союзник при allies), в чью сферу попадает точка p с запасом r. */
+    /** Живой враг (или союзник при allies), в чью капсулу от ног до макушки попадает точка p с запасом r. */
     Enemy enemyAt(Vector3f p, float r, boolean allies) {
-        for (Enemy e : enemies)
-            if (alive(e) && e.ally == allies && center(e).distance(p) < E_R[e.type] + r) return e;
+        for (Enemy e : enemies) {
+            if (!alive(e) || e.ally != allies) continue;
+            Vector3f c = center(e);
+            float R = E_R[e.type];
+            if (E_H[e.type] > 0) c.y = Math.max(e.pos.y + R, Math.min(p.y, e.pos.y + E_H[e.type] - R));
+            if (c.distance(p) < R + r) return e;
+        }
         return null;
     }
 
@@ -920,22 +932,26 @@ final class Story {
             if ((s.ttl -= dt) <= 0) { shots.remove(i); continue; }
             if (s.visual || s.boom) continue;
             s.vel.y -= (s.w >= 0 ? W_GRAV[s.w] : 0) * dt;
-            s.pos.add(s.vel.x * dt, s.vel.y * dt, s.vel.z * dt);
-            boolean stop = s.pos.y < World.height(s.pos.x, s.pos.z) || s.pos.y < 1.1f && g.world.blocked(s.pos.x, s.pos.z, 0);
-            if (s.remote) { if (stop) shots.remove(i); continue; }   // чужой снаряд — только картинка
-            if (s.hostile) {
-                if (deadT <= 0 && canFireVisual() && s.pos.distance(g.pos.x, g.pos.y + 1.1f, g.pos.z) < 0.8f) { damagePlayer(s.dmg); stop = true; }
-                if (g.net.playing) for (Net.Remote r : g.net.remotes.values())
-                    if (r.outside() && r.hp > 0 && s.pos.distance(r.chest()) < 0.8f) { g.net.hurtRemote(r.uid, s.dmg); stop = true; }
-                Enemy a = enemyAt(s.pos, 0.25f, true);
-                if (a != null) { hurt(a, s.dmg); stop = true; }
-            } else {
-                Enemy e = enemyAt(s.pos, 0.25f, false);
-                if (e != null) { if (s.w != 5) hurt(e, s.dmg); stop = true; }
+            boolean stop = false;
+            // быстрый снаряд идёт шагами не длиннее 0.5 м, чтобы не проскочить цель
+            for (int k = 0, n = 1 + (int) (s.vel.length() * dt / 0.5f); k < n && !stop; k++) {
+                s.pos.add(s.vel.x * dt / n, s.vel.y * dt / n, s.vel.z * dt / n);
+                stop = s.pos.y < World.height(s.pos.x, s.pos.z) || s.pos.y < 1.1f && g.world.blocked(s.pos.x, s.pos.z, 0);
+                if (s.remote) continue;   // чужой снаряд — только картинка
+                if (s.hostile) {
+                    if (deadT <= 0 && canFireVisual() && s.pos.distance(g.pos.x, g.pos.y + 1.1f, g.pos.z) < 0.8f) { damagePlayer(s.dmg); stop = true; }
+                    if (g.net.playing) for (Net.Remote r : g.net.remotes.values())
+                        if (r.outside() && r.hp > 0 && s.pos.distance(r.chest()) < 0.8f) { g.net.hurtRemote(r.uid, s.dmg); stop = true; }
+                    Enemy a = enemyAt(s.pos, 0.25f, true);
+                    if (a != null) { hurt(a, s.dmg); stop = true; }
+                } else {
+                    Enemy e = enemyAt(s.pos, 0.25f, false);
+                    if (e != null) { if (s.w != 5) hurt(e, s.dmg); stop = true; }
+                }
             }
             if (!stop) continue;
             shots.remove(i);
-            if (s.w == 5) explode(s.pos, s.dmg);
+            if (s.w == 5 && !s.remote) explode(s.pos, s.dmg);
         }
     }
 
@@ -1106,16 +1122,20 @@ final class Story {
 
     /** Снюс из сумки: случайная карта SnusFx — разовые поля сразу, остальное на время. */
     void useSnus() {
-        if (mode == 0 || !g.shop.has(Shop.SNUS)) return;
+        if (mode == 0 || deadT > 0 || !g.shop.has(Shop.SNUS)) return;
         int n = g.shop.bag.get(Shop.SNUS) - 1;
         if (n <= 0) g.shop.bag.remove(Shop.SNUS); else g.shop.bag.put(Shop.SNUS, n);
         SnusFx c = SnusFx.roll(rnd);
         hp = Math.max(1, Math.min(maxHp, hp + c.hpNow));
-        if (c.money != 0) g.shop.earn(c.money, "снюс «" + c.name + "»");
+        if (c.money > 0) g.shop.earn(c.money, "снюс «" + c.name + "»");
+        else if (c.money < 0 && g.shop.money > 0) spend(Math.min(-c.money, g.shop.money), "снюс «" + c.name + "»");
         if (c.duration > 0) { fx = c; fxT = fxMax = c.duration; }
         g.ui.toast(c.name, c.desc());
         if (c.good) g.synth.chime(); else g.synth.hurt();
     }
+
+    /** Расход в истории банка так же, как у Shop: «−N ₽ · откуда». */
+    void spend(int price, String from) { g.shop.money -= price; g.shop.history.add(0, "−" + price + " ₽ · " + from); }
 
     float speedMul() { return mode != 0 && fx != null ? fx.speed : 1f; }
     float jumpMul() { return mode != 0 && fx != null ? fx.jump : 1f; }
@@ -1266,8 +1286,8 @@ final class Story {
             ui.text(d, name, x + 120 * S, ry + 34 * S, 20, 1, Color.WHITE);
             ui.text(d, info, x + 120 * S, ry + 58 * S, 14, 0, new Color(210, 200, 235));
             if (!ui.btn(d, x + w - 290 * S, ry + 14 * S, 240 * S, 48 * S, label, owns(i) || i == 6 ? 1 : 3, ok)) continue;
-            if (i == 6) { g.shop.earn(-price, "Арсенал · чай"); tea++; }
-            else if (!owns(i)) { g.shop.earn(-price, "Арсенал · " + WEAPONS[i]); owned |= 1 << i; weapon = i; holstered = false; }
+            if (i == 6) { spend(price, "Арсенал · чай"); tea++; }
+            else if (!owns(i)) { spend(price, "Арсенал · " + WEAPONS[i]); owned |= 1 << i; weapon = i; holstered = false; }
             else { weapon = i; holstered = false; }
             g.synth.coin();
         }

@@ -41,6 +41,24 @@ class CombatTest {
     }
 
     @Test
+    void shotsHitTheWholeBodyEvenAtALowFrameRate() {
+        Story.Enemy golda = st.spawn(3, new Vector3f(2, 0, 2), false);
+        assertSame(golda, st.enemyAt(new Vector3f(2, 4.0f, 2), 0.2f, false), "head");
+        assertSame(golda, st.enemyAt(new Vector3f(2, 0.3f, 2), 0.2f, false), "legs");
+        assertNull(st.enemyAt(new Vector3f(2, 4.8f, 2), 0.2f, false), "above her");
+        st.enemies.clear();
+        Story.Enemy e = st.spawn(0, new Vector3f(2, 0, 1), false);
+        e.passive = true;
+        Story.Shot s = new Story.Shot();               // an icicle at head height, 20 frames a second
+        s.pos.set(2, 1.4f, -11);
+        s.vel.set(0, 0, Story.W_SPEED[3]);
+        s.w = 3; s.ttl = 3; s.dmg = 1;
+        st.shots.add(s);
+        for (int i = 0; i < 10; i++) st.updateShots(0.05f);
+        assertTrue(e.hp < Story.E_HP[0], "hit");
+    }
+
+    @Test
     void anEnemyKillsThePlayerWhoRespawns() {
         st.spawn(1, new Vector3f(2, 0, -9.6f), false);
         st.hp = 10;

@@ -57,22 +57,28 @@ class StoryModesTest {
     }
 
     @Test
-    void savedStoryContinuesAtTheSameStepWithTheSameMoney() {
+    void savedStoryContinuesAtTheSameStepWithTheSameMoneyBagAndDeliveries() {
         g.startMode(1, true);
-        st.cur = 1; st.begin();
+        int night = st.labels.get("night");
+        st.cur = night; st.begin();
+        st.deliveries = 2;
         g.shop.money = 4321;
+        g.shop.bag.put(44, 1);                         // the garland, bought for a later step
         g.state = Vaibik.State.PAUSE;
         g.pauseAction(6);                              // «Сохранить игру»
         Story fresh = new Story(g);                    // as after a restart
         fresh.init();
         assertTrue(fresh.hasSave(1));
-        assertEquals(1, fresh.savedChapter());
+        assertEquals(st.steps.get(night).ch + 1, fresh.savedChapter());
         assertTrue(fresh.saveSummary(1).contains("4321"));
         g.shop.money = 0;
+        g.shop.bag.clear();
         fresh.continueStory();
         assertEquals(1, fresh.mode);
-        assertEquals(1, fresh.cur);
+        assertEquals(night, fresh.cur);
+        assertEquals(2, fresh.deliveries);
         assertEquals(4321, g.shop.money);
+        assertEquals(1, g.shop.bag.get(44));
     }
 
     @Test
@@ -94,6 +100,8 @@ class StoryModesTest {
         st.save();
         assertTrue(st.hasSave(2));
         assertFalse(st.hasSave(1));
+        g.startMode(1, true);
+        assertEquals(1500, g.shop.money, "a new story starts with a new wallet");
     }
 
     @Test

@@ -116,15 +116,15 @@ class StoryPlotTest {
     void theEndingFollowsVibe() {
         g.startMode(1, true);
         st.dq.clear(); st.di = 0;
-        st.vibe = 12;
+        st.vibe = 20;
         st.finish();
         assertEquals("Вайб спасён", st.ending);
         st.dq.clear(); st.di = 0;
-        st.vibe = -3;
+        st.vibe = 4;
         st.finish();
         assertEquals("2026 уже близко", st.ending);
         st.dq.clear(); st.di = 0;
-        st.vibe = 4;
+        st.vibe = 12;
         st.finish();
         assertEquals("Зима продолжается", st.ending);
     }
