@@ -47,6 +47,16 @@ class CityTest {
         return k;
     }
 
+    /** Starts mission m in a car at its marker, briefing read. */
+    void startInACar(int m) {
+        seat();
+        c.mission = m;
+        c.pos.set(c.mStart[m][0], 0, c.mStart[m][1]);
+        c.car.x = c.pos.x; c.car.z = c.pos.z;
+        c.tryStartMission();
+        c.dlg.clear();
+    }
+
     boolean inHouse(float x, float z) {
         for (float[] b : c.blds) if (x > b[0] && x < b[2] && z > b[1] && z < b[3]) return true;
         return false;
@@ -394,12 +404,7 @@ class CityTest {
 
     @Test
     void theLastMissionEndsTheChase() {
-        seat();
-        c.mission = 5;
-        c.pos.set(c.mStart[5][0], 0, c.mStart[5][1]);
-        c.car.x = c.pos.x; c.car.z = c.pos.z;
-        c.tryStartMission();
-        c.dlg.clear();
+        startInACar(5);
         assertTrue(c.stars >= 2);
         for (float[] t : c.cps.toArray(new float[0][])) { c.car.x = t[0]; c.car.z = t[1]; idle(2); }
         assertEquals("РАЙОН 64 ПРОЙДЕН", c.resTitle);
@@ -408,12 +413,7 @@ class CityTest {
 
     @Test
     void aTimedMissionFailsWhenTimeRunsOut() {
-        seat();
-        c.mission = 1;
-        c.pos.set(c.mStart[1][0], 0, c.mStart[1][1]);
-        c.car.x = c.pos.x; c.car.z = c.pos.z;
-        c.tryStartMission();
-        c.dlg.clear();
+        startInACar(1);
         idle(60 * 96);
         assertEquals(4, c.screen);
         assertFalse(c.resOk);
