@@ -1916,11 +1916,10 @@ public final class Vaibik {
         if (interior == 2 && inCabin()) pos.y = cabinY;
     }
 
-    void collideStair(Vector3f p) {
+    void collideStair(Vector3f p, boolean inCabin2) {
         float porchZ = 2600f;
         // дверь лифта открыта и кабина стоит на этом этаже
         boolean doorOpen = liftDoor > 0.8f && Math.abs(cabinY - stairFloor * 3f) < 0.05f;
-        boolean inCabin2 = inCabin();
         p.x = Math.max(-2.65f, Math.min(2.65f, p.x));
         p.z = Math.min(porchZ + 2.65f, p.z);
         if (p.z < porchZ - 2.65f) {
@@ -2469,11 +2468,12 @@ public final class Vaibik {
             vel.lerp(move, Math.min(1f, dt * (onGround ? (mag > 0 ? 8f : 10f) : 1.5f)));
         }
         Vector3f oldPos = new Vector3f(pos);
+        boolean wasInCabin = inCabin();
         pos.add(new Vector3f(vel).mul(dt));
         // Exactly one static collider runs: apartment, stairwell (interior 2) or the world; NPCs
         // only block outdoors.
         if (inApt) collideApt(pos);
-        else if (interior == 2) collideStair(pos);
+        else if (interior == 2) collideStair(pos, wasInCabin);
         else world.collide(pos, 0.35f, inside);
         if (!inside && !inApt) npc.collide(pos, 0.35f);
         for (Cat cc : floppas) {
