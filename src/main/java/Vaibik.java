@@ -2330,6 +2330,8 @@ public final class Vaibik {
             // Velocity is updated before angle (semi-implicit Euler), which keeps the pendulum
             // from gaining energy.
             s[3] += s[4] * dt;
+            // A swing pumped over the bar comes back to -π..π, so pumping still works after a loop.
+            s[3] = (float) Math.IEEEremainder(s[3], 2 * Math.PI);
             if (seated) {
                 float a = s[3];
                 // The eye hangs 0.71 units (L - 0.85) from the pivot along the chain, tracing the
