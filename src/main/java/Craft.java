@@ -229,6 +229,7 @@ final class Craft {
      */
     void set(int x, int y, int z, int id) {
         if (x < 0 || z < 0 || x >= SX || z >= SZ || y < 0 || y >= SY) return;
+        int old = w[ix(x, y, z)];
         w[ix(x, y, z)] = (byte) id;
         int cx = x / CS, cz = z / CS;
         dirty[cz * NCX + cx] = true;
@@ -239,8 +240,8 @@ final class Craft {
         if (x % CS == CS - 1 && cx < NCX - 1) dirty[cz * NCX + cx + 1] = true;
         if (z % CS == 0 && cz > 0) dirty[(cz - 1) * NCX + cx] = true;
         if (z % CS == CS - 1 && cz < NCZ - 1) dirty[(cz + 1) * NCX + cx] = true;
-        // Only a newly written light id flags the lamp list for a rescan in render.
-        if (id == TORCH || id == CRYSTAL || id == PORTAL) lightsDirty = true;
+        // Writing or removing a light id flags the lamp list for a rescan in render.
+        if (id == TORCH || id == CRYSTAL || id == PORTAL || old == TORCH || old == CRYSTAL || old == PORTAL) lightsDirty = true;
     }
 
     // ---------- gl ----------
@@ -694,9 +695,9 @@ final class Craft {
         vel.x += (move.x - vel.x) * Math.min(1, dt * ctrl); vel.z += (move.z - vel.z) * Math.min(1, dt * ctrl);
         // Gravity is 26 units/s², and the fall speed is capped at 40.
         vel.y -= g * dt; if (vel.y < -40) vel.y = -40;
+        boolean wasAirBefore = !onGround;
         if (jump && onGround) { vel.y = jumpV; onGround = false; }
         // single-axis move + collision
-        boolean wasAirBefore = !onGround;
         // onGround is cleared and set again only by a blocked downward move in this frame.
         onGround = false;
         // x, z and y are tried separately, so blocking on one axis still lets the player slide
@@ -1295,7 +1296,7 @@ final class Craft {
             float bw = 420 * S, bx = W / 2f - bw / 2f, by = H * 0.42f + i * 72 * S;
             if (ui.button(g, bx, by, bw, 58 * S, items[i], i == 0 ? 1 : 0)) {
                 String cmd = items[i];
-                if (cmd.equals("Продолжить мир")) screen = 1;
+                if (cmd.equals("Продолжить мир")) { if (health <= 0) respawn(); else screen = 1; }
                 // newWorld switches to the play screen itself.
                 if (cmd.equals("Новый мир")) newWorld();
                 if (cmd.equals("Как играть")) screen = 5;
