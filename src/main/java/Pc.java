@@ -297,9 +297,14 @@ final class Pc {
 
         // окна
         if (click) { Win top = topWinAt(ui.mx, ui.my); if (top != null && !startOpen) { wins.remove(top); wins.add(top); } }
+        // A click on the open start menu is kept from the windows under it and handed back to
+        // the menu after them.
+        boolean overMenu = startOpen && ui.hover(W / 2f - 320 * s, H - 750 * s, 640 * s, 690 * s), menuClick = ui.clicked;
+        if (overMenu) ui.clicked = false;
         // The loop runs over a copy because drawWin can remove a window when its close button is
         // pressed; minimized windows are not drawn and cannot be hit.
-        for (Win w : new ArrayList<>(wins)) { if (w.min) continue; drawWin(g2, ui, w, dt, click); }
+        for (Win w : new ArrayList<>(wins)) { if (w.min) continue; drawWin(g2, ui, w, dt, click && !overMenu); }
+        if (overMenu) ui.clicked = menuClick;
         // While ui.mDown holds, the dragged window follows the pointer with its grab offset kept,
         // and y is held at 0 or below so the title bar cannot leave the top of the screen;
         // releasing ends the drag.
