@@ -1396,7 +1396,7 @@ final class Ui {
         g.snowK = vals[5];
         // UI scale snaps to 0.05 and is applied only once dragging ends
         if (dragId != 106) g.uiScale = Math.round((0.8f + vals[6] * 0.8f) * 20) / 20f;
-        else pendingScale = 0.8f + vals[6] * 0.8f;
+        else if (mDown) pendingScale = 0.8f + vals[6] * 0.8f;
         if (button(c, px + pw / 2 - 130 * S, py + ph - 84 * S, 260 * S, 54 * S, "Готово", 1)) g.closeSettings();
     }
 

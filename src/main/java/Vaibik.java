@@ -1505,7 +1505,7 @@ public final class Vaibik {
             if (!firstMouse && ((craftActive && craft.screen == 1) || (cityActive && city.screen == 1))) {
                 craftDX += (float) (xpos - lastMx);
                 craftDY += (float) (ypos - lastMy);
-            } else if (!firstMouse && mouseLocked()) {
+            } else if (!firstMouse && !touch && mouseLocked()) {
                 // Radians per pixel grow linearly with sens; at the default 0.5 this is 0.0022 ×
                 // 1.5 = 0.0033.
                 final float rate = 0.0022f * (0.30f + sens * 2.40f);
@@ -1687,8 +1687,8 @@ public final class Vaibik {
 
     void menuAction(int item) {
         switch (item) {
-            case 0 -> ui.menuPick = 1;
-            case 1 -> ui.menuPick = 2;
+            case 0 -> { ui.menuPick = 1; ui.confirmNew = false; }
+            case 1 -> { ui.menuPick = 2; ui.confirmNew = false; }
             case 2 -> state = State.CHARSEL;
             case 3 -> ui.openServers();
             case 4 -> { settingsReturn = State.MENU; state = State.SETTINGS; }
