@@ -30,7 +30,7 @@ class CityTest {
         GameHarness.frames(g, 1);
     }
 
-    float s() { return Math.min(g.ui.fullS, g.ui.H * 0.97f / 1080); }
+    float s() { return GameHarness.scale(g, 1080); }
 
     City.Car freeCar() {
         City.Car best = null;

@@ -23,7 +23,7 @@ class CombatTest {
     /** A panel button's centre, laid out as the panels do under Ui.fit(designH). */
     void click(float designH, float panelW, float panelH, float bx, float by) {
         Ui u = g.ui;
-        float s = Math.min(u.H / 1080f * g.uiScale, u.H * 0.97f / designH);
+        float s = GameHarness.scale(g, designH);
         GameHarness.click(g, u.W / 2f - panelW * s / 2 + bx * s, u.H / 2f - panelH * s / 2 + by * s);
     }
 

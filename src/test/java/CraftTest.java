@@ -19,7 +19,7 @@ class CraftTest {
     /** A button's centre on a craft screen, with the scale Ui.fit(1080) gives. */
     void click(float y, float designY) {
         Ui u = g.ui;
-        GameHarness.click(g, u.W / 2f, u.H * y + designY * Math.min(u.fullS, u.H * 0.97f / 1080));
+        GameHarness.click(g, u.W / 2f, u.H * y + designY * GameHarness.scale(g, 1080));
     }
 
     @Test

@@ -36,6 +36,11 @@ final class GameHarness {
         return g;
     }
 
+    /** The scale S that Ui.fit(designH) gives the panels drawn under it. */
+    static float scale(Vaibik g, float designH) {
+        return Math.min(g.ui.H / 1080f * g.uiScale, g.ui.H * 0.97f / designH);
+    }
+
     /** A click (on release) at x, y in the next frame; no event polling, so the real pointer cannot move it. */
     static void click(Vaibik g, float x, float y) {
         g.ui.mx = x;

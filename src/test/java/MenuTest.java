@@ -13,7 +13,7 @@ class MenuTest {
         g.applyTestMode("settings");
         Ui u = g.ui;
         GameHarness.frames(g, 1);
-        float s = Math.min(u.fullS, u.H * 0.97f / 960), pw = 640 * s, px = u.W / 2f - pw / 2;
+        float s = GameHarness.scale(g, 960), pw = 640 * s, px = u.W / 2f - pw / 2;
         float y = u.H / 2f - 902 * s / 2 + 120 * s + 6 * 68 * s + 26 * s;   // slider row 6
         u.mx = px + 40 * s + 0.75f * (pw - 80 * s);
         u.my = y;
@@ -36,7 +36,7 @@ class MenuTest {
         g.seenVersion = "2.0";                         // a returning player: no changelog over the menu
         GameHarness.frames(g, 1);
         Ui u = g.ui;
-        float s = Math.min(u.fullS, u.H * 0.97f / 1000);
+        float s = GameHarness.scale(g, 1000);
         float newGameY = u.H / 2f - 470 * s / 2 + 256 * s + 33 * s;
         u.menuSel = 1;
         g.onKey(GLFW_KEY_ENTER);                       // ПЕСОЧНИЦА

@@ -12,7 +12,7 @@ class MobileStartTest {
         assertTrue(g.mobile && g.touch);
         g.frameTick();
         // the second tile of the mobile menu, laid out as Ui.menuMobile does under Ui.fit(760)
-        float s = Math.min(g.H / 1080f * g.uiScale, g.H * 0.97f / 760), m = 60 * s;
+        float s = GameHarness.scale(g, 760), m = 60 * s;
         float cw = Math.min(600 * s, (g.W - 2 * m - 24 * s) / 2);
         float x = m + cw + 24 * s + cw / 2, y = 64 * s + 160 * s + 54 * s;
         g.touchEvent(0, 7, x, y);

@@ -14,7 +14,7 @@ class PcTest {
         pc.startOpen = true;
         GameHarness.frames(g, 2);
         Ui u = g.ui;
-        float s = Math.min(u.fullS, u.H * 0.97f / 1080);
+        float s = GameHarness.scale(g, 1080);
         // tile 4 of the pinned grid, «Блокнот», as startMenu lays it out
         GameHarness.click(g, u.W / 2f - 320 * s + 40 * s + 4 * 94 * s + 44 * s, u.H - 750 * s + 124 * s + 42 * s);
         assertEquals(2, pc.wins.get(pc.wins.size() - 1).app);

@@ -10,7 +10,7 @@ class SlipsTest {
         GameHarness.frames(g, 2);
         Ui u = g.ui;
         // the launcher's icon grid as Phone.home lays it out under Ui.fit(880)
-        float s = Math.min(u.H / 1080f * g.uiScale, u.H * 0.97f / 880), w = 410 * s, h = 840 * s;
+        float s = GameHarness.scale(g, 880), w = 410 * s, h = 840 * s;
         float sx = u.W - w - 90 * s + 14 * s, sy = u.H / 2f - h / 2f + 14 * s, sw = w - 28 * s;
         float iz = 62 * s, gap = (sw - 4 * iz) / 5f;
         GameHarness.click(g, sx + gap + 2 * (iz + gap) + iz / 2, sy + 222 * s + iz / 2);
