@@ -549,7 +549,7 @@ final class World {
             for (int ti = 0; ti < 2; ti++) {
                 // Trees go 4 units behind the back fence. A blocked spot is skipped and not
                 // retried, so a plot may get zero, one or two trees.
-                float tx = hx + (rng.nextFloat() - 0.5f) * 20, tz = backZ + (front ? 4 : -4);
+                float tx = hx + (rng.nextFloat() - 0.5f) * 20, tz = backZ + (front ? -4 : 4);
                 if (blockedL(tx, tz, 2.0f)) continue;
                 if (rng.nextBoolean()) birch(b, tx, tz, 0.8f + rng.nextFloat() * 0.4f, rng);
                 else tree(b, tx, tz, 0.8f + rng.nextFloat() * 0.3f, rng);
@@ -683,9 +683,10 @@ final class World {
             b.color(red ? 0.62f : 0.88f, red ? 0.12f : 0.86f, red ? 0.10f : 0.84f).mat(5)
                     .cyl(new Matrix4f().translate(tx, 14 + l * 5, tz), 2.2f - l * 0.12f, 2.2f - (l + 1) * 0.12f, 5f, 16, false);
         }
-        // Beacons sit at heights 30, 40 and 50, offset 1.4 in x.
+        // Beacons sit at heights 30, 40 and 50 on the pipe's +x surface, whose radius narrows by
+        // 0.024 per unit of height above the roof.
         for (int l = 0; l < 3; l++) b.color(1.0f, 0.05f, 0.05f).em(9f).mat(0)
-                .sphere(new Matrix4f().translate(tx + 1.4f, 30 + l * 10, tz).scale(0.3f), 8, 6);
+                .sphere(new Matrix4f().translate(tx + 2.2f - (16 + l * 10) * 0.024f, 30 + l * 10, tz).scale(0.3f), 8, 6);
         b.em(0);
         mapRect(0, 30, 0, 70, 22, 0);
         // Covers all three garage rows as one full-size rectangle, 72 by 34, centred at z = -26.
@@ -773,7 +774,7 @@ final class World {
             b.color(0.86f, 0.9f, 1f).mat(1).box(new Matrix4f().translate(gx, 2.6f, gz).scale(3.4f, 0.22f, 6.1f));
         }
         addBox(new float[]{-37.649998f, 4, 0, 8.6f, 3.1f});
-        addBox(new float[]{25.35f, 4, 0, 8.6f, 3.1f});
+        addBox(new float[]{42.35f, 4, 0, 8.6f, 3.1f});
         // деревья
         for (int i = 0, k = 0; k < 400 && i < 20; k++) {
             float tx = (r.nextFloat() - 0.5f) * 90, tz = -22 + r.nextFloat() * 40;
@@ -1620,7 +1621,7 @@ final class World {
             for (int i = 0; i < steps; i++) {
                 float top = (i + 1) * 0.17f;
                 float tread = 0.3f;
-                b.color(0.5f, 0.48f, 0.46f).mat(5).box(new Matrix4f(m).translate(2.2f, top - 0.085f, -0.2f + i * tread)
+                b.color(0.5f, 0.48f, 0.46f).mat(5).box(new Matrix4f(m).translate(2.2f, top / 2, -0.2f + i * tread)
                     .scale(1.4f, top, tread));
             }
             // handrail
