@@ -464,9 +464,9 @@ final class Gl {
             float L = (float) Math.sqrt(hw * hw + h * h);
             // 左斜面法线
             float nx1 = h / L, ny1 = hw / L;
-            quad(new float[]{-hw, 0, hd}, new float[]{-hw, 0, -hd}, new float[]{0, h, -hd}, new float[]{0, h, hd}, -nx1, ny1, 0);
+            quad(new float[]{-hw, 0, hd}, new float[]{0, h, hd}, new float[]{0, h, -hd}, new float[]{-hw, 0, -hd}, -nx1, ny1, 0);
             // 右斜面法线
-            quad(new float[]{hw, 0, -hd}, new float[]{hw, 0, hd}, new float[]{0, h, hd}, new float[]{0, h, -hd}, nx1, ny1, 0);
+            quad(new float[]{hw, 0, -hd}, new float[]{0, h, -hd}, new float[]{0, h, hd}, new float[]{hw, 0, hd}, nx1, ny1, 0);
             // 侧三角 ×2
             int a = vert(-hw, 0, hd, 0, 0, 1), b = vert(hw, 0, hd, 0, 0, 1), c = vert(0, h, hd, 0, 0, 1);
             tri(a, b, c);

@@ -380,6 +380,7 @@ final class Synth implements Runnable {
             // Blocks until the line has room, which paces the loop to real time.
             line.write(buf, 0, buf.length);
         }
+        line.close();
     }
 
     private double noise() { return rnd.nextDouble()*2-1; }

@@ -2615,7 +2615,7 @@ public final class Vaibik {
         camPos.add((rnd.nextFloat() - 0.5f) * 0.006f, (rnd.nextFloat() - 0.5f) * 0.008f, 0);
       }
       // On the rink the walking bob is replaced by a slow 0.01 sway.
-      if (ride == 0 && !inside && World.onRink(pos.x, pos.z)) {
+      if (ride == 0 && !thirdPerson && !inside && World.onRink(pos.x, pos.z)) {
         camPos.y = pos.y + eye() + 0.05f + (float) Math.sin(time * 2.2) * 0.01f;
       }
       Vector3f look = new Vector3f((float) (Math.sin(yaw) * Math.cos(pitch)),
@@ -2699,8 +2699,9 @@ public final class Vaibik {
       // tw is the world size of one shadow texel; for example, with sz 34 and a 2048 map it is
       // 68/2048 ≈ 0.033.
       float tw = 2f * sz / sm.size;
-      // snap the light-space origin to whole shadow texels so the shadows do not shimmer
-      Vector3f lc = lv.transformPosition(new Vector3f(center));
+      // snap the light-space origin to whole shadow texels so the shadows do not shimmer: lc is
+      // the centre turned into light space about the world origin, without the eye offset
+      Vector3f lc = lv.transformDirection(new Vector3f(center));
       // Keeps only the fraction of a texel past the grid, and the ortho bounds are shifted by that
       // amount.
       lc.x -= (float) Math.floor(lc.x / tw) * tw;
@@ -2729,6 +2730,7 @@ public final class Vaibik {
     ms.bind();
     glClearColor(0, 0, 0, 1);
     glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
+    glEnable(GL_DEPTH_TEST);
     Vector3f fogCol = inside ? new Vector3f(0.25f, 0.25f, 0.26f) : new Vector3f(0.085f, 0.058f, 0.085f);
     // Holding 10 or more crystals adds a fixed 0.8 to the aurora strength.
     float aur = 0.12f + auroraBoost * 2.5f + (shop.crystals >= 10 ? 0.8f : 0f);
