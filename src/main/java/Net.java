@@ -155,8 +155,8 @@ final class Net {
     }
 
     private boolean open(int idx) {
+        Socket s = new Socket();
         try {
-            Socket s = new Socket();
             s.connect(new InetSocketAddress(BROKERS[idx][0], Integer.parseInt(BROKERS[idx][1])), 6000);
             s.setTcpNoDelay(true); s.setSoTimeout(15000);
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
@@ -176,7 +176,7 @@ final class Net {
             Thread wr = new Thread(() -> writer(s, os), "net-write"); wr.setDaemon(true); wr.start();
             subscribe(NS + "lobby/+");                 // список лобби увижу сразу
             return true;
-        } catch (Exception e) { return false; }
+        } catch (Exception e) { try { s.close(); } catch (IOException ignored) {} return false; }
     }
 
     // переключение на другой сервер (например у друга не подошёл)
@@ -221,19 +221,21 @@ final class Net {
                 }
                 // PUBACK / SUBACK / PINGRESP нам не нужны
             }
-        } catch (Exception e) { if (sock == s) { connected = false; status = "Связь с сервером потеряна"; } }
+        } catch (Exception e) { if (sock == s) { connected = false; status = "Связь с сервером потеряна"; } try { s.close(); } catch (IOException ignored) {} }
     }
 
     private void writer(Socket s, OutputStream os) {
         try {
             while (sock == s) {
                 byte[] out = outQ.poll(10, TimeUnit.SECONDS);
+                // a packet taken after a reconnect belongs to the new connection's writer
+                if (sock != s) { if (out != null) outQ.add(out); break; }
                 if (out == null) out = new byte[]{(byte) 0xC0, 0};          // PINGREQ — держим соединение живым
                 os.write(out);
                 byte[] more; while ((more = outQ.poll()) != null) os.write(more);
                 os.flush();
             }
-        } catch (Exception e) { if (sock == s) { connected = false; status = "Связь с сервером потеряна"; } }
+        } catch (Exception e) { if (sock == s) { connected = false; status = "Связь с сервером потеряна"; } try { s.close(); } catch (IOException ignored) {} }
     }
 
     // ==================== публикация / подписка ====================
@@ -398,6 +400,7 @@ final class Net {
                 boolean wasP = playing, wasC = client(); String why = status;
                 if (host() && playing) g.story.save();
                 role = 0; playing = false; lobbyId = null; members.clear(); remotes.clear();
+                waitSaveKey = null; saveWait = -1;
                 g.ui.toast("Игра с друзьями прервана", why);
                 if (wasP && wasC) g.leaveClientGame();
             }

@@ -79,6 +79,19 @@ class CoopTest {
         leave();
     }
 
+    @Test
+    void lobbiesAreListedAgainAfterSwitchingServer() throws InterruptedException {
+        Vaibik gu = guest();
+        host.net.connect(); gu.net.connect();
+        until(() -> host.net.connected && gu.net.connected);
+        gu.net.switchBroker();
+        until(() -> gu.net.connected);
+        host.net.createLobby(2, 2);
+        until(() -> gu.net.lobbies.containsKey(host.net.uid));
+        host.net.leaveLobby();
+        until(() -> !gu.net.lobbies.containsKey(host.net.uid));
+    }
+
     /** What Net.handle leaves for Story: the payload after the type and the sender. */
     static DataInputStream payload(Net.Msg m) throws Exception {
         DataInputStream d = new DataInputStream(new ByteArrayInputStream(m.bytes()));
