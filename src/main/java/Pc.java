@@ -107,7 +107,7 @@ final class Pc {
      * calcOp the pending operator (0 for none), and calcNew means the next digit replaces the
      * display instead of adding to it.
      */
-    String calc = "0"; double calcAcc; char calcOp = 0; boolean calcNew = true; String calcHist = "";
+    String calc = "0"; double calcAcc; char calcOp = 0; boolean calcNew = true, calcOpLast; String calcHist = "";
     /**
      * paint is the canvas, recreated whenever its size no longer fits; lastPX of -1 means no
      * stroke is in progress.
@@ -162,7 +162,7 @@ final class Pc {
         Win fw = focus(); if (startOpen) { if (!searchText.isEmpty()) searchText = searchText.substring(0, searchText.length() - 1); return; }
         if (fw == null) return;
         if (fw.app == 2 && notepad.length() > 0) notepad.setLength(notepad.length() - 1);
-        if (fw.app == 1 && !fw.query.isEmpty()) fw.query = fw.query.substring(0, fw.query.length() - 1);
+        if (fw.app == 1 && fw.page == 0 && !fw.query.isEmpty()) fw.query = fw.query.substring(0, fw.query.length() - 1);
         // For the calculator this sends the same key as the on-screen backspace button.
         if (fw.app == 3) calcKey("⌫");
     }
@@ -695,13 +695,16 @@ final class Pc {
      * operators fold the display into calcAcc through apply().
      */
     private void calcKey(String k) {
+        // An operator right after another one only replaces it.
+        boolean opLast = calcOpLast; calcOpLast = false;
         // The length check makes sure only one digit counts, and not a longer text that happens to
         // be part of the digit string. Example: display "0", keys 1 then 2 give "1", then "12";
         // after an operator calcNew is set, so the next digit starts a new number.
         if ("0123456789".contains(k) && k.length() == 1) { calc = calcNew || calc.equals("0") ? k : calc + k; calcNew = false; return; }
         switch (k) {
-            // Both ',' and a typed '.' add the comma decimal mark, and only once per number.
-            case ",": case ".": if (!calc.contains(",")) calc += ","; calcNew = false; break;
+            // Both ',' and a typed '.' add the comma decimal mark, and only once per number; a new
+            // number starts as "0,".
+            case ",": case ".": if (calcNew) calc = "0"; if (!calc.contains(",")) calc += ","; calcNew = false; break;
             case "C": calc = "0"; calcAcc = 0; calcOp = 0; calcHist = ""; calcNew = true; break;
             case "CE": calc = "0"; calcNew = true; break;
             // Backspace never leaves the display empty: one character left becomes "0".
@@ -718,7 +721,7 @@ final class Pc {
                 // First the pending operation is applied, then the new one is stored by its first
                 // char; every operator label is a single char. Example: 3 + 5 + gives calcAcc 8
                 // and the history "8 +".
-                apply(); calcOp = k.charAt(0); calcHist = fmt(calcAcc) + " " + k; calcNew = true; break;
+                if (!opLast) apply(); calcOp = k.charAt(0); calcHist = fmt(calcAcc) + " " + k; calcNew = true; calcOpLast = true; break;
             // The history line is built before apply() runs. Example: history "3 +", display "5"
             // gives "3 + 5 =" and a display of 8; clearing calcOp means the next operator starts
             // from the shown result.
@@ -745,7 +748,7 @@ final class Pc {
      * decimals and printed with a comma. For example 0.1 + 0.2 = 0.30000000000000004 turns into
      * 0,3.
      */
-    private static String fmt(double v) { if (Double.isNaN(v) || Double.isInfinite(v)) return "Деление на 0 невозможно"; if (v == Math.rint(v) && Math.abs(v) < 1e15) return String.valueOf((long) v); return String.valueOf(Math.round(v * 1e10) / 1e10).replace('.', ','); }
+    private static String fmt(double v) { if (Double.isNaN(v) || Double.isInfinite(v)) return "Деление на 0 невозможно"; if (v == Math.rint(v) && Math.abs(v) < 1e15) return String.valueOf((long) v); return String.valueOf(Math.rint(v * 1e10) / 1e10).replace('.', ','); }
 
     /**
      * Draws the history, the display and a 6×4 key grid that fills the window, and sends clicked

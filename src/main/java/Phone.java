@@ -1884,7 +1884,7 @@ final class Phone {
       ty -= 46 * s;
     }
     // canned reply after a short delay
-    if (replyT > 0) { replyT -= dt; if (replyT <= 0) { ch.add(new String[]{"0", REPLIES[chat][new Random().nextInt(4)]}); u.g.synth.pop(); } else u.text(g, "печатает...", x + 18 * s, y + h - 132 * s, 12, Font.ITALIC, new Color(170, 180, 190)); }
+    if (replyT > 0) { replyT -= dt; if (replyT <= 0) { chats[replyChat].add(new String[]{"0", REPLIES[replyChat][new Random().nextInt(4)]}); u.g.synth.pop(); } else if (chat == replyChat) u.text(g, "печатает...", x + 18 * s, y + h - 132 * s, 12, Font.ITALIC, new Color(170, 180, 190)); }
     // reply buttons
     for (int i = 0; i < MY.length; i++) {
       // i%3 picks the column and i/3 the row, so the five buttons form a row of three and a row of
@@ -1893,15 +1893,15 @@ final class Phone {
       if (u.button(g, bx, by, (w - 20 * s) / 3f - 6 * s, 36 * s, MY[i].replace(" 👍", ""), 0)) {
         // Pressing again before the reply arrives restarts the 1.2 s timer, so one reply still
         // follows.
-        ch.add(new String[]{"1", MY[i].replace(" 👍", "")}); replyT = 1.2f;
+        ch.add(new String[]{"1", MY[i].replace(" 👍", "")}); replyT = 1.2f; replyChat = chat;
       }
     }
   }
   /**
    * Counts down by dt only while an open chat is drawn; when it drops to zero or below, one of the
-   * contact's four replies is appended at random.
+   * contact's four replies is appended at random to replyChat, the chat it answers.
    */
-  float replyT;
+  float replyT; int replyChat;
   static final String[] TAXI = {"Домой (двор на Чапаева)", "«Подтёрочка»", "Каток в парке", "Ёлка на площади", "Набережная Волги", "Храм", "Рынок", "Школа № 13"};
   /**
    * TAXI_P[i] is the x,z destination of TAXI[i]; the two arrays are parallel.
@@ -2061,7 +2061,7 @@ final class Phone {
     }
 
     // === Калькулятор ===
-    String cDisp = "0"; double cAcc; char cOp; boolean cNew = true;
+    String cDisp = "0"; double cAcc; char cOp; boolean cNew = true, cOpLast;
 
     private void calcApp(Graphics2D g, Ui ui, float x, float y, float w, float h) {
         float k = ui.S; g.setColor(Color.BLACK); g.fill(new Rectangle2D.Float(x, y, w, h));
@@ -2083,6 +2083,8 @@ final class Phone {
     }
 
     private void cKey(String s) {
+        // An operator right after another one only replaces it.
+        boolean opLast = cOpLast; cOpLast = false;
         // A digit starts a new number after an operator, after "=" or over a lone "0", and
         // otherwise appends.
         if (s.length() == 1 && Character.isDigit(s.charAt(0))) { cDisp = cNew || cDisp.equals("0") ? s : cDisp + s; cNew = false; return; }
@@ -2093,18 +2095,18 @@ final class Phone {
             // Works only on the text, so "0" becomes "-0".
             case "±" -> cDisp = cDisp.startsWith("-") ? cDisp.substring(1) : "-" + cDisp;
             case "%" -> { cDisp = fmtN(v / 100); cNew = true; }
-            case "," -> { if (!cDisp.contains(",")) cDisp += ","; cNew = false; }
+            case "," -> { if (cNew) cDisp = "0"; if (!cDisp.contains(",")) cDisp += ","; cNew = false; }
             default -> {   // операции и =
                 // Applies the pending operator left to right, with no precedence. For 2 + 3 × 4 =,
                 // "+" stores 2, "×" gives 5, and "=" gives 20.
-                if (cOp != 0) switch (cOp) {
+                if (cOp != 0 && !(opLast && !s.equals("="))) switch (cOp) {
                     case '+' -> cAcc += v; case '−' -> cAcc -= v; case '×' -> cAcc *= v;
                     // Division by zero yields NaN, which fmtN shows as the error text.
                     case '÷' -> cAcc = v == 0 ? Double.NaN : cAcc / v;
-                } else cAcc = v;
+                } else if (cOp == 0) cAcc = v;
                 // "=" clears the pending operator, so the next operator starts from the shown
                 // value.
-                cOp = s.equals("=") ? 0 : s.charAt(0); cDisp = fmtN(cAcc); cNew = true;
+                cOp = s.equals("=") ? 0 : s.charAt(0); cDisp = fmtN(cAcc); cNew = true; cOpLast = true;
             }
         }
     }
@@ -2114,7 +2116,7 @@ final class Phone {
         // Whole values under 1e12 print without a fraction, so 20.0 prints as 20.
         if (v == Math.rint(v) && Math.abs(v) < 1e12) return String.valueOf((long) v);
         // Rounds to 8 decimals with a comma separator: 0.1 + 0.2 prints as 0,3.
-        return String.valueOf(Math.round(v * 1e8) / 1e8).replace('.', ',');
+        return String.valueOf(Math.rint(v * 1e8) / 1e8).replace('.', ',');
     }
 
     // === Змейка ===

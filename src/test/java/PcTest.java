@@ -21,4 +21,16 @@ class PcTest {
         assertFalse(pc.startOpen);
         assertEquals("0", pc.calc);
     }
+
+    @Test
+    void theCalculatorStartsANewNumberAtTheCommaAndShowsBigResults() {
+        Pc pc = GameHarness.game().pc;
+        pc.startOpen = false;
+        pc.wins.clear();
+        pc.open(3);
+        for (char c : "2+,5=".toCharArray()) pc.onChar(c);
+        assertEquals("2,5", pc.calc);
+        for (char c : "99999999*99999999=".toCharArray()) pc.onChar(c);
+        assertEquals(99999999.0 * 99999999.0, Double.parseDouble(pc.calc.replace(',', '.')), 1e3);
+    }
 }
