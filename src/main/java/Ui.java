@@ -407,7 +407,7 @@ final class Ui {
             // The close button sits in the bottom-left corner, 40 design px in from the left and
             // bottom edges.
             float cw = 340 * S, ch = 92 * S, cx = 40 * S, cy = H - ch - 40 * S;
-            String next = g.phoneOpen ? "Убрать телефон" : "Закрыть плеер";
+            String next = g.playerOpen ? "Закрыть плеер" : "Убрать телефон";
             if (button(gfx, cx, cy, cw, ch, next, 2)) {
                 // If both overlays are open, one press closes the player first and a second press
                 // closes the phone.
