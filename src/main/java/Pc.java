@@ -695,7 +695,6 @@ final class Pc {
      * operators fold the display into calcAcc through apply().
      */
     private void calcKey(String k) {
-        // An operator right after another one only replaces it.
         boolean opLast = calcOpLast; calcOpLast = false;
         // The length check makes sure only one digit counts, and not a longer text that happens to
         // be part of the digit string. Example: display "0", keys 1 then 2 give "1", then "12";
@@ -718,9 +717,10 @@ final class Pc {
             case "x²": setCalc(val() * val()); break;
             case "√": setCalc(Math.sqrt(val())); break;
             case "+": case "−": case "-": case "×": case "*": case "÷": case "/":
-                // First the pending operation is applied, then the new one is stored by its first
-                // char; every operator label is a single char. Example: 3 + 5 + gives calcAcc 8
-                // and the history "8 +".
+                // First the pending operation is applied (not when an operator was the last key,
+                // which this one only replaces), then the new one is stored by its first char;
+                // every operator label is a single char. Example: 3 + 5 + gives calcAcc 8 and the
+                // history "8 +".
                 if (!opLast) apply(); calcOp = k.charAt(0); calcHist = fmt(calcAcc) + " " + k; calcNew = true; calcOpLast = true; break;
             // The history line is built before apply() runs. Example: history "3 +", display "5"
             // gives "3 + 5 =" and a display of 8; clearing calcOp means the next operator starts
