@@ -317,7 +317,7 @@ public final class Vaibik {
 
     // HUD: uiTex — текстура интерфейса
     int uiTex = 0, atlasTex, trailTex;
-    java.awt.image.BufferedImage uiImg;
+    BufferedImage uiImg;
     int[] uiPix;
     IntBuffer uiBuf;
     static final int TRAIL_N = 8192;
@@ -403,16 +403,16 @@ public final class Vaibik {
         // returns without opening a window.
         System.setProperty("java.awt.headless", "true");
         if (args.length == 2 && args[0].equals("--icon")) {
-            java.awt.image.BufferedImage img =
-                    new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-            java.awt.Graphics2D g = img.createGraphics();
+            BufferedImage img =
+                    new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = img.createGraphics();
             Ui.hints(g);
             g.setPaint(new java.awt.GradientPaint(0, 0, new java.awt.Color(0x7B2CFF),
                     256, 256, new java.awt.Color(0x1A0B3A)));
             g.fill(new java.awt.geom.RoundRectangle2D.Float(0, 0, 256, 256, 70, 70));
             Ui.floppaFace(g, 128, 150, 70, 0);
             g.dispose();
-            try { javax.imageio.ImageIO.write(img, "png", new java.io.File(args[1])); }
+            try { ImageIO.write(img, "png", new File(args[1])); }
             catch (Exception e) { e.printStackTrace(); }
             return;
         }
@@ -1362,7 +1362,7 @@ public final class Vaibik {
         // A null pointer allocates storage without uploading data; it is reallocated at the new
         // size on every call.
         GL33C.glTexImage2D(GL33C.GL_TEXTURE_2D, 0, GL33C.GL_RGBA8, W, H, 0, GL33C.GL_BGRA,
-            GL33C.GL_UNSIGNED_INT_8_8_8_8_REV, (java.nio.IntBuffer) null);
+            GL33C.GL_UNSIGNED_INT_8_8_8_8_REV, (IntBuffer) null);
         // Nearest filtering keeps UI pixels one to one with the screen.
         GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MIN_FILTER, GL33C.GL_NEAREST);
         GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MAG_FILTER, GL33C.GL_NEAREST);
@@ -1727,9 +1727,9 @@ public final class Vaibik {
         // Solo progress is saved only if the game was not already a coop session.
         if (story.mode != 0 && story.coopKey == null) story.save();
         story.mode = 0; story.coopKey = factionKey;
-        java.util.Properties props = null;
+        Properties props = null;
         // Unparsable world text falls back to null props instead of aborting the host start.
-        if (propsText != null) { try { props = new java.util.Properties(); props.load(new java.io.StringReader(propsText)); }
+        if (propsText != null) { try { props = new Properties(); props.load(new java.io.StringReader(propsText)); }
             catch (Exception e) { props = null; } }
         state = State.GAME; firstMouse = true; ui.hintT = 0; phoneOpen = false; playerOpen = false;
         ui.menuPick = 0; shopUi = null; pcOpen = false; craftActive = false;
@@ -2926,7 +2926,7 @@ public final class Vaibik {
      * with zero in that slot.
      */
     void resetOverlays() {
-        java.util.Arrays.fill(ovl, 0f);
+        Arrays.fill(ovl, 0f);
         vigC[3] = 0f;
         gradC[3] = 0f;
         puffP[3] = 0f;
@@ -3008,7 +3008,7 @@ public final class Vaibik {
     final FrustumIntersection frustum = new FrustumIntersection();
 
     // общий обход для теней и основного рендера
-    void drawWorld(java.util.function.BiConsumer<Gl.Mesh, Matrix4f> f, boolean shadow) {
+    void drawWorld(BiConsumer<Gl.Mesh, Matrix4f> f, boolean shadow) {
         Matrix4f I = new Matrix4f();
         if (interior == 1) {
             f.accept(world.interior, I);
@@ -3092,7 +3092,7 @@ public final class Vaibik {
         }
     }
 
-    void drawTrees(World.Chunk ch, java.util.function.BiConsumer<Gl.Mesh, Matrix4f> f, boolean shadow, int q) {
+    void drawTrees(World.Chunk ch, BiConsumer<Gl.Mesh, Matrix4f> f, boolean shadow, int q) {
         float lim = shadow ? 42f : (q == 2 ? 260f : q == 1 ? 200f : 140f);
         for (World.TreeInst ti : ch.trees) {
             float dx = ti.x - camPos.x, dz = ti.z - camPos.z;
@@ -3112,7 +3112,7 @@ public final class Vaibik {
     }
 
     // модель игрока, вид зависит от выбранного персонажа
-    void drawPlayerModel(java.util.function.BiConsumer<Gl.Mesh, Matrix4f> f, Vector3f at, float yaw, float wph, float spd, float kZanoza) {
+    void drawPlayerModel(BiConsumer<Gl.Mesh, Matrix4f> f, Vector3f at, float yaw, float wph, float spd, float kZanoza) {
         if (charIdx == 4) {
             playerCat.pos.set(at);
             playerCat.yaw = yaw;
@@ -3130,7 +3130,7 @@ public final class Vaibik {
 
     BufferedImage readFrame() {
         int w = outW(), h = outH();
-        java.nio.ByteBuffer px = BufferUtils.createByteBuffer(w * h * 4);
+        ByteBuffer px = BufferUtils.createByteBuffer(w * h * 4);
         glBindFramebuffer(GL_FRAMEBUFFER, 0);
         glReadBuffer(GL_BACK);
         glPixelStorei(GL_PACK_ALIGNMENT, 4);
