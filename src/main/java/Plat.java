@@ -28,8 +28,8 @@ final class Plat {
     static boolean ssao() { return true; }
 
     static float uiScale() { return 1f; }
-    static java.io.File saveFile() { return new java.io.File(System.getProperty("user.home"), ".vaibik/story.sav"); }
-    static java.io.File pictures() { return new java.io.File(System.getProperty("user.home"), "Pictures/Vaibik"); }
+    static File saveFile() { return new File(System.getProperty("user.home"), ".vaibik/story.sav"); }
+    static File pictures() { return new File(System.getProperty("user.home"), "Pictures/Vaibik"); }
     static void quit() {}
 
     // UI texture upload through a pixel unpack buffer; falls back to a direct upload from buf
