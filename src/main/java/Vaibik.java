@@ -206,7 +206,7 @@ public final class Vaibik {
     float walkPhase;                   // фаза шага для анимации
 
     /** Посадить игрока в машину города с ai == 4 (последнюю найденную). */
-    void Car0() {
+    void enterFreeCar() {
         // The loop keeps overwriting `best`, so the last car with `ai == 4` wins. With none,
         // nothing happens. The city position is put 1.5 units along +x from the car before
         // `actionEnter` is called.
@@ -790,7 +790,7 @@ public final class Vaibik {
       if (!mode.equals("citymenu")) {
         city.startGame(true);
         city.dlg.clear();
-        if (mode.equals("citycar") || mode.equals("citycops") || mode.equals("cityrace")) Car0();
+        if (mode.equals("citycar") || mode.equals("citycops") || mode.equals("cityrace")) enterFreeCar();
         if (mode.equals("citycops")) {
           city.stars = 3;
           // 400 steps of 1/60 s is about 6.7 s of play, with the fourth flag true for the first 30

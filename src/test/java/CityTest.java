@@ -38,7 +38,7 @@ class CityTest {
         return best;
     }
 
-    /** Seats the player in the last free car, the way Vaibik.Car0 does. */
+    /** Seats the player in the last free car, the way Vaibik.enterFreeCar does. */
     City.Car seat() {
         City.Car k = freeCar();
         c.pos.set(k.x + 1.5f, 0, k.z);
