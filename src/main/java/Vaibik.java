@@ -3112,7 +3112,7 @@ public final class Vaibik {
     }
 
     // модель игрока, вид зависит от выбранного персонажа
-    void drawPlayerModel(BiConsumer<Gl.Mesh, Matrix4f> f, Vector3f at, float yaw, float wph, float spd, float kZanoza) {
+    void drawPlayerModel(BiConsumer<Gl.Mesh, Matrix4f> f, Vector3f at, float yaw, float wph, float spd, float browUp) {
         if (charIdx == 4) {
             playerCat.pos.set(at);
             playerCat.yaw = yaw;
@@ -3124,7 +3124,7 @@ public final class Vaibik {
         } else if (charIdx == 5) {
             npc.drawPlushAt(f, at, yaw, wph, spd);
         } else {
-            npc.drawCharacter(f, charIdx, at, yaw, wph, spd, kZanoza);
+            npc.drawCharacter(f, charIdx, at, yaw, wph, spd, browUp);
         }
     }
 
