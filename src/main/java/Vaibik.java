@@ -2873,7 +2873,7 @@ public final class Vaibik {
     }
   }
 
-    void renderPc(float partial) {
+    void renderPc(float dt) {
         // Order matters: the scene must be resolved into hdr before the bloom chain reads it. The
         // AO target is cleared to white rather than rendered, so finalPass samples a constant 1
         // from it here.
@@ -2905,7 +2905,7 @@ public final class Vaibik {
         ui.W = W;
         ui.H = H;
         resetOverlays();
-        ui.draw(g, partial);
+        ui.draw(g, dt);
         g.dispose();
         Plat.uploadUi(uiImg, uiPix, uiBuf, uiTex, W, H);
         cleanTouches();
