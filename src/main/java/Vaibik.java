@@ -1906,7 +1906,7 @@ public final class Vaibik {
         if (interior == 2 && inCabin()) pos.y = cabinY;
     }
 
-    void collideStair(Vector3f p, boolean inCabin2) {
+    void collideStair(Vector3f p, boolean wasInCabin) {
         float porchZ = 2600f;
         // дверь лифта открыта и кабина стоит на этом этаже
         boolean doorOpen = liftDoor > 0.8f && Math.abs(cabinY - stairFloor * 3f) < 0.05f;
@@ -1915,9 +1915,9 @@ public final class Vaibik {
         if (p.z < porchZ - 2.65f) {
             // Past the landing edge is the shaft, and passing it needs the door mostly open.
             // Otherwise the landing stops at the edge and the cabin holds you behind 3.1.
-            boolean exit = inCabin2 ? liftDoor > 0.8f : doorOpen;
-            if (!exit) p.z = inCabin2 ? Math.min(p.z, porchZ - 3.1f) : porchZ - 2.65f;
-            if (inCabin2 || exit) {
+            boolean exit = wasInCabin ? liftDoor > 0.8f : doorOpen;
+            if (!exit) p.z = wasInCabin ? Math.min(p.z, porchZ - 3.1f) : porchZ - 2.65f;
+            if (wasInCabin || exit) {
                 // The doorway part is narrower (0.4) than the cabin (0.5).
                 float half = p.z > porchZ - 3.05f ? 0.4f : 0.5f;
                 p.x = Math.max(-half, Math.min(half, p.x));
@@ -1927,7 +1927,7 @@ public final class Vaibik {
         if (p.x > 1.15f && p.z > porchZ - 0.55f && p.z < porchZ + 2.45f) p.x = 1.15f;
         // Stepping toward the landing sets the floor from the cabin height, so a cabinY of 12
         // gives floor 4.
-        if (inCabin2 && p.z > porchZ - 3.05f) stairFloor = Math.round(cabinY / 3f);
+        if (wasInCabin && p.z > porchZ - 3.05f) stairFloor = Math.round(cabinY / 3f);
     }
 
     void collideApt(Vector3f p) {
