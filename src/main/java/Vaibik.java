@@ -1316,15 +1316,14 @@ public final class Vaibik {
         GL33C.glGetError();
 
         // trail mask
-        final int TS = 8192;
         // 8192*8192 gives 67,108,864 bytes of direct memory.
-        trail = BufferUtils.createByteBuffer(TS * TS);
+        trail = BufferUtils.createByteBuffer(TRAIL_N * TRAIL_N);
         trailTex = GL33C.glGenTextures();
         GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, trailTex);
         // Rows are tightly packed bytes; this unpack alignment stays in effect for every later
         // texture upload.
         GL33C.glPixelStorei(GL33C.GL_UNPACK_ALIGNMENT, 1);
-        GL33C.glTexImage2D(GL33C.GL_TEXTURE_2D, 0, GL33C.GL_R8, TS, TS, 0, GL33C.GL_RED, GL33C.GL_UNSIGNED_BYTE, trail);
+        GL33C.glTexImage2D(GL33C.GL_TEXTURE_2D, 0, GL33C.GL_R8, TRAIL_N, TRAIL_N, 0, GL33C.GL_RED, GL33C.GL_UNSIGNED_BYTE, trail);
         GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MIN_FILTER, GL33C.GL_LINEAR);
         GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MAG_FILTER, GL33C.GL_LINEAR);
         GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_WRAP_S, GL33C.GL_CLAMP_TO_EDGE);
@@ -1430,15 +1429,15 @@ public final class Vaibik {
     void stamp(float x, float z, float r, float heightFactor) {
         // Maps world x from [-300, 300] to a texel column in [0, 8192); for example x = 0 gives
         // column 4096.
-        final int center  = (int) ((x / 600f + 0.5f) * 8192f);
-        final int centerZ  = (int) ((z / 600f + 0.5f) * 8192f);
-        final float radius    = r   / 600f * 8192f;
+        final int center  = (int) ((x / TRAIL_SIZE + 0.5f) * TRAIL_N);
+        final int centerZ  = (int) ((z / TRAIL_SIZE + 0.5f) * TRAIL_N);
+        final float radius    = r   / TRAIL_SIZE * TRAIL_N;
         // Half-size of the square to touch, stretched along z by heightFactor and padded by one
         // texel; for r = 1 and heightFactor = 2, radius ≈ 13.65 and r2c = ceil(27.3) + 1 = 29.
         final int r2c = (int) Math.ceil(radius * Math.max(1f, heightFactor)) + 1;
         // Skip stamps whose footprint would leave the texture
         if (center - r2c < 0 || centerZ - r2c < 0
-                || center + r2c >= 8192 || centerZ + r2c >= 8192) return;
+                || center + r2c >= TRAIL_N || centerZ + r2c >= TRAIL_N) return;
 
         // The bounds check above keeps every idx inside the 8192×8192 buffer, so no texel in this
         // square needs a clamp.
@@ -1448,7 +1447,7 @@ public final class Vaibik {
                 // heightFactor so the mark is taller than it is wide when heightFactor > 1.
                 final float d = (float) Math.sqrt(i * i + (j * j) / (heightFactor * heightFactor)) / radius;
                 if (d >= 1f) continue;
-                final int idx = (centerZ + j) * 8192 + center + i;
+                final int idx = (centerZ + j) * TRAIL_N + center + i;
                 final int cur = trail.get(idx) & 0xFF;
                 // Takes the max with the current texel so overlapping stamps never darken an
                 // older, stronger mark; intensity falls from 255 at the centre to 0 at the rim.
@@ -1461,10 +1460,10 @@ public final class Vaibik {
         glPixelStorei(GL_UNPACK_ALIGNMENT, 1);
         // With the row length set to the full texture width, GL steps through the buffer by 8192
         // bytes per row and reads the subregion in place.
-        glPixelStorei(GL_UNPACK_ROW_LENGTH, 8192);
+        glPixelStorei(GL_UNPACK_ROW_LENGTH, TRAIL_N);
         // The buffer position marks the subregion's top-left texel, where the upload starts
         // reading.
-        trail.position((centerZ - r2c) * 8192 + center - r2c);
+        trail.position((centerZ - r2c) * TRAIL_N + center - r2c);
         glTexSubImage2D(GL_TEXTURE_2D, 0, center - r2c, centerZ - r2c, 2 * r2c + 1, 2 * r2c + 1, GL_RED, GL_UNSIGNED_BYTE, trail);
         // Resetting the position and row length keeps later absolute indexing and other texture
         // uploads from inheriting these settings.
@@ -2765,7 +2764,7 @@ public final class Vaibik {
     scene.set("uShTexel", 1f / sm.size);
     scene.set("uScatter", inside ? 0f : 0.0045f);
     scene.set("uAmbK", 1.0f);
-    scene.set("uTrailInfo", 0f, 0f, 600f);
+    scene.set("uTrailInfo", 0f, 0f, TRAIL_SIZE);
     // Only the first nLights entries of the arrays are meaningful; the rest may hold data left
     // from earlier frames.
     scene.set("uNumL", nLights); scene.set3v("uLPos", lpos); scene.set3v("uLCol", lcol); scene.set1v("uLRad", lrad);
