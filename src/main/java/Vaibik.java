@@ -1429,15 +1429,15 @@ public final class Vaibik {
     void stamp(float x, float z, float r, float heightFactor) {
         // Maps world x from [-300, 300] to a texel column in [0, 8192); for example x = 0 gives
         // column 4096.
-        final int center  = (int) ((x / TRAIL_SIZE + 0.5f) * TRAIL_N);
+        final int centerX = (int) ((x / TRAIL_SIZE + 0.5f) * TRAIL_N);
         final int centerZ  = (int) ((z / TRAIL_SIZE + 0.5f) * TRAIL_N);
         final float radius    = r   / TRAIL_SIZE * TRAIL_N;
         // Half-size of the square to touch, stretched along z by heightFactor and padded by one
         // texel; for r = 1 and heightFactor = 2, radius ≈ 13.65 and r2c = ceil(27.3) + 1 = 29.
         final int r2c = (int) Math.ceil(radius * Math.max(1f, heightFactor)) + 1;
         // Skip stamps whose footprint would leave the texture
-        if (center - r2c < 0 || centerZ - r2c < 0
-                || center + r2c >= TRAIL_N || centerZ + r2c >= TRAIL_N) return;
+        if (centerX - r2c < 0 || centerZ - r2c < 0
+                || centerX + r2c >= TRAIL_N || centerZ + r2c >= TRAIL_N) return;
 
         // The bounds check above keeps every idx inside the 8192×8192 buffer, so no texel in this
         // square needs a clamp.
@@ -1447,7 +1447,7 @@ public final class Vaibik {
                 // heightFactor so the mark is taller than it is wide when heightFactor > 1.
                 final float d = (float) Math.sqrt(i * i + (j * j) / (heightFactor * heightFactor)) / radius;
                 if (d >= 1f) continue;
-                final int idx = (centerZ + j) * TRAIL_N + center + i;
+                final int idx = (centerZ + j) * TRAIL_N + centerX + i;
                 final int cur = trail.get(idx) & 0xFF;
                 // Takes the max with the current texel so overlapping stamps never darken an
                 // older, stronger mark; intensity falls from 255 at the centre to 0 at the rim.
@@ -1463,8 +1463,8 @@ public final class Vaibik {
         glPixelStorei(GL_UNPACK_ROW_LENGTH, TRAIL_N);
         // The buffer position marks the subregion's top-left texel, where the upload starts
         // reading.
-        trail.position((centerZ - r2c) * TRAIL_N + center - r2c);
-        glTexSubImage2D(GL_TEXTURE_2D, 0, center - r2c, centerZ - r2c, 2 * r2c + 1, 2 * r2c + 1, GL_RED, GL_UNSIGNED_BYTE, trail);
+        trail.position((centerZ - r2c) * TRAIL_N + centerX - r2c);
+        glTexSubImage2D(GL_TEXTURE_2D, 0, centerX - r2c, centerZ - r2c, 2 * r2c + 1, 2 * r2c + 1, GL_RED, GL_UNSIGNED_BYTE, trail);
         // Resetting the position and row length keeps later absolute indexing and other texture
         // uploads from inheriting these settings.
         trail.position(0);
