@@ -1608,9 +1608,9 @@ public final class Vaibik {
             if (key == GLFW_KEY_D || key == GLFW_KEY_RIGHT) phone.snakeTurn(1, 0);
         }
         if (state == State.CHARSEL) {
-            // Adding 6 − 1 before the modulo steps left with wrap-around, so index 0 becomes 5.
-            if (key == GLFW_KEY_LEFT || key == GLFW_KEY_A) { charIdx = (charIdx + 6 - 1) % 6; synth.click(); }
-            if (key == GLFW_KEY_RIGHT || key == GLFW_KEY_D) { charIdx = (charIdx + 1) % 6; synth.click(); if (charIdx == 2) synth.eyebrow(); if (charIdx == 4) synth.purr(); }
+            // Adding NCHAR − 1 before the modulo steps left with wrap-around, so index 0 becomes 5.
+            if (key == GLFW_KEY_LEFT || key == GLFW_KEY_A) { charIdx = (charIdx + NCHAR - 1) % NCHAR; synth.click(); }
+            if (key == GLFW_KEY_RIGHT || key == GLFW_KEY_D) { charIdx = (charIdx + 1) % NCHAR; synth.click(); if (charIdx == 2) synth.eyebrow(); if (charIdx == 4) synth.purr(); }
             if (key == GLFW_KEY_ENTER || key == GLFW_KEY_ESCAPE) { state = State.MENU; synth.click(); }
             return;
         }
