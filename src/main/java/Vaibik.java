@@ -704,7 +704,7 @@ public final class Vaibik {
     // pose.
     state = State.GAME;
     pos.set(2, 0, -6);
-    yaw = 3.1415927F;
+    yaw = (float) Math.PI;
     pitch = 0.05F;
     if (mode.equals("tour")) {
       // VAIBIK_POS must be "x,z,yaw,pitch". A missing variable throws NullPointerException, and
@@ -722,12 +722,12 @@ public final class Vaibik {
     if (mode.equals("shop")) {
       enterShop(0);
       pos.set(0, 0, 2004);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
       pitch = -0.1F;
     }
     if (mode.equals("park")) {
       pos.set(-102, 0, 26);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
     }
     if (mode.equals("tree")) {
       pos.set(0, 0, 88);
@@ -749,7 +749,7 @@ public final class Vaibik {
       }
       //next to the cat
       pos.set(2, 0, -6.6F);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
       pitch = -0.35F;
     }
     if (mode.equals("pccity")) {
@@ -847,7 +847,7 @@ public final class Vaibik {
     if (mode.equals("touch")) { //touch controls
       touch = true;
       pos.set(2, 0, -8);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
     }
     if (mode.equals("touchcraft")) {
       touch = true;
@@ -880,7 +880,7 @@ public final class Vaibik {
     }
     if (mode.equals("rock")) {    //first rock stopped at its start
       pos.set(-16, 0, -6);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
       pitch = 0.05F;
       Npc.Rock rk = npc.rocks.get(0);
       rk.s = 0;
@@ -893,7 +893,7 @@ public final class Vaibik {
     if (mode.equals("stair")) {
       enterStairs();
       pos.set(0.3F, 0, 2602);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
       pitch = 0.05F;
     }
     if (mode.equals("lift")) {
@@ -902,7 +902,7 @@ public final class Vaibik {
       liftDoor = 1;
       liftWait = 99;
       pos.set(0, 0, 2598.8F);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
     }
     if (mode.equals("apt")) {     //player's apartment
       enterApt();
@@ -923,19 +923,19 @@ public final class Vaibik {
     }
     if (mode.equals("church")) {
       pos.set(0, 0, -168);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
       pitch = 0.18F;
     }
     if (mode.equals("plush")) {    //first plush stopped at its start
       npc.plushes.get(0).s = 0;
       pos.set(-14, 0, -9.5F);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
       pitch = 0.18F;
       npc.plushes.get(0).speed = 0;
     }
     if (mode.equals("rink")) {
       pos.set(-102, 0, 8);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
       pitch = -0.05F;
     }
     if (mode.equals("swing")) {//ride the first swing
@@ -998,7 +998,7 @@ public final class Vaibik {
       story.dq.clear();
       story.di = 0;
       pos.set(story.rift0.x + 2, 0, story.rift0.z + 9);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
       pitch = 0.02F;
       story.chapterT = 99; //no title card over shots
     }
@@ -1008,7 +1008,7 @@ public final class Vaibik {
       story.dq.clear();
       story.di = 0;
       pos.set(world.catSpot.x, 0, world.catSpot.z + 2.2F);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
       story.talkAt("floppa");
       story.typeT = 99;       //first frame shows the full line
       story.chapterT = 99;
@@ -1129,7 +1129,7 @@ public final class Vaibik {
       shop.bag.put(Shop.SNUS, 3);
       touch = true;
       pos.set(2, 0, -8);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
       story.useSnus();
       // Sets the effect and both timers to 20 directly, after useSnus has run.
       story.fx = SnusFx.BAD.get(75);
@@ -1200,7 +1200,7 @@ public final class Vaibik {
       touch = true;
       story.newSandbox();
       pos.set(2, 0, -8);
-      yaw = 3.1415927F;
+      yaw = (float) Math.PI;
     }
   }
 
