@@ -1219,8 +1219,7 @@ public final class Vaibik {
         String sceneVs = "in vec3 aPos; in vec3 aNrm; in vec3 aCol; in float aEm; in float aMat;\nuniform mat4 uModel, uVP, uLightVP;\nout vec3 vW; out vec3 vN; out vec3 vC; out float vEm; out float vMat; out vec4 vSh;\ninvariant gl_Position;\nvoid main(){ vec4 w=uModel*vec4(aPos,1.); vW=w.xyz; vN=mat3(uModel)*aNrm; vC=aCol; vEm=aEm; vMat=aMat; vSh=uLightVP*w; gl_Position=uVP*w; }\n";
         // fullscreen triangle generated from gl_VertexID
         String quadVs = "out vec2 vUv; void main(){ vec2 p=vec2((gl_VertexID<<1)&2, gl_VertexID&2); vUv=p; gl_Position=vec4(p*2.-1.,1.,1.); }\n";
-        String fsF = Shaders.sceneFs(gfx);
-        scene   = new Gl.Shader(sceneVs,  fsF);
+        scene   = new Gl.Shader(sceneVs, Shaders.sceneFs(gfx));
         // The shadow pass only transforms positions by the light matrix, and its colour output is
         // constant because only the depth it writes matters.
         shadow  = new Gl.Shader("in vec3 aPos; uniform mat4 uModel, uLightVP; void main(){ gl_Position=uLightVP*uModel*vec4(aPos,1.); }\n",
