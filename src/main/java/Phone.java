@@ -26,7 +26,6 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
 import java.awt.geom.QuadCurve2D;
 import java.awt.geom.AffineTransform;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 import org.joml.Vector3f;
@@ -1663,7 +1662,7 @@ final class Phone {
             ui.textC(d, "Подтёрочка", p[0], p[1] + 4 * s, 9.5f, 1, Color.WHITE);
         }
         // киоски
-        for (Vector3fRef kk : kioskRefs(ui)) {
+        for (Vector3f kk : ui.g.world.kiosks) {
             float[] p = scr.apply(kk.x, kk.z);
             d.setColor(new Color(0xFFA020));
             d.fill(new Ellipse2D.Float(p[0] - 4 * s, p[1] - 4 * s, 8 * s, 8 * s));
@@ -1705,22 +1704,6 @@ final class Phone {
         d.setClip(clip0);
         header(d, ui, x, y, w, "Карта · Саратов", new Color(0x2BB673));
         ui.textC(d, ui.g.inside ? "Вы в «Подтёрочке»" : "колесо — масштаб · рыжие точки — Шлёпы · ромбы — кристаллы", x + w / 2, y + h - 40 * s, 11.5f, 0, new Color(60, 60, 70));
-    }
-
-    /** Точка на карте: координаты x и z. */
-    static final class Vector3fRef {
-        float x, z;
-
-        Vector3fRef(float x, float z) { this.x = x; this.z = z; }
-    }
-
-    /**
-     * Builds a fresh list of kiosk positions on every call, keeping only x and z.
-     */
-    private List<Vector3fRef> kioskRefs(Ui ui) {
-        List<Vector3fRef> list = new ArrayList<>();
-        for (Vector3f k : ui.g.world.kiosks) list.add(new Vector3fRef(k.x, k.z));
-        return list;
     }
 
     private void bag(Graphics2D d, Ui ui, float x, float y, float w, float h) {
