@@ -331,7 +331,7 @@ final class Phone {
 
     private void statusBar(Graphics2D g, Ui u, float sx, float sy, float sw, boolean dark) {
         float S = u.S;
-        java.time.LocalTime t = java.time.LocalTime.now();
+        LocalTime t = LocalTime.now();
         Color c = Color.WHITE;
         u.text(g, String.format("%02d:%02d", t.getHour(), t.getMinute()), sx + 34 * S, sy + 34 * S, 15, 1, c);
         u.textR(g, "4G", sx + sw - 70 * S, sy + 34 * S, 13, 1, c);
@@ -2016,7 +2016,7 @@ final class Phone {
         if (fs == null || fs.length == 0) { ui.wrap(g, "Пока нет фото. Открой «Камера» и сфотографируй двор — снимки появятся здесь.", x + 24 * k, y + 160 * k, w - 48 * k, 15, 0, Color.WHITE); return; }
         // Reverse order of the names, so the order only follows capture time if the names sort
         // that way.
-        java.util.Arrays.sort(fs, java.util.Collections.reverseOrder());    // свежее первым
+        java.util.Arrays.sort(fs, Collections.reverseOrder());    // свежее первым
         float s = (w - 8 * k) / 3;   // иконки 3×N квадратами
         // With 3 columns, the 15-file cap gives five rows; the index maps to column i % 3 and row
         // i / 3, so i = 7 goes to column 1, row 2.
