@@ -857,7 +857,6 @@ final class Phone {
         ui.textC(g, "+", cx, cy + 32 * s, 15, 1, Color.WHITE);
         float ly = cy + 76 * s;
         ui.icon(g, "heartF", cx, ly, 17 * s, v.liked ? new Color(0xFE2C55) : Color.WHITE);
-        if (!v.liked) { g.setColor(Color.WHITE); }
         Path2D hp = heart(cx, ly, 17 * s);
         g.setColor(v.liked ? new Color(0xFE2C55) : Color.WHITE);
         g.fill(hp);
@@ -1440,7 +1439,7 @@ final class Phone {
                     // Column heights are 5 to 8 blocks.
                     int col = 5 + rr.nextInt(4);
                     for (int j = 0; j < col; j++) {
-                        float bx = x + i * cell, by = y + h - (j + 1) * cell + (float) Math.sin(t + i) * 0;
+                        float bx = x + i * cell, by = y + h - (j + 1) * cell;
                         // The top block is pale, the next one brown and the rest grey; e.g. with
                         // col 5, j=4 is pale, j=3 brown and j=0..2 grey.
                         g.setColor(j == col - 1 ? new Color(0xEEF2FF) : j > col - 3 ? new Color(0x6B4B38) : new Color(0x7F8590));
