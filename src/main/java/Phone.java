@@ -610,11 +610,11 @@ final class Phone {
                 dragVt0 = Math.round(vt); dragDist = 0; dragVel = 0;
             }
             if (dragging && ui.mDown) {
-                float col = ui.my - dragY0;
+                float dy = ui.my - dragY0;
                 // One full page per vh pixels of finger travel, allowed to overshoot a quarter
-                // page past either end. With vh 800, dragVt0 2 and the finger moved up 200 px, col
+                // page past either end. With vh 800, dragVt0 2 and the finger moved up 200 px, dy
                 // is -200 and vt becomes 2.25.
-                vt = Math.max(-0.25f, Math.min(n - 0.75f, dragVt0 - col / vh));
+                vt = Math.max(-0.25f, Math.min(n - 0.75f, dragVt0 - dy / vh));
                 float v = (ui.my - dragLastY) / Math.max(dt, 0.001f);
                 // Velocity is smoothed with a 0.6/0.4 running average; the max with 0.001 guards
                 // against a zero dt.
@@ -622,7 +622,7 @@ final class Phone {
                 dragLastY = ui.my;
                 // Largest distance ever reached, so a drag that returns to its start is still not
                 // taken as a tap.
-                dragDist = Math.max(dragDist, Math.abs(col));
+                dragDist = Math.max(dragDist, Math.abs(dy));
                 vtTarget = vt;
             }
             if (dragging && !ui.mDown) {
@@ -1350,23 +1350,23 @@ final class Phone {
                 for (int i = 0; i < 3; i++) {
                     float px = x + w * (0.25f + i * 0.25f);
                     // Each dancer bobs up to 30*s. The arm swing runs at twice the bob rate.
-                    float bobby = (float) Math.abs(Math.sin(t * 4.3 + i)) * 30 * s;
+                    float bob = (float) Math.abs(Math.sin(t * 4.3 + i)) * 30 * s;
                     float arm = (float) Math.sin(t * 8.6 + i) * 0.9f;
                     Color col = new Color(Color.HSBtoRGB(0.75f + i * 0.1f, 0.6f, 0.95f));
                     g.setColor(col);
-                    g.fill(new RoundRectangle2D.Float(px - 16 * s, y + h * 0.75f - 120 * s - bobby, 32 * s, 60 * s, 14 * s, 14 * s));
+                    g.fill(new RoundRectangle2D.Float(px - 16 * s, y + h * 0.75f - 120 * s - bob, 32 * s, 60 * s, 14 * s, 14 * s));
                     g.setColor(new Color(0xF0D0B0));
-                    g.fill(new Ellipse2D.Float(px - 13 * s, y + h * 0.75f - 150 * s - bobby, 26 * s, 26 * s));
+                    g.fill(new Ellipse2D.Float(px - 13 * s, y + h * 0.75f - 150 * s - bob, 26 * s, 26 * s));
                     g.setColor(col);
                     g.setStroke(new BasicStroke(9 * s, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                     // sgn flips the vertical term, so when one arm rises by up to 36*s the other
                     // falls by the same amount.
                     for (int sgn = -1; sgn <= 1; sgn += 2)
-                        g.draw(new Line2D.Float(px + sgn * 14 * s, y + h * 0.75f - 110 * s - bobby,
-                                px + sgn * 40 * s, y + h * 0.75f - 110 * s - bobby - arm * sgn * 40 * s));
+                        g.draw(new Line2D.Float(px + sgn * 14 * s, y + h * 0.75f - 110 * s - bob,
+                                px + sgn * 40 * s, y + h * 0.75f - 110 * s - bob - arm * sgn * 40 * s));
                     g.setColor(new Color(20, 20, 40));
                     for (int sgn = -1; sgn <= 1; sgn += 2)
-                        g.draw(new Line2D.Float(px + sgn * 8 * s, y + h * 0.75f - 62 * s - bobby, px + sgn * 14 * s, y + h * 0.75f - bobby));
+                        g.draw(new Line2D.Float(px + sgn * 8 * s, y + h * 0.75f - 62 * s - bob, px + sgn * 14 * s, y + h * 0.75f - bob));
                     g.setStroke(new BasicStroke(1));
                 }
                 snow(g, x, y, w, h, t, r, s);
