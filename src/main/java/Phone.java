@@ -785,12 +785,12 @@ final class Phone {
                 ui.g.synth.track().artist + " — " + ui.g.synth.track().title, 0, 0, 8);
         v.shot = shot;
         v.seed = rnd.nextLong();
-        // rolled ranges 800..24799 and is shown as the view count; likes divide it by 6..13, e.g.
+        // The view count is 800..24799; likes divide it by 6..13, e.g.
         // 12000 / 8 = 1500 likes and 1500 / 25 = 60 comments.
-        int rolled = 800 + rnd.nextInt(24000);
-        int likes = rolled / (6 + rnd.nextInt(8));
+        int views = 800 + rnd.nextInt(24000);
+        int likes = views / (6 + rnd.nextInt(8));
         // The bonus raises the shown views and the payout only, since likes were already computed.
-        if (ui.g.inside) { rolled += 3000; }
+        if (ui.g.inside) { views += 3000; }
         v.likes = likes;
         v.comments = likes / 25;
         feed.add(0, v); // новое видео — сразу в ленту
@@ -798,11 +798,11 @@ final class Phone {
         vtTarget = 0;
         this.comments = false;
         // Payout grows with views: 12000 views earn 60 + 171 = 231.
-        int earn = 60 + rolled / 70;
-        ui.g.shop.earn(earn, "ВайбТок: видео, " + rolled + " просмотров");
+        int earn = 60 + views / 70;
+        ui.g.shop.earn(earn, "ВайбТок: видео, " + views + " просмотров");
         ui.g.shop.postedVideo = true;
         ui.g.synth.coin();
-        ui.toast("Видео опубликовано! " + rolled + " просмотров", "Монетизация ВайбТок: +" + earn + " ₽");
+        ui.toast("Видео опубликовано! " + views + " просмотров", "Монетизация ВайбТок: +" + earn + " ₽");
         postCd = 25f;
     }
 
