@@ -1,5 +1,5 @@
 /*
- * Holds the state of a simulated phone screen and has no behaviour of its own: fixed app names
+ * Draws a simulated phone screen with its apps and holds their state: fixed app names
  * with index-matched colour pairs, canned comment strings, a mutable feed of Video entries, and
  * the floats and flags for opening animation, feed swipe dragging, playback time and photos.
  */
