@@ -423,7 +423,7 @@ final class Pc {
      * title follows its page.
      */
     String title(Win w) { switch (w.app) {
-        case 0: case 8: case 9: return FOLDERS[w.folder][0] + "";
+        case 0: case 8: case 9: return FOLDERS[w.folder][0];
         case 1: return "Vaib Edge — " + (w.page == 0 ? "Новая вкладка" : (w.page == 1 ? "Поиск: " + w.query : "Новости Саратова"));
         case 2: return "Без имени — Блокнот";
         default: return APPS[w.app]; }
