@@ -286,7 +286,7 @@ final class Pc {
             boolean hov = ui.hover(ix, iy, iw, ih) && topWinAt(ui.mx, ui.my) == null && !startOpen;
             if (hov) { g2.setColor(new Color(255, 255, 255, 40)); g2.fill(new RoundRectangle2D.Float(ix, iy, iw, ih, 6 * s, 6 * s)); }
             appIcon(g2, deskIcons[i], ix + iw / 2f, iy + 30 * s, 22 * s);
-            wrapC(g2, ui, APPS[deskIcons[i]], ix + iw / 2f, iy + 70 * s, 12);
+            shadowTextC(g2, ui, APPS[deskIcons[i]], ix + iw / 2f, iy + 70 * s, 12);
             if (hov && ui.clicked) { ui.clicked = false;
                 // Two clicks on the same icon within 0.45 open its app. lastClickIcon is then
                 // reset to -1, so a third quick click starts a new pair instead of opening the app
@@ -1117,7 +1117,7 @@ final class Pc {
      * Draws a centred label with a dark copy 1 pixel down and right, so white text stays readable
      * on light parts of the wallpaper.
      */
-    private void wrapC(Graphics2D g2, Ui ui, String t, float cx, float cy, float size) {
+    private void shadowTextC(Graphics2D g2, Ui ui, String t, float cx, float cy, float size) {
         g2.setFont(ui.font(size * ui.S, 0)); FontMetrics fm = g2.getFontMetrics();
         g2.setColor(new Color(0, 0, 0, 160)); g2.drawString(t, cx - fm.stringWidth(t) / 2f + 1, cy + 1);
         g2.setColor(Color.WHITE); g2.drawString(t, cx - fm.stringWidth(t) / 2f, cy);
