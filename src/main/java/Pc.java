@@ -818,7 +818,7 @@ final class Pc {
             ui.text(g2, "Цвет акцента", hx, py + 96 * s, 14, 1, fg());
             // Accent squares sit 48 units apart; the chosen one gets a frame 3 units outside it in
             // the text colour.
-            for (int i = 0; i < ACCENTS.length; i++) { float ax = hx + i * 48 * s, az = py + 110 * s; g2.setColor(ACCENTS[i]); g2.fill(new RoundRectangle2D.Float(ax, az, 40 * s, 40 * s, 6 * s, 6 * s)); if (i == accent) { g2.setColor(fg()); g2.setStroke(new BasicStroke(2 * s)); g2.draw(new RoundRectangle2D.Float(ax - 3 * s, az - 3 * s, 46 * s, 46 * s, 8 * s, 8 * s)); g2.setStroke(new BasicStroke(1)); } if (focused && ui.hit(ax, az, 40 * s, 40 * s)) { ui.clicked = false; accent = i; } }
+            for (int i = 0; i < ACCENTS.length; i++) { float ax = hx + i * 48 * s, ay = py + 110 * s; g2.setColor(ACCENTS[i]); g2.fill(new RoundRectangle2D.Float(ax, ay, 40 * s, 40 * s, 6 * s, 6 * s)); if (i == accent) { g2.setColor(fg()); g2.setStroke(new BasicStroke(2 * s)); g2.draw(new RoundRectangle2D.Float(ax - 3 * s, ay - 3 * s, 46 * s, 46 * s, 8 * s, 8 * s)); g2.setStroke(new BasicStroke(1)); } if (focused && ui.hit(ax, ay, 40 * s, 40 * s)) { ui.clicked = false; accent = i; } }
             ui.text(g2, "Фон рабочего стола", hx, py + 186 * s, 14, 1, fg());
             // Thumbnails are rebuilt with makeWall at 276×160 on every frame this page is shown,
             // then drawn scaled to 138×80 units.
@@ -839,7 +839,7 @@ final class Pc {
             // Placeholder pages show five rows with switches; even rows are drawn on (accent fill,
             // knob at the right, 23 units in) and odd rows off (knob 3 units in). These switches
             // do not react to clicks.
-            for (int i = 0; i < 5; i++) { float iy = py + i * 64 * s; g2.setColor(bg2()); g2.fill(new RoundRectangle2D.Float(hx, iy, cw - 300 * s, 56 * s, 6 * s, 6 * s)); ui.text(g2, menu[settingsPage] + " · параметр " + (i + 1), hx + 16 * s, iy + 33 * s, 13.5f, 0, fg()); float tx = hx + cw - 360 * s, tyz = iy + 18 * s; g2.setColor(i % 2 == 0 ? ACCENTS[accent] : fg2()); g2.fill(new RoundRectangle2D.Float(tx, tyz, 40 * s, 20 * s, 20 * s, 20 * s)); g2.setColor(i % 2 == 0 ? Color.BLACK : bg()); g2.fill(new Ellipse2D.Float(tx + (i % 2 == 0 ? 23 : 3) * s, tyz + 3 * s, 14 * s, 14 * s)); }
+            for (int i = 0; i < 5; i++) { float iy = py + i * 64 * s; g2.setColor(bg2()); g2.fill(new RoundRectangle2D.Float(hx, iy, cw - 300 * s, 56 * s, 6 * s, 6 * s)); ui.text(g2, menu[settingsPage] + " · параметр " + (i + 1), hx + 16 * s, iy + 33 * s, 13.5f, 0, fg()); float tx = hx + cw - 360 * s, ty = iy + 18 * s; g2.setColor(i % 2 == 0 ? ACCENTS[accent] : fg2()); g2.fill(new RoundRectangle2D.Float(tx, ty, 40 * s, 20 * s, 20 * s, 20 * s)); g2.setColor(i % 2 == 0 ? Color.BLACK : bg()); g2.fill(new Ellipse2D.Float(tx + (i % 2 == 0 ? 23 : 3) * s, ty + 3 * s, 14 * s, 14 * s)); }
         }
     }
 
