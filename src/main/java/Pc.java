@@ -311,17 +311,17 @@ final class Pc {
         if (drag != null) { if (ui.mDown) { drag.x = ui.mx - dragDX; drag.y = Math.max(0, ui.my - dragDY); } else drag = null; }
 
         // панель задач
-        boolean rec = taskbar(g2, ui);
-        // taskbar always returns false, so rec can only become true through startMenu's power
+        boolean shutdown = taskbar(g2, ui);
+        // taskbar always returns false, so shutdown can only become true through startMenu's power
         // button.
-        if (startOpen) rec |= startMenu(g2, ui);
+        if (startOpen) shutdown |= startMenu(g2, ui);
         prevDown = ui.mDown;
         // Each flag is cleared before its start call runs, so one button press starts its game
         // only once.
         if (launchCraft) { launchCraft = false; game.startCraft(); }
         if (launchCity) { launchCity = false; game.startCity(); }
         // true means shutdown was chosen from the start menu on this frame.
-        return rec;
+        return shutdown;
     }
     /**
      * Set by the Район 64 play button and handled at the end of draw(), like launchCraft.
