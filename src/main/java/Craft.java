@@ -284,7 +284,7 @@ final class Craft {
      * y since leaving the ground. mineT holds accumulated mining seconds.
      */
     float yaw, pitch, dayT = 0.62f, health = 10, hurtT, fallStart, mineT, bob, stepAcc;
-    boolean onGround, wasAir;
+    boolean onGround;
     /**
      * Refreshed by the raycast on each play frame. targetN is the empty cell the ray passed
      * through just before the hit, and placement uses it.
@@ -311,7 +311,6 @@ final class Craft {
      * Replaced by newWorld on every new world.
      */
     long seed = 2021;
-    final Random rnd = new Random();
     boolean leftDown;
     /**
      * Index into RECIPES of the first entry drawn in the crafting panel.
