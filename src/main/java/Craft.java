@@ -539,13 +539,13 @@ final class Craft {
                         // with the whole tile height (v from 1 at the bottom to 0 at the top) and
                         // full shade.
                         int tt = tile(id, 0);
-                        float v0 = tt / 32f, v1 = (tt + 1) / 32f;
+                        float u0 = tt / 32f, u1 = (tt + 1) / 32f;
                         float[][] pairs = {{x + 0.15f, z + 0.15f, x + 0.85f, z + 0.85f},
                                 {x + 0.85f, z + 0.15f, x + 0.15f, z + 0.85f}};
                         for (float[] p : pairs) {
                             if (n + 6 * 7 > b.length) break;
-                            float[][] c2 = {{p[0], y, p[1], v0, 1}, {p[2], y, p[3], v1, 1},
-                                    {p[2], y + 1, p[3], v1, 0}, {p[0], y + 1, p[1], v0, 0}};
+                            float[][] c2 = {{p[0], y, p[1], u0, 1}, {p[2], y, p[3], u1, 1},
+                                    {p[2], y + 1, p[3], u1, 0}, {p[0], y + 1, p[1], u0, 0}};
                             // The indices 0,1,2 and 0,2,3 split each quad into two triangles.
                             for (int k : new int[]{0, 1, 2, 0, 2, 3})
                                 n = put(b, n, c2[k][0], c2[k][1], c2[k][2], c2[k][3], c2[k][4], 1f, em);
@@ -567,7 +567,7 @@ final class Craft {
                         int t = tile(id, f);
                         // The 0.0005 inset keeps sampling away from the neighbouring tile's edge
                         // in the 512-pixel-wide atlas.
-                        float v0 = t / 32f + 0.0005f, v1 = (t + 1) / 32f - 0.0005f;
+                        float u0 = t / 32f + 0.0005f, u1 = (t + 1) / 32f - 0.0005f;
                         float[][] c2 = faceCorners(x, y, z, f);
                         float[] ao = new float[4];
                         // Each corner is darkened by the three cells touching it in front of the
@@ -582,7 +582,7 @@ final class Craft {
                             // Corners 0 and 3 take the left tile edge and 1 and 2 the right.
                             // Corners 0 and 1 take v = 1, the bottom of the image, and 2 and 3
                             // take v = 0.
-                            float u = (k == 0 || k == 3) ? v0 : v1, v = k < 2 ? 1f : 0f;
+                            float u = (k == 0 || k == 3) ? u0 : u1, v = k < 2 ? 1f : 0f;
                             n = put(b, n, c2[k][0], c2[k][1], c2[k][2], u, v, shade[f] * ao[k], em);
                         }
                     }
