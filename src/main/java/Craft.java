@@ -544,11 +544,11 @@ final class Craft {
                                 {x + 0.85f, z + 0.15f, x + 0.15f, z + 0.85f}};
                         for (float[] p : pairs) {
                             if (n + 6 * 7 > b.length) break;
-                            float[][] c2 = {{p[0], y, p[1], u0, 1}, {p[2], y, p[3], u1, 1},
+                            float[][] corners = {{p[0], y, p[1], u0, 1}, {p[2], y, p[3], u1, 1},
                                     {p[2], y + 1, p[3], u1, 0}, {p[0], y + 1, p[1], u0, 0}};
                             // The indices 0,1,2 and 0,2,3 split each quad into two triangles.
                             for (int k : new int[]{0, 1, 2, 0, 2, 3})
-                                n = put(b, n, c2[k][0], c2[k][1], c2[k][2], c2[k][3], c2[k][4], 1f, em);
+                                n = put(b, n, corners[k][0], corners[k][1], corners[k][2], corners[k][3], corners[k][4], 1f, em);
                         }
                         continue;
                     }
@@ -568,11 +568,11 @@ final class Craft {
                         // The 0.0005 inset keeps sampling away from the neighbouring tile's edge
                         // in the 512-pixel-wide atlas.
                         float u0 = t / 32f + 0.0005f, u1 = (t + 1) / 32f - 0.0005f;
-                        float[][] c2 = faceCorners(x, y, z, f);
+                        float[][] corners = faceCorners(x, y, z, f);
                         float[] ao = new float[4];
                         // Each corner is darkened by the three cells touching it in front of the
                         // face.
-                        for (int k = 0; k < 4; k++) ao[k] = em > 0.5f ? 1f : ao(x, y, z, f, c2[k]);
+                        for (int k = 0; k < 4; k++) ao[k] = em > 0.5f ? 1f : ao(x, y, z, f, corners[k]);
                         // flip quad split for AO smoothness
                         int[] order = (ao[0] + ao[2] < ao[1] + ao[3]) ? new int[]{1, 2, 3, 1, 3, 0} : new int[]{0, 1, 2, 0, 2, 3};
                         // When corners 0 and 2 are together brighter than 1 and 3, the quad is
@@ -583,7 +583,7 @@ final class Craft {
                             // Corners 0 and 1 take v = 1, the bottom of the image, and 2 and 3
                             // take v = 0.
                             float u = (k == 0 || k == 3) ? u0 : u1, v = k < 2 ? 1f : 0f;
-                            n = put(b, n, c2[k][0], c2[k][1], c2[k][2], u, v, shade[f] * ao[k], em);
+                            n = put(b, n, corners[k][0], corners[k][1], corners[k][2], u, v, shade[f] * ao[k], em);
                         }
                     }
                 }
