@@ -1309,9 +1309,9 @@ final class Craft {
     /**
      * The purple frame marks the selected slot. Counts are shown only for stacks larger than one.
      */
-    private void slot(Graphics2D g, Ui ui, float x, float y, float sz, int i, boolean sel2) {
+    private void slot(Graphics2D g, Ui ui, float x, float y, float sz, int i, boolean selected) {
         float S = ui.S;
-        g.setColor(sel2 ? new Color(0xB066FF) : new Color(255, 255, 255, 40));
+        g.setColor(selected ? new Color(0xB066FF) : new Color(255, 255, 255, 40));
         g.fill(new RoundRectangle2D.Float(x + 3 * S, y + 3 * S, sz - 6 * S, sz - 6 * S, 10 * S, 10 * S));
         g.setColor(new Color(20, 12, 36, 220));
         g.fill(new RoundRectangle2D.Float(x + 6 * S, y + 6 * S, sz - 12 * S, sz - 12 * S, 8 * S, 8 * S));
