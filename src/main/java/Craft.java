@@ -1127,7 +1127,7 @@ final class Craft {
             } else {
                 g.setStroke(new BasicStroke(4, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                 // Used only for the pick head; pick colours go by tier.
-                Color wood = k == PICK_WOOD ? new Color(0xA0703A) : k == PICK_STONE ? new Color(0x8A8F99) : new Color(0xB066FF);
+                Color head = k == PICK_WOOD ? new Color(0xA0703A) : k == PICK_STONE ? new Color(0x8A8F99) : new Color(0xB066FF);
                 switch (k) {
                     case STICK -> { g.setColor(new Color(0x7A5228)); g.drawLine(8, 26, 24, 6); }
                     case COAL -> { g.setColor(new Color(0x1C1C22)); g.fillOval(7, 8, 18, 16); g.setColor(new Color(0x4A4A55)); g.fillOval(11, 11, 6, 5); }
@@ -1135,7 +1135,7 @@ final class Craft {
                         g.setColor(new Color(0xD9A8FF)); g.fill(new Polygon(new int[]{10, 28, 28, 10}, new int[]{12, 12, 14, 14}, 4)); }
                     default -> {
                         g.setColor(new Color(0x7A5228)); g.drawLine(8, 27, 22, 9);
-                        g.setColor(wood); g.setStroke(new BasicStroke(5, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+                        g.setColor(head); g.setStroke(new BasicStroke(5, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                         g.draw(new QuadCurve2D.Float(9, 8, 20, 2, 29, 15));
                     }
                 }
