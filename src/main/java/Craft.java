@@ -1057,17 +1057,17 @@ final class Craft {
                     {0, 4, 2, 0, 4, 5}, {0, 1, 5, 3, 1, 5}, {0, 1, 5, 0, 4, 5}};
             // 12 edges × 2 corners × 3 floats = 72. Each edges entry holds six indices into v;
             // {0,1,2,3,1,2} is (minX,minY,minZ) → (maxX,minY,minZ).
-            float[] buf2 = new float[72];
+            float[] outline = new float[72];
             int k = 0;
-            for (int[] edge : edges) for (int j = 0; j < 6; j++) buf2[k++] = v[edge[j]];
+            for (int[] edge : edges) for (int j = 0; j < 6; j++) outline[k++] = v[edge[j]];
             // The outline uses its own VAO and VBO and re-uploads the 24 line vertices every
             // frame.
             glBindVertexArray(lineVao); glBindBuffer(GL_ARRAY_BUFFER, lineVbo);
-            FloatBuffer fb = BufferUtils.createFloatBuffer(buf2.length); fb.put(buf2).flip();
+            FloatBuffer fb = BufferUtils.createFloatBuffer(outline.length); fb.put(outline).flip();
             glBufferData(GL_ARRAY_BUFFER, fb, GL_DYNAMIC_DRAW);
             glEnableVertexAttribArray(0); glVertexAttribPointer(0, 3, GL_FLOAT, false, 12, 0);
             lineSh.use(); lineSh.set("uVP", vp);
-            glDrawArrays(GL_LINES, 0, buf2.length / 3);
+            glDrawArrays(GL_LINES, 0, outline.length / 3);
         }
         glBindVertexArray(0);
     }
