@@ -1430,7 +1430,7 @@ final class Craft {
             case 4 -> (x / 4 + y / 4) % 2 == 0 ? rgb(0.48f, 0.50f, 0.55f, n, 0.35f) : rgb(0.38f, 0.40f, 0.45f, n, .35f); // 4 cobble
             case 5 -> rgb(0.85f, 0.78f, 0.60f, n, 0.15f);                      // 5 sand
             case 6 -> x % 4 == 0 ? rgb(0.25f, 0.16f, 0.10f, n, 0.2f) : rgb(0.38f, 0.25f, 0.15f, n, 0.25f); // 6 bark
-            case 7 -> (int) (float) Math.hypot(x - 7.5, y - 7.5) % 3 == 0 ? rgb(0.45f, 0.30f, 0.18f, n, .1f) : rgb(0.60f, 0.45f, 0.28f, n, .15f); // 7 rings
+            case 7 -> (int) Math.hypot(x - 7.5, y - 7.5) % 3 == 0 ? rgb(0.45f, 0.30f, 0.18f, n, .1f) : rgb(0.60f, 0.45f, 0.28f, n, .15f); // 7 rings
             // About 12% of leaf pixels are holes, and the upper rows carry light snow patches.
             case 8 -> n < 0.12f ? 0 : (y < 5 && n > 0.55f ? rgb(0.9f, 0.93f, 1f, n, .1f) : rgb(0.08f, 0.26f, 0.17f, n, .35f)); // 8 leaves
             case 9 -> y % 4 == 0 ? rgb(0.45f, 0.30f, 0.17f, n, .10f) : rgb(0.68f, 0.50f, 0.30f, n, .15f); // 9 planks
