@@ -507,7 +507,7 @@ final class Craft {
     }
 
     // ---------- meshing ----------
-    private final float[] buf = new float[16 * 64 * 16 * 3 * 6 * 7];
+    private final float[] buf = new float[CS * SY * CS * 3 * 6 * 7];
 
     /**
      * Rebuilds and uploads the mesh for chunk c. Each vertex is 7 floats: position, u, v, face
