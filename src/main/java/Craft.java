@@ -10,6 +10,7 @@
  */
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
@@ -1260,7 +1261,7 @@ final class Craft {
         // gradient VAIBCRAFT title with shadow
         String title = "VAIBCRAFT";
         float size = 92 * S;
-        g.setFont(ui.font(size, 1, "Segoe UI Black"));
+        g.setFont(ui.font(size, Font.BOLD, "Segoe UI Black"));
         java.awt.FontMetrics fm = g.getFontMetrics();
         float tx = W / 2f - fm.stringWidth(title) / 2f, ty = H * 0.26f;
         // Eight offset copies, drawn from farthest and lightest to nearest and darkest, form an
