@@ -919,7 +919,7 @@ final class City {
         ready = true;
     }
 
-    /** Человечек ростом 1,8 м, ноги на y = 0; коаты[0] — игрок. */
+    /** Человечек ростом 1,8 м, ноги на y = 0; coats[0] — игрок. */
     private static Gl.Mesh person(float[] c) {
         Gl.Builder b = new Gl.Builder();
         b.em(0).mat(0).color(0.07f, 0.07f, 0.1f);
