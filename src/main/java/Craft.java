@@ -1356,11 +1356,11 @@ final class Craft {
         if (dragFrom >= 0) g.drawImage(icon(invId[dragFrom]), (int) ui.mx - 20, (int) ui.my - 20, 40, 40, null);
         ui.text(g, "клик по слоту — взять, клик по другому — положить", gx, gy + 4 * cell + 46 * S, 13, 0, new Color(220, 210, 240, 180));
         // crafting panel
-        float cx2 = px + 560 * S, cy2 = py + 70 * S, cw = pw - 590 * S;
+        float craftX = px + 560 * S, craftY = py + 70 * S, cw = pw - 590 * S;
         ui.text(g, "Крафт" + (near(BENCH) ? " · верстак рядом" : "") + (near(FURNACE) ? " · печь рядом" : ""),
-                cx2, py + 48 * S, 20, 1, Color.WHITE);
+                craftX, py + 48 * S, 20, 1, Color.WHITE);
         Shape clip = g.getClip();
-        g.clip(new Rectangle2D.Float(cx2, cy2, cw, ph - 90 * S));
+        g.clip(new Rectangle2D.Float(craftX, craftY, cw, ph - 90 * S));
         // Scrolling is clamped to [0, RECIPES.length − 7] = [0, 6], and the wheel delta is
         // consumed here. Skipped placeholder rows do not take a display row.
         craftScroll = Math.max(0, Math.min(RECIPES.length - 7, craftScroll - (int) ui.wheel)); ui.wheel = 0;
@@ -1369,22 +1369,22 @@ final class Craft {
             Recipe rc = RECIPES[r];
             // The zero-count placeholder recipe is never drawn.
             if (rc.in[1] == 0) continue;
-            float ry = cy2 + shown * 70 * S; shown++;
+            float ry = craftY + shown * 70 * S; shown++;
             boolean can = canCraft(rc);
             g.setColor(new Color(255, 255, 255, can ? 30 : 12));
-            g.fill(new RoundRectangle2D.Float(cx2, ry, cw, 62 * S, 12 * S, 12 * S));
-            g.drawImage(icon(rc.out), (int) (cx2 + 10 * S), (int) (ry + 11 * S), (int) (40 * S), (int) (40 * S), null);
-            ui.text(g, name(rc.out) + (rc.outN > 1 ? " ×" + rc.outN : ""), cx2 + 62 * S, ry + 26 * S, 16, 1, can ? Color.WHITE : new Color(200, 190, 220, 150));
+            g.fill(new RoundRectangle2D.Float(craftX, ry, cw, 62 * S, 12 * S, 12 * S));
+            g.drawImage(icon(rc.out), (int) (craftX + 10 * S), (int) (ry + 11 * S), (int) (40 * S), (int) (40 * S), null);
+            ui.text(g, name(rc.out) + (rc.outN > 1 ? " ×" + rc.outN : ""), craftX + 62 * S, ry + 26 * S, 16, 1, can ? Color.WHITE : new Color(200, 190, 220, 150));
             StringBuilder req = new StringBuilder();
             // Builds the requirement text as "count name" pairs joined with " + ", followed by the
             // station note.
             for (int i = 0; i < rc.in.length; i += 2) req.append(i > 0 ? " + " : "").append(rc.in[i + 1]).append(" ").append(name(rc.in[i]));
             if (rc.station == 1) req.append("  · у верстака");
             if (rc.station == 2) req.append("  · в печи");
-            ui.textFit(g, req.toString(), cx2 + 62 * S, ry + 48 * S, 12.5f, 0, new Color(220, 210, 240, can ? 230 : 140), cw - 190 * S);
+            ui.textFit(g, req.toString(), craftX + 62 * S, ry + 48 * S, 12.5f, 0, new Color(220, 210, 240, can ? 230 : 140), cw - 190 * S);
             // Only craftable rows get a button, and craft() checks canCraft again before taking
             // anything.
-            if (can && ui.button(g, cx2 + cw - 116 * S, ry + 12 * S, 104 * S, 38 * S, "Создать", 1)) craft(rc, ss);
+            if (can && ui.button(g, craftX + cw - 116 * S, ry + 12 * S, 104 * S, 38 * S, "Создать", 1)) craft(rc, ss);
         }
         // Restores the clip set for the scrolling list before the footer text is drawn.
         g.setClip(clip);
