@@ -212,7 +212,7 @@ final class Cat {
      * first one not blocked at radius 0.6. If all 20 fail, it tries again next frame. Moving:
      * velocity eases toward 1.25 units/s aimed at the target.
      */
-    void wander(float dt, World W, Random rng, Vector3f playerPos, java.util.function.BiConsumer<Float, Float> onStep) {
+    void wander(float dt, World W, Random rng, Vector3f playerPos, BiConsumer<Float, Float> onStep) {
         petT -= dt;
         // The player's own y is used in the cat's point, so only the horizontal distance counts.
         boolean near = playerPos != null && playerPos.distance(pos.x, playerPos.y, pos.z) < 2.2f;
@@ -306,7 +306,7 @@ final class Cat {
         headPitch += (hp - headPitch) * Math.min(1, dt * 3);
     }
 
-    void draw(java.util.function.BiConsumer<Gl.Mesh, Matrix4f> draw, float time) {
+    void draw(BiConsumer<Gl.Mesh, Matrix4f> draw, float time) {
         // bob follows |sin| and so peaks twice per gait cycle; at speed 1.25, ph≈0.39 and the bob
         // peaks near 0.0098.
         float ph = Math.min(speed / 3.2f, 1.6f), bob = (float) Math.abs(Math.sin(phase)) * 0.025f * ph;
