@@ -70,7 +70,7 @@ final class Net {
     String uid, nick;
     void loadProfile() {
         Properties p = new Properties();
-        try (Reader r = new InputStreamReader(new FileInputStream(profileFile()), java.nio.charset.StandardCharsets.UTF_8)) {
+        try (Reader r = new InputStreamReader(new FileInputStream(profileFile()), StandardCharsets.UTF_8)) {
             p.load(r);
         } catch (Exception ignored) {}
         uid  = p.getProperty("uid");
@@ -85,7 +85,7 @@ final class Net {
         try {
             File f = profileFile(); f.getParentFile().mkdirs();
             Properties p = new Properties(); p.setProperty("uid", uid); p.setProperty("nick", nick);
-            try (Writer w = new OutputStreamWriter(new FileOutputStream(f), java.nio.charset.StandardCharsets.UTF_8)) { p.store(w, "VAIBIK player"); }
+            try (Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8)) { p.store(w, "VAIBIK player"); }
         } catch (Exception ignored) {}
     }
 
