@@ -277,7 +277,6 @@ final class Cat {
     }
 
     void animate(float dt, float time, Vector3f playerPos) {
-        float ph = Math.min(speed / 3.2f, 1.6f);
         // Gait speed is 3 rad/s standing plus 3.1 per unit of speed, so walking at 1.25 gives
         // about 6.9 rad/s.
         phase += dt * (3 + speed * 3.1f);
