@@ -111,16 +111,16 @@ final class Npc {
 
     /**
      * Hangs from the shoulder at the origin in the same way as legOf. bulk selects thicker radii
-     * and adds a second sphere just below the shoulder. arm1 adds six dark boxes that step 0.05
+     * and adds a second sphere just below the shoulder. tattoo adds six dark boxes that step 0.05
      * down and 0.9 rad around per step, from y -0.05 to -0.30. The hand ends at y -0.68.
      */
-    private Gl.Mesh armOf(float[] c, float[] hand, float sc, boolean bulk, boolean arm1) {
+    private Gl.Mesh armOf(float[] c, float[] hand, float sc, boolean bulk, boolean tattoo) {
         Gl.Builder b = new Gl.Builder(); Matrix4f m = new Matrix4f().scale(sc);
         float ru = bulk ? 0.09f : 0.05f, rl = bulk ? 0.075f : 0.065f;
         b.em(0).color(c[0],c[1],c[2]).mat(bulk ? 2 : 5).cyl(new Matrix4f(m).translate(0,-0.64f,0), ru*0.85f, rl*1.2f, 0.64f, 14, false);
         b.sphere(new Matrix4f(m).scale(bulk ? 0.1f : 0.07f), 12, 8);
         if (bulk) b.sphere(new Matrix4f(m).translate(0,-0.18f,0.03f).scale(0.1f,0.14f,0.1f), 12, 8);
-        if (arm1) {
+        if (tattoo) {
             b.color(0.08f,0.06f,0.06f).mat(2);
             for (int i = 0; i < 6; i++)
                 b.box(new Matrix4f(m).translate(0, -0.05f - i*0.05f, 0).rotateY(i*0.9f).translate(0.085f,0,0).scale(0.02f,0.025f,0.05f));
@@ -172,7 +172,7 @@ final class Npc {
         pcArmL[1] = pcArmR[1] = armMesh(new float[]{0.85f,0.35f,0.55f}, 0.95f);
         pcLeg[1] = legOf(new float[]{0.95f,0.92f,0.90f}, new float[]{0.40f,0.25f,0.20f}, 0.95f);
         pcBody[2] = rockBody();
-        // Only the left arm passes arm1 = true, so the six dark boxes appear on one side only.
+        // Only the left arm passes tattoo = true, so the six dark boxes appear on one side only.
         pcArmL[2] = armOf(ROCK_SKIN, ROCK_SKIN, 1.0f, true, true);
         pcArmR[2] = armOf(ROCK_SKIN, ROCK_SKIN, 1.0f, true, false);
         pcLeg[2] = legOf(new float[]{0.14f,0.14f,0.16f}, new float[]{0.1f,0.1f,0.1f}, 1.02f);
