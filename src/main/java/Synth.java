@@ -399,7 +399,7 @@ final class Synth implements Runnable {
             totalTime++;
             // медленное лёгкое ЛФО по высоте тона
             double lfo = 1.0 + 0.0022 * Math.sin(totalTime * dt * 2 * Math.PI * 0.45);
-            float sl = 0, sr = 0, sfxSend = 0;
+            float sl = 0, sr = 0, send = 0;
             // Iterating backwards lets remove(k) delete a voice without skipping the next one.
             for (int k = voices.size()-1; k >= 0; k--) {
                 Voice v = voices.get(k);
@@ -412,7 +412,7 @@ final class Synth implements Runnable {
                 float st = (float) s * v.amp * (v.music ? musicVol : sfxVol);
                 // Linear panning: pan 0.3 gives a left gain of 0.7 and a right gain of 1.3.
                 sl += st * (1 - v.pan); sr += st * (1 + v.pan);
-                sfxSend += st * v.send;
+                send += st * v.send;
             }
             // лёгкий винил: редкие потрескивания под музыку
             if (playing) {
@@ -429,7 +429,7 @@ final class Synth implements Runnable {
             sl += wind; sr += wind * 0.9f;
 
             // реверб по сумме посылов голосов
-            float[] rv = reverb(sfxSend);
+            float[] rv = reverb(send);
             outL[i] = sl + rv[0];
             outR[i] = sr + rv[1];
             // Because 2048 is a power of two, & 2047 wraps the ring index.
