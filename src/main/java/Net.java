@@ -138,7 +138,7 @@ final class Net {
     // ---- тайминги ----
     float clock;                                      // собственное время сети
     float sinceHost;                                  // сколько не было сообщений от хоста
-    float tPlayer, tWorld, tState, tDialog, tHurt, tLobbyInfo, tHello, helloT;
+    float tPlayer, tWorld, tState, tDialog, tHurt, tLobbyInfo, tHello, sinceJoin;
     String lastDialog = "";
     final HashMap<String, Float> pendingHurt = new HashMap<>();   // накопленный урон, который хост разошлёт
 
@@ -320,7 +320,7 @@ final class Net {
         leaveLobby();
         role = 2; lobbyId = l.id; hostUid = l.id; hostNick = l.hostNick;
         lobbyMode = l.mode; lobbyMax = l.max; lobbyStarted = false; playing = false;
-        members.clear(); helloT = 0; tHello = 0;
+        members.clear(); sinceJoin = 0; tHello = 0;
         subscribe(NS + "room/" + lobbyId + "/#");
         status = "Заходим в лобби " + l.hostNick + "...";
         // HELLO отправится в update() автоматически
@@ -453,9 +453,9 @@ final class Net {
                 // выкинуть тех, кто пропал из эфира больше 12 с
                 if (members.values().removeIf(m -> !m.uid.equals(uid) && m.seen > 12)) { publishLobbyInfo(); sendLobbyState(); }
             } else {
-                helloT += dt; tHello -= dt;
+                sinceJoin += dt; tHello -= dt;
                 if (tHello <= 0) { tHello = 2; room("e", new Msg(HELLO).s(nick).b(g.charIdx).b(VERSION)); }
-                if (members.isEmpty() && helloT > 10) { status = "Лобби не отвечает — возможно, его закрыли"; leaveLobby(); }
+                if (members.isEmpty() && sinceJoin > 10) { status = "Лобби не отвечает — возможно, его закрыли"; leaveLobby(); }
             }
             return;
         }
