@@ -1809,7 +1809,7 @@ final class Story {
         for (Enemy e : new ArrayList<>(enemies)) if (e.id == id) hurt(e, dmg);
     }
 
-    /** Снаряд другого игрока (flag — взрыв хлопушки в точке from). */
+    /** Снаряд другого игрока (boom — взрыв хлопушки в точке from). */
     void netShot(int weapon, boolean boom, Vector3f from, Vector3f to) {
         if (mode == 0) return;
         Shot s = new Shot();
