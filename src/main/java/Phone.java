@@ -1499,9 +1499,9 @@ final class Phone {
     private void vaibify(Graphics2D d, Ui ui, float x, float y, float w, float h) {
         float s = ui.S;
         Synth m = ui.g.synth;
-        // The background fades from the current track's c1 colour to the app background over the
+        // The background fades from the current track's colour to the app background over the
         // top 70% of the height.
-        d.setPaint(new GradientPaint(x, y, new Color(m.track().c1), x, y + h * 0.7f, Ui.BG));
+        d.setPaint(new GradientPaint(x, y, new Color(m.track().color), x, y + h * 0.7f, Ui.BG));
         d.fill(new Rectangle2D.Float(x, y, w, h));
         ui.text(d, "Vaibify", x + 26 * s, y + 96 * s, 26, 1, Color.WHITE);
 

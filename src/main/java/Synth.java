@@ -49,14 +49,14 @@ final class Synth implements Runnable {
          * Seeds melRnd whenever the track starts, so a given track always plays the same melody.
          */
         final long seed;
-        final int c1, c2;
+        final int color, shade;
         Track(String t, String a, int bpm, int root, int bars, int[][] prog,
               String kick, String snare, String hat, float swing, float lead,
-              long seed, int c1, int c2) {
+              long seed, int color, int shade) {
             this.title = t; this.artist = a; this.bpm = bpm; this.root = root;
             this.bars = bars; this.prog = prog;
             this.kick = kick; this.snare = snare; this.hat = hat;
-            this.swing = swing; this.lead = lead; this.seed = seed; this.c1 = c1; this.c2 = c2;
+            this.swing = swing; this.lead = lead; this.seed = seed; this.color = color; this.shade = shade;
         }
         /**
          * Four beats per bar; for example, 48 bars at 74 bpm gives 48*4*60/74 ≈ 155.7 seconds.

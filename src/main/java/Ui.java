@@ -1555,7 +1555,7 @@ final class Ui {
         // The rounded square is filled with the track's two-colour gradient and then used as the
         // clip, so the sun, buildings and stars never spill past the rounded corners.
         RoundRectangle2D.Float box = new RoundRectangle2D.Float(x, y, s, s, s * 0.12f, s * 0.12f);
-        g.setPaint(new GradientPaint(x, y, new Color(m.c1), x + s, y + s, new Color(m.c2)));
+        g.setPaint(new GradientPaint(x, y, new Color(m.color), x + s, y + s, new Color(m.shade)));
         g.fill(box);
         g.clip(box);
         // sol
@@ -1602,7 +1602,7 @@ final class Ui {
         g.setColor(new Color(0, 0, 0, 120));
         // A translucent copy, shifted 8*S right and 12*S down, acts as the panel's drop shadow.
         g.fill(new RoundRectangle2D.Float(px + 8 * S, py + 12 * S, pw, ph, 30 * S, 30 * S));
-        g.setPaint(new GradientPaint(0, py, new Color(m.c1).darker(), 0, py + ph * 0.55f, BG));
+        g.setPaint(new GradientPaint(0, py, new Color(m.color).darker(), 0, py + ph * 0.55f, BG));
         g.fill(new RoundRectangle2D.Float(px, py, pw, ph, 30 * S, 30 * S));
 
         // cabecera
