@@ -831,14 +831,14 @@ final class Ui {
         else if (menuPick != 0) modePick(g2);
     }
 
-  void changelog(Graphics2D $g){
+  void changelog(Graphics2D g2){
     dim(new Color(5,2,12,200));
     // The panel is at most 980 by 860 scaled units, keeps a 60*S margin on smaller windows, and is
     // centered.
     float w=Math.min(W-60*S,980*S), h=Math.min(H-60*S,860*S), x=W/2f-w/2, y=H/2f-h/2;
-    glass($g,x,y,w,h,28*S,245);
-    text($g,"Что нового",  x+40*S, y+64*S, 38, Font.BOLD, Color.WHITE);
-    textR($g,"версия 2.0",  x+w-40*S, y+60*S, 18, Font.BOLD, new Color(0xC9A2FF));
+    glass(g2,x,y,w,h,28*S,245);
+    text(g2,"Что нового",  x+40*S, y+64*S, 38, Font.BOLD, Color.WHITE);
+    textR(g2,"версия 2.0",  x+w-40*S, y+60*S, 18, Font.BOLD, new Color(0xC9A2FF));
     float cy=y+96*S, ch=y+h-100*S-cy;
     // The wheel moves 60*S per unit and is floored at 0 here. The upper limit is applied after the
     // loop, because the content height is only known once every entry is laid out.
@@ -846,21 +846,21 @@ final class Ui {
     if(mDown&&dragId==0) {}
     // The old clip is kept so it can be restored before the scrollbar and the button are drawn
     // outside the list area.
-    Shape clip=$g.getClip(); $g.clip(new java.awt.geom.Rectangle2D.Float(x,cy,w,ch));
+    Shape clip=g2.getClip(); g2.clip(new java.awt.geom.Rectangle2D.Float(x,cy,w,ch));
     float ly=cy+30*S-logScroll;
     for(int i=0;i<LOG.length;i++){
-      text($g,LOG[i][0],  x+40*S, ly, 24, Font.BOLD, i==0?new Color(0xFFD21F):new Color(0xC9A2FF));
+      text(g2,LOG[i][0],  x+40*S, ly, 24, Font.BOLD, i==0?new Color(0xFFD21F):new Color(0xC9A2FF));
       ly+=14*S;
       for(int k=1;k<LOG[i].length;k++){
-        $g.setColor(i==0?new Color(0xFFD21F):new Color(0xB066FF));
-        $g.fill(new java.awt.geom.Ellipse2D.Float(x+46*S,ly+12*S,7*S,7*S));
+        g2.setColor(i==0?new Color(0xFFD21F):new Color(0xB066FF));
+        g2.fill(new java.awt.geom.Ellipse2D.Float(x+46*S,ly+12*S,7*S,7*S));
         // wrap text
-        $g.setFont(font(18*S,Font.PLAIN)); java.util.List<String> lines=new java.util.ArrayList<>();
-        StringBuilder ln=new StringBuilder(); java.awt.FontMetrics fm=$g.getFontMetrics();
+        g2.setFont(font(18*S,Font.PLAIN)); java.util.List<String> lines=new java.util.ArrayList<>();
+        StringBuilder ln=new StringBuilder(); java.awt.FontMetrics fm=g2.getFontMetrics();
         // This is a greedy word wrap to width w-130*S. A word wider than that still gets a line of
         // its own, because a line is only broken when it already holds text.
         for(String wd:LOG[i][k].split(" ")){ if(fm.stringWidth(ln+" "+wd)>w-130*S&&ln.length()>0){lines.add(ln.toString());ln=new StringBuilder();} if(ln.length()>0)ln.append(' '); ln.append(wd);} lines.add(ln.toString());
-        for(String s:lines){ly+=28*S; text($g,s,  x+66*S, ly, 18, Font.PLAIN, new Color(0xEBE4FA)); }
+        for(String s:lines){ly+=28*S; text(g2,s,  x+66*S, ly, 18, Font.PLAIN, new Color(0xEBE4FA)); }
         ly+=6*S;
       }
       ly+=46*S;
@@ -869,12 +869,12 @@ final class Ui {
     // visible area. When nothing overflows, max is 0.
     float max=Math.max(0,ly+logScroll-(cy+ch));
     logScroll=Math.min(logScroll,max);
-    $g.setClip(clip);
+    g2.setClip(clip);
     // A logDragY of -1 means there is no anchor, so the first pressed frame only records my and
     // later frames scroll by the change. The thumb height is ch²/(ch+max). For example, ch=600 and
     // max=200 give a thumb of 450.
-    if(max>0){ if(mDown&&hover(x,cy,w,ch)){if(logDragY>=0)logScroll=Math.max(0,Math.min(max,logScroll-(my-logDragY)));logDragY=my;}else logDragY=-1; float sh=ch*ch/(ch+max); $g.setColor(new Color(255,255,255,50)); $g.fill(new java.awt.geom.RoundRectangle2D.Float(x+w-18*S,cy+(ch-sh)*logScroll/max,6*S,sh,6*S,6*S)); }
-    if(button($g,x+w/2-150*S,y+h-82*S,300*S,60*S,"Понятно",1)){showLog=false;g.synth.click();}
+    if(max>0){ if(mDown&&hover(x,cy,w,ch)){if(logDragY>=0)logScroll=Math.max(0,Math.min(max,logScroll-(my-logDragY)));logDragY=my;}else logDragY=-1; float sh=ch*ch/(ch+max); g2.setColor(new Color(255,255,255,50)); g2.fill(new java.awt.geom.RoundRectangle2D.Float(x+w-18*S,cy+(ch-sh)*logScroll/max,6*S,sh,6*S,6*S)); }
+    if(button(g2,x+w/2-150*S,y+h-82*S,300*S,60*S,"Понятно",1)){showLog=false;g.synth.click();}
   }
   float logDragY=-1; float titleScale=1;
   // «Что нового»: строка 0 — самая новая версия, первый элемент строки — заголовок
@@ -890,42 +890,42 @@ final class Ui {
   };
   static final String NOTICE="НАД СМЕРТЯМИ ШУТИТЬ НЕЛЬЗЯ!!!";
   static final String NOTICE2="Голда, Эль Патрон и 67 есть в игре, чтобы их победить. Мне очень жалко Кабельджона, и я добавил их не чтобы смеяться, а чтобы уничтожить эти «мемы».";
-  private void menuMobile(Graphics2D $g){
+  private void menuMobile(Graphics2D g2){
     hgrad(new Color(6,3,14),0,0.88235295f,W*.75f,0.15686275f);
     // changelog splash for new version
     if(!"2.0".equals(g.seenVersion)){ g.seenVersion="2.0"; g.saveSettings(); showLog=true; logScroll=0; }
-    if(showLog){changelog($g);return;}
+    if(showLog){changelog(g2);return;}
     float m=60*S, y=64*S;
-    text($g,"ЗИМА · 2021 · САРАТОВ · ВАЙБ ПРОТИВ 2026", m+4*S, y, 22, Font.BOLD, new Color(0xC9A2FF));
-    titleScale=.6f; drawTitle($g,m,y+4*S); titleScale=1;
+    text(g2,"ЗИМА · 2021 · САРАТОВ · ВАЙБ ПРОТИВ 2026", m+4*S, y, 22, Font.BOLD, new Color(0xC9A2FF));
+    titleScale=.6f; drawTitle(g2,m,y+4*S); titleScale=1;
     String[]it={"СЮЖЕТ","ПЕСОЧНИЦА","ПЕРСОНАЖ · "+g.charName().toUpperCase(),"СЕРВЕРА","НАСТРОЙКИ","ВЫХОД"};
     float cw=Math.min(600*S,(W-2*m-24*S)/2), ch=108*S, by=y+160*S;
     for(int i=0;i<it.length;i++){
       // i%2 picks the column and i/2 the row, so the six items form three rows of two.
       int cx=i%2, r=i/2; float bx=m+cx*(cw+24*S), bb=by+r*(ch+20*S);
       boolean pr=i<2;
-      $g.setColor(pr?new Color(123,44,255,210):new Color(255,255,255,26));
-      $g.fill(new java.awt.geom.RoundRectangle2D.Float(bx,bb,cw,ch,26*S,26*S));
-      if(hover(bx,bb,cw,ch)&&mDown){ $g.setColor(new Color(255,255,255,50)); $g.fill(new java.awt.geom.RoundRectangle2D.Float(bx,bb,cw,ch,26*S,26*S)); }
-      textFit($g,it[i],bx+34*S,bb+(pr?52:66)*S,34,Font.BOLD,Color.WHITE,cw-60*S);
-      if(pr) text($g,i==0?(g.story.mode==1?"идёт сейчас":g.story.hasSave(1)?(g.story.savedDone()?"пройден":"глава "+g.story.savedChapter()):"новая игра"):(g.story.mode==2?"идёт сейчас":g.story.hasSave(2)?"есть сохранение":"новая игра"),bx+36*S,bb+86*S,20,Font.PLAIN,new Color(235,225,255,200));
+      g2.setColor(pr?new Color(123,44,255,210):new Color(255,255,255,26));
+      g2.fill(new java.awt.geom.RoundRectangle2D.Float(bx,bb,cw,ch,26*S,26*S));
+      if(hover(bx,bb,cw,ch)&&mDown){ g2.setColor(new Color(255,255,255,50)); g2.fill(new java.awt.geom.RoundRectangle2D.Float(bx,bb,cw,ch,26*S,26*S)); }
+      textFit(g2,it[i],bx+34*S,bb+(pr?52:66)*S,34,Font.BOLD,Color.WHITE,cw-60*S);
+      if(pr) text(g2,i==0?(g.story.mode==1?"идёт сейчас":g.story.hasSave(1)?(g.story.savedDone()?"пройден":"глава "+g.story.savedChapter()):"новая игра"):(g.story.mode==2?"идёт сейчас":g.story.hasSave(2)?"есть сохранение":"новая игра"),bx+36*S,bb+86*S,20,Font.PLAIN,new Color(235,225,255,200));
       // Items react only when no overlay is open. Clearing clicked uses up the click so that no
       // other widget fires on the same frame.
       if(menuPick==0&&hit(bx,bb,cw,ch)){clicked=false; g.synth.click(); g.menuAction(i);} 
     }
-    notice($g,m+4*S,by+3*(ch+20*S)+50*S,Math.min(1180*S,W-2*m),19);
-    if(menuPick==3){servers($g);}
-    else if(menuPick!=0) modePick($g);
+    notice(g2,m+4*S,by+3*(ch+20*S)+50*S,Math.min(1180*S,W-2*m),19);
+    if(menuPick==3){servers(g2);}
+    else if(menuPick!=0) modePick(g2);
     if(menuPick==0&&!showLog){
-      if(button($g,W-330*S,40*S,290*S,64*S,"Что нового · v2.0",0)) {showLog=true;logScroll=0;}
+      if(button(g2,W-330*S,40*S,290*S,64*S,"Что нового · v2.0",0)) {showLog=true;logScroll=0;}
     }
   }
-  void notice(Graphics2D $g,float x,float y,float mw,float ls){
-    float pad=20*S, wtrim=tw($g,NOTICE,22,Font.BOLD)+2*pad;
-    $g.setColor(new Color(214,17,30,225));
-    $g.fill(new java.awt.geom.RoundRectangle2D.Float(x,y-46*S+12*S,wtrim,46*S,14*S,14*S));
-    text($g,NOTICE,x+pad,y-2*S,22,Font.BOLD,Color.WHITE);
-    wrap($g,NOTICE2,x+2*S,y+22*S+ls*S,mw,ls,1,new Color(255,236,236,235));
+  void notice(Graphics2D g2,float x,float y,float mw,float ls){
+    float pad=20*S, wtrim=tw(g2,NOTICE,22,Font.BOLD)+2*pad;
+    g2.setColor(new Color(214,17,30,225));
+    g2.fill(new java.awt.geom.RoundRectangle2D.Float(x,y-46*S+12*S,wtrim,46*S,14*S,14*S));
+    text(g2,NOTICE,x+pad,y-2*S,22,Font.BOLD,Color.WHITE);
+    wrap(g2,NOTICE2,x+2*S,y+22*S+ls*S,mw,ls,1,new Color(255,236,236,235));
   }
   String nickBuf=""; int lobbyModeSel=1, lobbyMaxSel=2;
   void openServers(){
@@ -945,11 +945,11 @@ final class Ui {
   void nickDone(){ g.net.setNick(nickBuf); nickEdit=false; g.synth.chime(); }
   boolean kbEn, kbLower;
   // кнопка, которая гаснет и не реагирует, если выключена
-  boolean btn(Graphics2D $g,float x,float y,float w,float h,String t,int k,boolean enabled){
+  boolean btn(Graphics2D g2,float x,float y,float w,float h,String t,int k,boolean enabled){
     // A disabled button draws a dim pill and never reports a press.
-    if(enabled) return button($g,x,y,w,h,t,k);
-    $g.setColor(new Color(255,255,255,14)); $g.fill(new RoundRectangle2D.Float(x,y,w,h,h,h));
-    textC($g,t,x+w/2,y+h/2+6*S,17,Font.BOLD,new Color(255,255,255,110));
+    if(enabled) return button(g2,x,y,w,h,t,k);
+    g2.setColor(new Color(255,255,255,14)); g2.fill(new RoundRectangle2D.Float(x,y,w,h,h,h));
+    textC(g2,t,x+w/2,y+h/2+6*S,17,Font.BOLD,new Color(255,255,255,110));
     return false;
   }
 
