@@ -38,12 +38,12 @@ final class SnusFx {
     SnusFx(String name, boolean good) { this.name = name; this.good = good; }
 
     // Пул разыгрывает 1 из 200: сначала знак 50/50, затем 1 из 100 карт этого знака
-    static final java.util.ArrayList<SnusFx> GOOD = new java.util.ArrayList<>();
+    static final ArrayList<SnusFx> GOOD = new ArrayList<>();
     /**
      * Each list ends with 100 cards at index g*10+L, because the loop adds one per group and level
      * in order.
      */
-    static final java.util.ArrayList<SnusFx> BAD  = new java.util.ArrayList<>();
+    static final ArrayList<SnusFx> BAD  = new ArrayList<>();
 
     // ─── 10 групп × 10 уровней имён на каждый знак ───
     static final String[][] GOOD_NAMES = {
@@ -161,7 +161,7 @@ final class SnusFx {
      * every field is neutral.
      */
     String desc() {
-        java.util.ArrayList<String> p = new java.util.ArrayList<>();
+        ArrayList<String> p = new ArrayList<>();
         if (speed != 1) p.add("скорость " + pct(speed));
         // rate scales the interval, so its inverse is reported as the change in firing speed.
         if (rate  != 1) p.add("стрельба " + pct(1/rate));
