@@ -685,7 +685,7 @@ final class Ui {
             var dx = x + i * 46 * S;
             var dy = y + 210 * S;
             g2.setColor(i == g.charIdx ? PURPLE : new Color(255, 255, 255, 60));
-            g2.fill(new java.awt.geom.Ellipse2D.Float(dx, dy, 14 * S, 14 * S));
+            g2.fill(new Ellipse2D.Float(dx, dy, 14 * S, 14 * S));
         }
         // Adding 6 before subtracting keeps the result non-negative: from index 0 it gives (0+5)%6
         // = 5.
@@ -794,12 +794,12 @@ final class Ui {
             boolean sel = menuSel == i;
             var sa = sel ? 1f : 0f;
             g2.setColor(new Color(255, 255, 255, sel ? 30 : 12));
-            g2.fill(new java.awt.geom.RoundRectangle2D.Float(bx, iy, bw, bh, 18 * S, 18 * S));
+            g2.fill(new RoundRectangle2D.Float(bx, iy, bw, bh, 18 * S, 18 * S));
             if (sel) {
-                g2.setPaint(new java.awt.GradientPaint(bx, 0, PURPLE2, bx + bw, 0, new Color(168, 85, 247, 0)));
-                g2.fill(new java.awt.geom.RoundRectangle2D.Float(bx, iy, bw, bh, 18 * S, 18 * S));
+                g2.setPaint(new GradientPaint(bx, 0, PURPLE2, bx + bw, 0, new Color(168, 85, 247, 0)));
+                g2.fill(new RoundRectangle2D.Float(bx, iy, bw, bh, 18 * S, 18 * S));
                 g2.setColor(Color.WHITE);
-                g2.fill(new java.awt.geom.RoundRectangle2D.Float(bx, iy + 14 * S, 5 * S, bh - 28 * S, 4 * S, 4 * S));
+                g2.fill(new RoundRectangle2D.Float(bx, iy + 14 * S, 5 * S, bh - 28 * S, 4 * S, 4 * S));
             }
             text(g2, items[i], bx + (28 + sa * 10) * S, iy + 41 * S, 26, 1, sel ? Color.WHITE : new Color(220, 210, 240));
             if (i < 2) {
@@ -846,17 +846,17 @@ final class Ui {
     if(mDown&&dragId==0) {}
     // The old clip is kept so it can be restored before the scrollbar and the button are drawn
     // outside the list area.
-    Shape clip=g2.getClip(); g2.clip(new java.awt.geom.Rectangle2D.Float(x,cy,w,ch));
+    Shape clip=g2.getClip(); g2.clip(new Rectangle2D.Float(x,cy,w,ch));
     float ly=cy+30*S-logScroll;
     for(int i=0;i<LOG.length;i++){
       text(g2,LOG[i][0],  x+40*S, ly, 24, Font.BOLD, i==0?new Color(0xFFD21F):new Color(0xC9A2FF));
       ly+=14*S;
       for(int k=1;k<LOG[i].length;k++){
         g2.setColor(i==0?new Color(0xFFD21F):new Color(0xB066FF));
-        g2.fill(new java.awt.geom.Ellipse2D.Float(x+46*S,ly+12*S,7*S,7*S));
+        g2.fill(new Ellipse2D.Float(x+46*S,ly+12*S,7*S,7*S));
         // wrap text
-        g2.setFont(font(18*S,Font.PLAIN)); java.util.List<String> lines=new java.util.ArrayList<>();
-        StringBuilder ln=new StringBuilder(); java.awt.FontMetrics fm=g2.getFontMetrics();
+        g2.setFont(font(18*S,Font.PLAIN)); List<String> lines=new ArrayList<>();
+        StringBuilder ln=new StringBuilder(); FontMetrics fm=g2.getFontMetrics();
         // This is a greedy word wrap to width w-130*S. A word wider than that still gets a line of
         // its own, because a line is only broken when it already holds text.
         for(String wd:LOG[i][k].split(" ")){ if(fm.stringWidth(ln+" "+wd)>w-130*S&&ln.length()>0){lines.add(ln.toString());ln=new StringBuilder();} if(ln.length()>0)ln.append(' '); ln.append(wd);} lines.add(ln.toString());
@@ -873,7 +873,7 @@ final class Ui {
     // A logDragY of -1 means there is no anchor, so the first pressed frame only records my and
     // later frames scroll by the change. The thumb height is ch²/(ch+max). For example, ch=600 and
     // max=200 give a thumb of 450.
-    if(max>0){ if(mDown&&hover(x,cy,w,ch)){if(logDragY>=0)logScroll=Math.max(0,Math.min(max,logScroll-(my-logDragY)));logDragY=my;}else logDragY=-1; float sh=ch*ch/(ch+max); g2.setColor(new Color(255,255,255,50)); g2.fill(new java.awt.geom.RoundRectangle2D.Float(x+w-18*S,cy+(ch-sh)*logScroll/max,6*S,sh,6*S,6*S)); }
+    if(max>0){ if(mDown&&hover(x,cy,w,ch)){if(logDragY>=0)logScroll=Math.max(0,Math.min(max,logScroll-(my-logDragY)));logDragY=my;}else logDragY=-1; float sh=ch*ch/(ch+max); g2.setColor(new Color(255,255,255,50)); g2.fill(new RoundRectangle2D.Float(x+w-18*S,cy+(ch-sh)*logScroll/max,6*S,sh,6*S,6*S)); }
     if(button(g2,x+w/2-150*S,y+h-82*S,300*S,60*S,"Понятно",1)){showLog=false;g.synth.click();}
   }
   float logDragY=-1; float titleScale=1;
@@ -905,8 +905,8 @@ final class Ui {
       int cx=i%2, r=i/2; float bx=m+cx*(cw+24*S), bb=by+r*(ch+20*S);
       boolean pr=i<2;
       g2.setColor(pr?new Color(123,44,255,210):new Color(255,255,255,26));
-      g2.fill(new java.awt.geom.RoundRectangle2D.Float(bx,bb,cw,ch,26*S,26*S));
-      if(hover(bx,bb,cw,ch)&&mDown){ g2.setColor(new Color(255,255,255,50)); g2.fill(new java.awt.geom.RoundRectangle2D.Float(bx,bb,cw,ch,26*S,26*S)); }
+      g2.fill(new RoundRectangle2D.Float(bx,bb,cw,ch,26*S,26*S));
+      if(hover(bx,bb,cw,ch)&&mDown){ g2.setColor(new Color(255,255,255,50)); g2.fill(new RoundRectangle2D.Float(bx,bb,cw,ch,26*S,26*S)); }
       textFit(g2,it[i],bx+34*S,bb+(pr?52:66)*S,34,Font.BOLD,Color.WHITE,cw-60*S);
       if(pr) text(g2,i==0?(g.story.mode==1?"идёт сейчас":g.story.hasSave(1)?(g.story.savedDone()?"пройден":"глава "+g.story.savedChapter()):"новая игра"):(g.story.mode==2?"идёт сейчас":g.story.hasSave(2)?"есть сохранение":"новая игра"),bx+36*S,bb+86*S,20,Font.PLAIN,new Color(235,225,255,200));
       // Items react only when no overlay is open. Clearing clicked uses up the click so that no
@@ -923,7 +923,7 @@ final class Ui {
   void notice(Graphics2D g2,float x,float y,float mw,float ls){
     float pad=20*S, wtrim=tw(g2,NOTICE,22,Font.BOLD)+2*pad;
     g2.setColor(new Color(214,17,30,225));
-    g2.fill(new java.awt.geom.RoundRectangle2D.Float(x,y-46*S+12*S,wtrim,46*S,14*S,14*S));
+    g2.fill(new RoundRectangle2D.Float(x,y-46*S+12*S,wtrim,46*S,14*S,14*S));
     text(g2,NOTICE,x+pad,y-2*S,22,Font.BOLD,Color.WHITE);
     wrap(g2,NOTICE2,x+2*S,y+22*S+ls*S,mw,ls,1,new Color(255,236,236,235));
   }
