@@ -770,8 +770,8 @@ final class Ui {
         hgrad(new Color(6, 3, 14), 0, 0.84313726f, W * 0.55f, 0);
         // Runs once per new seenVersion: it records "2.0", saves the settings and opens the
         // changelog at the top.
-        if (!"2.0".equals(g.seenVersion)) {
-            g.seenVersion = "2.0";
+        if (!VERSION.equals(g.seenVersion)) {
+            g.seenVersion = VERSION;
             g.saveSettings();
             showLog = true;
             logScroll = 0;
@@ -893,7 +893,7 @@ final class Ui {
   private void menuMobile(Graphics2D g2){
     hgrad(new Color(6,3,14),0,0.88235295f,W*.75f,0.15686275f);
     // changelog splash for new version
-    if(!"2.0".equals(g.seenVersion)){ g.seenVersion="2.0"; g.saveSettings(); showLog=true; logScroll=0; }
+    if(!VERSION.equals(g.seenVersion)){ g.seenVersion=VERSION; g.saveSettings(); showLog=true; logScroll=0; }
     if(showLog){changelog(g2);return;}
     float m=60*S, y=64*S;
     text(g2,"ЗИМА · 2021 · САРАТОВ · ВАЙБ ПРОТИВ 2026", m+4*S, y, 22, Font.BOLD, new Color(0xC9A2FF));
@@ -1144,10 +1144,10 @@ final class Ui {
         glass(gfx,x,y,w,h,28*S,240);
         text(gfx,mode==1?"СЮЖЕТ":"ПЕСОЧНИЦА",x+40*S,y+66*S,36,1,Color.WHITE);
         if(mode==1){
-            float tw=tw(gfx,"НАД СМЕРТЯМИ ШУТИТЬ НЕЛЬЗЯ!!!",18,1);
+            float tw=tw(gfx,NOTICE,18,1);
             gfx.setColor(new Color(214,17,30));
             gfx.fill(new RoundRectangle2D.Float(x+w-tw-70*S,y+36*S,tw+30*S,40*S,12*S,12*S));
-            text(gfx,"НАД СМЕРТЯМИ ШУТИТЬ НЕЛЬЗЯ!!!",x+w-tw-55*S,y+63*S,18,1,Color.WHITE);
+            text(gfx,NOTICE,x+w-tw-55*S,y+63*S,18,1,Color.WHITE);
         }
         text(gfx,mode==1?"Вайб против 2026 · 14 глав · 75+ миссий · выборы меняют финал":"Свободная игра · 50 000 ₽ · всё оружие · союзники",x+42*S,y+100*S,17,0,new Color(200,190,230));
         float bw=w-80*S,bh=66*S,by=y+140*S;
