@@ -843,7 +843,6 @@ final class Ui {
     // The wheel moves 60*S per unit and is floored at 0 here. The upper limit is applied after the
     // loop, because the content height is only known once every entry is laid out.
     logScroll=Math.max(0,logScroll-wheel*60*S);
-    if(mDown&&dragId==0) {}
     // The old clip is kept so it can be restored before the scrollbar and the button are drawn
     // outside the list area.
     Shape clip=g2.getClip(); g2.clip(new Rectangle2D.Float(x,cy,w,ch));
