@@ -1022,7 +1022,7 @@ final class Ui {
             text(g,"Открытые лобби · "+ll.size(),rx,top+34*S,24,1,Color.WHITE);
             // Only whole rows that fit are shown. For example, a 490*S gap divided by 98*S per row
             // gives 5 rows, and any further lobbies are not listed.
-            float ly=top+56*S,lh=88*S;float bottom=bot;int maxRows=(int)((bottom-ly)/(lh+10*S));
+            float ly=top+56*S,lh=88*S;int maxRows=(int)((bot-ly)/(lh+10*S));
             if(ll.isEmpty())wrap(g,net.connected?"Пока никого нет. Создай лобби — друг увидит его здесь и зайдёт. Если друг своё лобби создал, а тут его нет, нажмите «Сменить сервер» и выберите один сервер.":"Подключаемся...",rx,ly+40*S,colR,17,0,new Color(220,210,240));
             for(int i=0;i<Math.min(maxRows,ll.size());i++){
                 Net.Lobby l=ll.get(i);
@@ -1826,7 +1826,6 @@ final class Ui {
   // Shop UI
   // =====================================================================
   private void shopUi(Graphics2D g2) {
-    Vaibik g = this.g;
     String ui = g.shopUi;
     dim(new Color(0, 0, 0, 150));
     // The panel is capped at 1280 by 820 units and always keeps a 40-unit margin on each side, so
@@ -1985,7 +1984,6 @@ final class Ui {
    * to the bottom.
    */
   private void cartPanel(Graphics2D g2, float x, float y, float w, float h) {
-    Vaibik g = this.g;
     g2.setColor(Color.WHITE);
     g2.fill(new RoundRectangle2D.Float(x, y, w, h, 18 * S, 18 * S));
     text(g2, "Корзина", x + 20 * S, y + 40 * S, 24, Font.BOLD, new Color(30, 30, 30));
@@ -2016,7 +2014,6 @@ final class Ui {
    * failure shows the error in the toast.
    */
   private void checkout(Graphics2D g2, float x, float y, float w, float h) {
-    Vaibik g = this.g;
     g2.setColor(Color.WHITE);
     g2.fill(new RoundRectangle2D.Float(x, y, w, h, 18 * S, 18 * S));
     // receipt
