@@ -959,7 +959,7 @@ final class Ui {
 
     private void servers(Graphics2D g){
         // temporarily cap the scale so the panel fits the screen height
-        float simOld=S;
+        float oldS=S;
         // Every size below scales by S, so capping S to the height makes the 900-unit-tall panel
         // fit. For example, H=900 and fullS=1.2 give S=min(1.2, 0.873)=0.873. The old value is
         // restored at the end of the method.
@@ -1040,12 +1040,12 @@ final class Ui {
             String modeName=net.modeName(net.lobbyMode);
             text(g,"Лобби "+net.hostNick,cx+40*S,top+40*S,30,1,Color.WHITE);
             text(g,modeName+" · игроков "+net.members.size()+" из "+net.lobbyMax,cx+42*S,top+72*S,17,0,new Color(210,200,235));
-            float mx=top+100*S,mh=78*S,mw=Math.min(w-80*S,760*S);
+            float listY=top+100*S,mh=78*S,mw=Math.min(w-80*S,760*S);
             ArrayList<Net.Member> ml=new ArrayList<>(net.members.values());
             // Exactly lobbyMax slots are drawn: the first ml.size() hold members and the rest are
             // placeholders. Members beyond lobbyMax are not drawn.
             for(int i=0;i<net.lobbyMax;i++){
-                float ry=mx+i*(mh+10*S);
+                float ry=listY+i*(mh+10*S);
                 g.setColor(new Color(255,255,255,i<ml.size()?26:10));g.fill(new RoundRectangle2D.Float(cx+40*S,ry,mw,mh,20*S,20*S));
                 if(i<ml.size()){
                     Net.Member m=ml.get(i);
@@ -1072,7 +1072,7 @@ final class Ui {
         }
         if(button(g,cx+w-260*S,cy+h-84*S,220*S,60*S,"Назад",0))closeServers();
     // S is restored after all drawing, so other screens keep the full scale.
-    S=simOld;}
+    S=oldS;}
 
     /**
      * Keys append one character at a time up to 16. The bottom row switches layout and case, adds
