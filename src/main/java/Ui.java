@@ -920,9 +920,9 @@ final class Ui {
     }
   }
   void notice(Graphics2D g2,float x,float y,float mw,float ls){
-    float pad=20*S, wtrim=tw(g2,NOTICE,22,Font.BOLD)+2*pad;
+    float pad=20*S, badgeW=tw(g2,NOTICE,22,Font.BOLD)+2*pad;
     g2.setColor(new Color(214,17,30,225));
-    g2.fill(new RoundRectangle2D.Float(x,y-46*S+12*S,wtrim,46*S,14*S,14*S));
+    g2.fill(new RoundRectangle2D.Float(x,y-46*S+12*S,badgeW,46*S,14*S,14*S));
     text(g2,NOTICE,x+pad,y-2*S,22,Font.BOLD,Color.WHITE);
     wrap(g2,NOTICE2,x+2*S,y+22*S+ls*S,mw,ls,1,new Color(255,236,236,235));
   }
