@@ -1847,9 +1847,9 @@ final class Ui {
       text(g2, "ШАУРМА 24/7", px + 36 * S, py + 62 * S, 36, Font.BOLD, new Color(0xFFB020));
     } else {
       // marketplace header: logo, title and current category
-      var t2r = g2.getTransform();
+      var saved = g2.getTransform();
       Atlas.logo(g2, (int)(px + 26 * S), (int)(py + 16 * S), (int)(64 * S));
-      g2.setTransform(t2r);
+      g2.setTransform(saved);
       text(g2, "ПОДТЁРОЧКА", px + 106 * S, py + 60 * S, 36, Font.BOLD, Color.WHITE);
       text(g2, ui.equals("CHECKOUT") ? "Касса №1" : ui, px + 106 * S, py + 84 * S, 16, Font.BOLD, new Color(0xFFD21F));
     }
