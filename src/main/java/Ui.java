@@ -437,11 +437,11 @@ final class Ui {
     private void touchControls(Graphics2D d, boolean overlay){
         // True only outside the overlay, with a nonzero story mode and canFireVisual true; it
         // gates the weapon, tea and holster buttons below.
-        boolean genp = !overlay && g.story.mode!=0 && g.story.canFireVisual();
+        boolean canFire = !overlay && g.story.mode!=0 && g.story.canFireVisual();
         // 0, когда оружие в руках и можно стрелять; иначе E рисуется крупной
-        float ga = (genp && !g.story.holstered) ? 0.0f : 1f;
+        float eLarge = (canFire && !g.story.holstered) ? 0.0f : 1f;
         // The E button appears only when there is a prompt action or a nonzero ride.
-        boolean trying = !overlay && (g.promptAction != null || g.ride != 0);
+        boolean canAct = !overlay && (g.promptAction != null || g.ride != 0);
         // раскладка: {cx, cy, radius}
         String[] L; float[][] P;
         if(g.cityActive){
@@ -470,7 +470,7 @@ final class Ui {
                 {W - 320 * S, 160 * S, 48},
             };
         } else {
-            boolean hasWep = genp && !g.story.holstered;
+            boolean hasWep = canFire && !g.story.holstered;
             L = new String[]{"Огонь", "Прыжок", "Бег", "E", "Оруж.", "Чай", "Пауза", "Тел.", "Муз.", "Вид", g.story.holstered?"Достать":"Убрать", "Спавн врагов", "Снюс"};
             // With a weapon out, E moves up and left at radius 66. Otherwise it takes Fire's
             // centre at radius 86, which is safe because Fire is then inactive and never
@@ -488,15 +488,15 @@ final class Ui {
         for(int i=0; i<L.length; i++){
             on[i] = true;
             if(!overlay){
-                if(L[i].equals("Огонь")||L[i].equals("Оруж.")) on[i] = genp;
-                if(L[i].equals("Чай")) on[i] = genp && g.story.tea>0;
+                if(L[i].equals("Огонь")||L[i].equals("Оруж.")) on[i] = canFire;
+                if(L[i].equals("Чай")) on[i] = canFire && g.story.tea>0;
                 // This runs after the two checks above, so holstering disables Fire, weapon switch
                 // and tea together.
                 if(L[i].equals("Огонь")||L[i].equals("Оруж.")||L[i].equals("Чай")) on[i] = on[i] && !g.story.holstered;
-                if(L[i].equals("Убрать")||L[i].equals("Достать")) on[i] = genp;
+                if(L[i].equals("Убрать")||L[i].equals("Достать")) on[i] = canFire;
                 if(L[i].equals("Спавн врагов")) on[i] = g.story.sandbox();
                 if(L[i].equals("Снюс")) on[i] = g.story.mode!=0 && g.shop.has(Shop.SNUS);
-                if(L[i].equals("E")) on[i] = trying;
+                if(L[i].equals("E")) on[i] = canAct;
             }
         }
         // стик
@@ -570,7 +570,7 @@ final class Ui {
             boolean hot = tHeldBy.containsValue(L[i]) || (L[i].equals("Бег") && g.tRun) || (L[i].equals("Вид") && g.thirdPerson);
             boolean bigE = false;
             if(L[i].equals("Огонь")) bigE = true;
-            if(L[i].equals("E") && ga > 0) bigE = true;
+            if(L[i].equals("E") && eLarge > 0) bigE = true;
             // Counts and the weapon index go into the cache key, so a changed value renders a new
             // image instead of reusing stale text.
             String xt = L[i].equals("Снюс") ? (""+g.shop.bag.getOrDefault(Shop.SNUS,0)) : L[i].equals("Чай") ? (""+g.story.tea) : (L[i].equals("Огонь") || L[i].equals("Оруж.")) ? ("w"+g.story.weapon) : "";
