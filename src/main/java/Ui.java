@@ -594,11 +594,11 @@ final class Ui {
     }
     private final HashMap<String,BufferedImage> btnCache = new HashMap<>();
     /**
-     * Here on is the highlight (hot) flag, not the active flag; big enlarges a plain label.
+     * hot is the highlight flag, not the active flag; big enlarges a plain label.
      */
-    private void drawTouchBtn(Graphics2D d,String lab,float cx,float cy,float r,boolean on,boolean big){
+    private void drawTouchBtn(Graphics2D d,String lab,float cx,float cy,float r,boolean hot,boolean big){
         // цвета тактильных кнопок: спавн врагов — красный, огонь — малиновый, E — жёлтый, остальные — фиолетовый
-        Color fillC = lab.equals("Спавн врагов") ? new Color(200,30,60,on?230:180) : lab.equals("Огонь") ? new Color(220,40,90,on?230:170) : lab.equals("E") ? new Color(255,210,31,on?230:170) : on?new Color(168,85,247,210):new Color(20,12,36,150);
+        Color fillC = lab.equals("Спавн врагов") ? new Color(200,30,60,hot?230:180) : lab.equals("Огонь") ? new Color(220,40,90,hot?230:170) : lab.equals("E") ? new Color(255,210,31,hot?230:170) : hot?new Color(168,85,247,210):new Color(20,12,36,150);
         // The drop shadow is drawn first, offset down-right, so the face covers most of it.
         d.setColor(new Color(0,0,0,70)); d.fill(new Ellipse2D.Float(cx-r+3*S, cy-r+5*S, 2*r, 2*r));
         d.setColor(fillC); d.fill(new Ellipse2D.Float(cx-r, cy-r, 2*r, 2*r));
