@@ -1167,30 +1167,30 @@ final class Ui {
         if(button(gfx,x+w/2f-120*S,by,240*S,52*S,"Назад",0)){confirmNew=false;menuPick=0;}}
 
     /**
-     * The glow is rebuilt only when the pixel height H changes, for example through S or
+     * The glow is rebuilt only when the pixel height h changes, for example through S or
      * titleScale. Otherwise the cached image is reused. The letters themselves are redrawn every
      * frame.
      */
     private void drawTitle(Graphics2D g2, float x, float y){
-        int H=(int)(170*S*titleScale);
-        if(titleGlow==null||titleH!=H){
-            titleH=H;
-            Font f=new Font("Segoe UI Black",Font.BOLD,H);
+        int h=(int)(170*S*titleScale);
+        if(titleGlow==null||titleH!=h){
+            titleH=h;
+            Font f=new Font("Segoe UI Black",Font.BOLD,h);
             int decim=4;
             // The text is drawn at a quarter of its size so the blur is cheaper and wider. At S=1
-            // and titleScale=1, H=170, so this image is 195x68 and the full-size one is 782x272.
-            BufferedImage small=new BufferedImage((int)(H*4.6)/decim,(int)(H*1.6)/decim,BufferedImage.TYPE_INT_ARGB);
+            // and titleScale=1, h=170, so this image is 195x68 and the full-size one is 782x272.
+            BufferedImage small=new BufferedImage((int)(h*4.6)/decim,(int)(h*1.6)/decim,BufferedImage.TYPE_INT_ARGB);
             Graphics2D s=small.createGraphics(); hints(s);
-            s.setFont(f.deriveFont(H/(float)decim));
+            s.setFont(f.deriveFont(h/(float)decim));
             s.setColor(new Color(0xB066FF));
-            s.drawString("VAIBIK",H*.30f/decim,H*1.20f/decim);
+            s.drawString("VAIBIK",h*.30f/decim,h*1.20f/decim);
             s.dispose();
             int k=7; float[] kern=new float[k*k]; Arrays.fill(kern,1f/(k*k));
             ConvolveOp op=new ConvolveOp(new Kernel(k,k,kern),ConvolveOp.EDGE_NO_OP,null);
             // Three passes of a 7x7 box blur give a smoother, roughly bell-shaped falloff.
             // EDGE_NO_OP leaves a 3-pixel border of each pass unblurred.
             BufferedImage bl=op.filter(op.filter(op.filter(small,null),null),null);
-            titleGlow=new BufferedImage((int)(H*4.6),(int)(H*1.6),BufferedImage.TYPE_INT_ARGB);
+            titleGlow=new BufferedImage((int)(h*4.6),(int)(h*1.6),BufferedImage.TYPE_INT_ARGB);
             Graphics2D t=titleGlow.createGraphics(); hints(t);
             t.drawImage(bl,0,0,titleGlow.getWidth(),titleGlow.getHeight(),null);
             // The blurred image is drawn twice on purpose, which stacks its alpha for a brighter
@@ -1201,9 +1201,9 @@ final class Ui {
         // The glow alpha swings between 0.5 and 1.0.
         float pulse=0.75f+0.25f*(float)Math.sin(g.time*1.6);
         Composite sv=g2.getComposite(); g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,pulse));
-        g2.drawImage(titleGlow,(int)(x-H*0.30f),(int)(y-H*0.20f),null);
+        g2.drawImage(titleGlow,(int)(x-h*0.30f),(int)(y-h*0.20f),null);
         g2.setComposite(sv);
-        g2.setFont(font(H,1,"Segoe UI Black"));
+        g2.setFont(font(h,1,"Segoe UI Black"));
         // per letter, floating (sin wave)
         String word="VAIBIK"; float cx=x;
         for(int i=0;i<word.length();i++){
@@ -1211,8 +1211,8 @@ final class Ui {
             // Each letter has its own phase, offset by 0.6 per index, so a wave travels along the
             // word. The amplitude is ±6*S.
             float off=(float)Math.sin(g.time*2f+i*0.6)*6f*S;
-            GradientPaint gp=new GradientPaint(0,y+off,Color.WHITE,0,y+H+off,new Color(0xC9A2FF));
-            g2.setPaint(gp); g2.drawString(ch,cx,y+H+off);
+            GradientPaint gp=new GradientPaint(0,y+off,Color.WHITE,0,y+h+off,new Color(0xC9A2FF));
+            g2.setPaint(gp); g2.drawString(ch,cx,y+h+off);
             cx+=g2.getFontMetrics().stringWidth(ch);
         }}
 
