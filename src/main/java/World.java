@@ -1004,8 +1004,8 @@ final class World {
         // Only the counts are compared, so a change that keeps both list sizes the same leaves the
         // old grid in place.
         if (gBoxN == boxes.size() && gCirN == circles.size()) return;
-        gBox = new ArrayList[25550];
-        gCir = new ArrayList[25550];
+        gBox = new ArrayList[GNX * GNZ];
+        gCir = new ArrayList[GNX * GNZ];
         // Boxes are bucketed by their bounding radius hypot(hx, hz), which covers any yaw; a
         // stadium stand's 35 by 4 gives about 35.2.
         for (float[] b : boxes) gridAdd(gBox, b, b[0], b[1], (float) Math.hypot(b[3], b[4]));
@@ -1034,12 +1034,12 @@ final class World {
         // Cell ranges are padded by R plus 3.5 m, so every query point within 3.5 m of the shape
         // lands in a cell that lists it. For example, bx=0 and R=1 gives x0=floor(575.5/8)=71 and
         // x1=floor(584.5/8)=73.
-        int x0 = (int) Math.floor((bx - R - 3.5f + 580f) / 8f), x1 = (int) Math.floor((bx + R + 3.5f + 580f) / 8f);
-        int z0 = (int) Math.floor((bz - R - 3.5f + 580f) / 8f), z1 = (int) Math.floor((bz + R + 3.5f + 580f) / 8f);
+        int x0 = (int) Math.floor((bx - R - GPAD - GX0) / GC), x1 = (int) Math.floor((bx + R + GPAD - GX0) / GC);
+        int z0 = (int) Math.floor((bz - R - GPAD - GZ0) / GC), z1 = (int) Math.floor((bz + R + GPAD - GZ0) / GC);
         // Shapes reaching past the grid edges are clamped to the edge cells.
-        for (int ix = Math.max(0, x0); ix <= Math.min(145, x1); ix++)
-            for (int iz = Math.max(0, z0); iz <= Math.min(174, z1); iz++) {
-                int id = ix * 175 + iz;
+        for (int ix = Math.max(0, x0); ix <= Math.min(GNX - 1, x1); ix++)
+            for (int iz = Math.max(0, z0); iz <= Math.min(GNZ - 1, z1); iz++) {
+                int id = ix * GNZ + iz;
                 if (g[id] == null) g[id] = new ArrayList<>(4);
                 g[id].add(o);
             }
@@ -1048,11 +1048,11 @@ final class World {
     private ArrayList<float[]> near(ArrayList<float[]>[] g, ArrayList<float[]> all, float x, float z, float R) {
         // The 3.5 m padding applied in gridAdd only covers query radii up to 3.5, so wider queries
         // must scan everything.
-        if (R > 3.5f) return all; // большой радиус — проверяем все
-        int ix = (int) Math.floor((x + 580f) / 8f), iz = (int) Math.floor((z + 580f) / 8f);
+        if (R > GPAD) return all; // большой радиус — проверяем все
+        int ix = (int) Math.floor((x - GX0) / GC), iz = (int) Math.floor((z - GZ0) / GC);
         // Points outside the grid fall back to the full list, so nothing is missed there.
-        if (ix < 0 || iz < 0 || ix >= 146 || iz >= 175) return all;
-        ArrayList<float[]> l = g[ix * 175 + iz];
+        if (ix < 0 || iz < 0 || ix >= GNX || iz >= GNZ) return all;
+        ArrayList<float[]> l = g[ix * GNZ + iz];
         return l != null ? l : NONE;
     }
 
