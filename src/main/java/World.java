@@ -2460,8 +2460,8 @@ final class World {
      */
     private Gl.Mesh buildInterior(Random rng) {
         Gl.Builder b = new Gl.Builder();
-        final float w = 26f, d = 18f, h = 4.6f;
-        Matrix4f m = new Matrix4f().translate(0f, 0f, 2000f);
+        final float w = ROOM_W, d = ROOM_D, h = ROOM_H;
+        Matrix4f m = new Matrix4f().translate(0f, 0f, IZ);
 
         // Floor.
         for (int tx = 0; tx < 13; tx++) for (int tz = 0; tz < 9; tz++) {
@@ -2512,7 +2512,7 @@ final class World {
                     .translate(px, h - 0.05f, pz).scale(1.2f, 0.06f, 2.4f));
             // The light source is placed 0.5 below the ceiling, under the panel, and its z is
             // converted to world space.
-            lightsIn.add(new float[]{px, h - 0.5f, 2000f + pz, 0.95f, 0.97f, 1f, 7, 11});
+            lightsIn.add(new float[]{px, h - 0.5f, IZ + pz, 0.95f, 0.97f, 1f, 7, 11});
         }
         // Entrance glass.
         b.em(0).color(0.65f, 0.95f, 0.8f).em(1.2f).mat(0).box(new Matrix4f(m)
@@ -2535,7 +2535,7 @@ final class World {
             }
             // The collider is slightly larger than the 1.2-wide base: half-widths 0.65 by 4.55
             // (9/2 + 0.05).
-            addBox(new float[]{bx, 2000f + zc, 0f, 0.65f, shelfLen / 2 + 0.05f});
+            addBox(new float[]{bx, IZ + zc, 0f, 0.65f, shelfLen / 2 + 0.05f});
             for (int side = -1; side <= 1; side += 2) {
                 int myCat = cat++;
                 List<Shop.Product> catItems = Shop.inCat(Shop.CATS[myCat]);
@@ -2546,7 +2546,7 @@ final class World {
                 b.color(0.85f, 0.85f, 0.86f).mat(4).box(new Matrix4f(sm).translate(0, 2.3f, 0).scale(0.05f, 0.5f, 0.05f));
                 // The marker stands 1.3 out from the shelf centre on its side and stores the side
                 // sign and the category index.
-                shelves.add(new float[]{bx + side * 1.3f, 2000f + zc, side, myCat});
+                shelves.add(new float[]{bx + side * 1.3f, IZ + zc, side, myCat});
 
                 // pi keeps counting across all rows, so products cycle through the category in
                 // order; an empty catItems would make the modulo throw ArithmeticException.
@@ -2590,7 +2590,7 @@ final class World {
             b.color(1, 1, 1).em(2).mat(0).box(new Matrix4f(cm).translate(0.3f, 2.35f, -1.6f).scale(0.5f, 0.3f, 0.05f));
             b.em(0);
             // The half-extents 0.5 by 1.35 slightly exceed the 0.9 by 2.6 counter body.
-            addBox(new float[]{ckX, 2000f + ckZ, 0f, 0.5f, 1.35f});
+            addBox(new float[]{ckX, IZ + ckZ, 0f, 0.5f, 1.35f});
         }
 
         // Produce crates.
