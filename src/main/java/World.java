@@ -989,7 +989,7 @@ final class World {
         // before drawing any random values.
         if (onRoad(ox + this.ox, oz + this.oz, 2.5f)) return;
         // Two draws: a float in [0, 6) and an integer from 8 to 13.
-        addTree(ox, oz, sc, r.nextFloat() * 6, 8 + r.nextInt(6));
+        addTree(ox, oz, sc, r.nextFloat() * 6, TREE_V + r.nextInt(BIRCH_V));
         addCircle(new float[]{ox, oz, 0.2f * sc});
     }
 
@@ -2280,7 +2280,7 @@ final class World {
         if (onRoad(x + ox, z + oz, 2.5f)) return;
         // Random draws happen only for trees that pass, so a skipped tree shifts the values every
         // later one receives.
-        addTree(x, z, s, rnd.nextFloat() * 6f, rnd.nextInt(8));
+        addTree(x, z, s, rnd.nextFloat() * 6f, rnd.nextInt(TREE_V));
         // trunk solid
         addCircle(new float[]{x, z, 0.30f * s});
     }
