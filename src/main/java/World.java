@@ -176,7 +176,7 @@ final class World {
     final ArrayList<Vector3f> kiosks = new ArrayList<>();
     final ArrayList<float[]> mapRects = new ArrayList<>();
     final ArrayList<float[]> floppaAreas = new ArrayList<>();
-    int bFloors = 5, bMat = -1;
+    int bFloors = FLOORS, bMat = -1;
     float[] carve;
     boolean noEntr;
 
@@ -435,7 +435,7 @@ final class World {
         // 1.5708f is π/2, matching the rotation of the side buildings at x = ±40.
         mapRect(-40, 0, 1.5708f, 36, 12, 0);
         mapRect(40, 0, 1.5708f, 36, 12, 0);
-        bFloors = 5; bMat = -1;
+        bFloors = FLOORS; bMat = -1;
         playground(b);
         if (hasCourt) {
             shopExterior(b, 8, -38);
@@ -759,7 +759,7 @@ final class World {
         mapRect(0, -34, 0, 84, 12, 0);
         mapRect(0, 30, 0, 84, 12, 0);
         // Restored at once so everything built later gets the default floors and material.
-        bFloors = 5;
+        bFloors = FLOORS;
         bMat = -1;
         // детская площадка
         playground(b);
@@ -910,7 +910,7 @@ final class World {
         bMat = 8;
         noEntr = true;
         building(b, 0, 30, 0, -(float) Math.PI / 2, 70, r);
-        bFloors = 5;
+        bFloors = FLOORS;
         bMat = -1;
         noEntr = false;
         // входной портик
