@@ -1080,7 +1080,7 @@ final class World {
         // then back.
         int s = (int) Math.floor(t) % 4;
         float f = t - (float) Math.floor(t);
-        float xh = 47f + inset, zh = 45f + inset;
+        float xh = RX + inset, zh = RZ + inset;
         switch (s) {
             case 0: return new float[]{-xh + 2f * xh * f, zh};
             case 1: return new float[]{xh, zh - 2f * zh * f};
@@ -1230,7 +1230,7 @@ final class World {
     // ===== ВОЛГА: набережная и мост =====
     private void volga(Gl.Builder g, Random rnd) {
         // береговая линия: набережная до z=290, дальше — река (плоскость ниже)
-        float shoreZ = 290f;
+        float shoreZ = RIVER_Z;
         g.em(0).color(0.42f, 0.4f, 0.42f).mat(5f).box(new Matrix4f().translate(0, -1.3f, shoreZ + 1.5f).scale(1400, 2.6f, 1.2f));
         // вода реки
         g.color(0.36f, 0.42f, 0.55f).mat(4f).box(new Matrix4f().translate(0, -2.52f, shoreZ + 400).scale(1600, 0.05f, 800));
@@ -1537,11 +1537,11 @@ final class World {
     private void buildStairwell(Random rnd) {
         Gl.Builder b = new Gl.Builder();
         // All stairwell geometry sits around this Z offset, far from the terrain origin.
-        float stairZ = 2600f;
+        float stairZ = IZ2;
         // 5 landing levels: a square platform with walls on all 4 sides; the front (-Z) wall has a doorway.
         for (int L = 0; L < 5; L++) {
             // Levels are stacked 3 units apart, at y = 0, 3, 6, 9 and 12.
-            float y = L * 3f;
+            float y = L * FLOOR_H;
             // Every part of a level is placed relative to m, so changing y or stairZ moves the
             // whole level.
             Matrix4f m = new Matrix4f().translate(0, y, stairZ);
@@ -2702,10 +2702,10 @@ final class World {
             p.z = Math.max(1991f + r, Math.min(2009f - r, p.z));
         } else {
             // Outer world bounds.
-            p.x = Math.max(-512, Math.min(512, p.x));
+            p.x = Math.max(-LIMIT, Math.min(LIMIT, p.x));
             // The outer bounds are asymmetric in z, with a far limit of 700 and a near limit of
             // -512, and r is not subtracted.
-            p.z = Math.max(-512, Math.min(700, p.z));
+            p.z = Math.max(-LIMIT, Math.min(700, p.z));
         }
     }
 }
