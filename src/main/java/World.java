@@ -319,7 +319,7 @@ final class World {
         float[][] cars = {{-15f, -17.6f, 0}, {-10.5f, -17.6f, 0}, {19.5f, -17.6f, 0},
                 {-17f, 17.8f, (float)Math.PI}, {16f, 17.8f, (float)Math.PI}, {22.5f, -6f, (float)Math.PI/2},
                 {22.5f, 7f, (float)Math.PI/2}, {-22.5f, 9f, -(float)Math.PI/2}};
-        int[] carColors = {15262936, 9116700, 2838406, 4926046, 13218426, 3107644, 13684944, 7039851};
+        int[] carColors = {0xE8E4D8, 0x8B1C1C, 0x2B4F86, 0x4B2A5E, 0xC9B27A, 0x2F6B3C, 0xD0D0D0, 0x6B6B6B};
         for (int i = 0; i < cars.length; i++) {
             car(yard, new Matrix4f().translate(cars[i][0], 0, cars[i][1])
                     .rotateY(cars[i][2] + (rnd.nextFloat()-0.5f)*0.1f), carColors[i], true, false);
