@@ -1338,21 +1338,21 @@ final class World {
       // Two draws are used here: about 30% of towers get up to 45 extra height, the rest up to 20.
       float ht = 9f + r.nextFloat() * (r.nextFloat() < 0.3f ? 45 : 20);
       // Face the origin; the far row faces straight back
-      float ryng = (float) Math.atan2(-cx, -(cz - (i < 70 ? 940 : 0)));
+      float yaw = (float) Math.atan2(-cx, -(cz - (i < 70 ? 940 : 0)));
       if (i < 70)
-        ryng = (float) Math.PI;
-      Matrix4f M = new Matrix4f().translate(cx, base, cz).rotateY(ryng);
+        yaw = (float) Math.PI;
+      Matrix4f M = new Matrix4f().translate(cx, base, cz).rotateY(yaw);
       // The box is ht+40 tall and centred at (ht-40)/2, so it spans from 40 below base up to ht.
       // For example, ht=20 gives a centre of -10, a height of 60 and a span of -40 to 20, sinking
       // the foot below uneven ground.
       b.em(0).color(0.05f, 0.05f, 0.07f).mat(5).box(
           new Matrix4f(M).translate(0, (ht - 40) / 2f, 0).scale(w, ht + 40, d));
       // Lit windows on the front face
-      int cols = (int) (w / 2.6f), rowsp = (int) (ht / 2.9f);
+      int cols = (int) (w / 2.6f), rows = (int) (ht / 2.9f);
       // Windows sit on a 2.6 × 2.9 grid that is centred in x. For example, w=26 gives 10 columns
       // from -11.7 to 11.7, and ht=29 gives 10 rows from 1.6 to 27.7.
-      for (int cth = 0; cth < cols; cth++)
-        for (int rw = 0; rw < rowsp; rw++) {
+      for (int col = 0; col < cols; col++)
+        for (int row = 0; row < rows; row++) {
           float pr = r.nextFloat();
           // 45% of cells are lit: 22% purple, 16% orange and 7% blue, each with emission between 3
           // and 6. Each pane sits 0.02 in front of the face so it is never coplanar with the wall.
@@ -1360,7 +1360,7 @@ final class World {
             continue;
           float[] c = pr < .22f ? new float[] { .6f, .28f, 1f } : pr < .38f ? new float[] { 1f, .65f, .35f } : new float[] { .4f, .55f, 1f };
           b.color(c[0], c[1], c[2]).em(3.0f + r.nextFloat() * 3f).mat(0).box(
-              new Matrix4f(M).translate(-w / 2f + 1.3f + cth * 2.6f, 1.6f + rw * 2.9f, d / 2f + 0.02f)
+              new Matrix4f(M).translate(-w / 2f + 1.3f + col * 2.6f, 1.6f + row * 2.9f, d / 2f + 0.02f)
                   .scale(1.2f, 1.3f, 0.04f));
         }
       b.em(0);
