@@ -114,7 +114,7 @@ final class Gl {
             GL33C.glUniform4f(loc(n), a, b, c, d);
         }
 
-        void set(String n, org.joml.Vector3f v) {
+        void set(String n, Vector3f v) {
             GL33C.glUniform3f(loc(n), v.x, v.y, v.z);
         }
 
@@ -565,18 +565,18 @@ final class Gl {
          */
         Mesh build() {
             Mesh m = new Mesh();
-            m.vao = org.lwjgl.opengl.GL33C.glGenVertexArrays();
+            m.vao = GL33C.glGenVertexArrays();
             GL33C.glBindVertexArray(m.vao);
-            m.vbo = org.lwjgl.opengl.GL33C.glGenBuffers();
-            GL33C.glBindBuffer(org.lwjgl.opengl.GL33C.GL_ARRAY_BUFFER, m.vbo);
-            var vb = org.lwjgl.BufferUtils.createFloatBuffer(vn);
+            m.vbo = GL33C.glGenBuffers();
+            GL33C.glBindBuffer(GL33C.GL_ARRAY_BUFFER, m.vbo);
+            var vb = BufferUtils.createFloatBuffer(vn);
             vb.put(v, 0, vn).flip();
-            GL33C.glBufferData(org.lwjgl.opengl.GL33C.GL_ARRAY_BUFFER, vb, org.lwjgl.opengl.GL33C.GL_STATIC_DRAW);
-            m.ebo = org.lwjgl.opengl.GL33C.glGenBuffers();
-            org.lwjgl.opengl.GL33C.glBindBuffer(org.lwjgl.opengl.GL33C.GL_ELEMENT_ARRAY_BUFFER, m.ebo);
-            var ib = org.lwjgl.BufferUtils.createIntBuffer(in + in1 + in2);
+            GL33C.glBufferData(GL33C.GL_ARRAY_BUFFER, vb, GL33C.GL_STATIC_DRAW);
+            m.ebo = GL33C.glGenBuffers();
+            GL33C.glBindBuffer(GL33C.GL_ELEMENT_ARRAY_BUFFER, m.ebo);
+            var ib = BufferUtils.createIntBuffer(in + in1 + in2);
             ib.put(idx, 0, in).put(idx1, 0, in1).put(idx2, 0, in2).flip();
-            org.lwjgl.opengl.GL33C.glBufferData(org.lwjgl.opengl.GL33C.GL_ELEMENT_ARRAY_BUFFER, ib, org.lwjgl.opengl.GL33C.GL_STATIC_DRAW);
+            GL33C.glBufferData(GL33C.GL_ELEMENT_ARRAY_BUFFER, ib, GL33C.GL_STATIC_DRAW);
             // 顶点属性
             int stride = 11 * 4;
             GL33C.glEnableVertexAttribArray(0);
@@ -675,7 +675,7 @@ final class Gl {
             GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, fbo);
             color = GL33C.glGenRenderbuffers();
             GL33C.glBindRenderbuffer(GL33C.GL_RENDERBUFFER, color);
-            GL33C.glRenderbufferStorageMultisample(GL33C.GL_RENDERBUFFER, samples, org.lwjgl.opengl.GL30.GL_RGBA16F, w, h);
+            GL33C.glRenderbufferStorageMultisample(GL33C.GL_RENDERBUFFER, samples, GL33C.GL_RGBA16F, w, h);
             GL33C.glFramebufferRenderbuffer(GL33C.GL_FRAMEBUFFER, GL33C.GL_COLOR_ATTACHMENT0, GL33C.GL_RENDERBUFFER, color);
             depth = GL33C.glGenRenderbuffers();
             GL33C.glBindRenderbuffer(GL33C.GL_RENDERBUFFER, depth);
