@@ -132,7 +132,7 @@ final class World {
         for (int v = 0; v < BIRCH_V; v++) {
             Gl.Builder b = new Gl.Builder();
             b.em(0);
-            java.util.Random rr = new java.util.Random(200 + v);
+            Random rr = new Random(200 + v);
             // Tilts each birch trunk by at most 0.05 radians either way.
             Matrix4f tm = new Matrix4f().rotateZ((rr.nextFloat()-0.5f)*0.1f);
             b.color(0.85f, 0.84f, 0.8f).mat(5).cyl(tm, 0.16f, 0.08f, 7f, 8, false);
@@ -2073,7 +2073,7 @@ final class World {
             streetLamp(b, lx, lz, alongX ? (side > 0 ? (float) Math.PI : 0) : (side > 0 ? -1.5707964f : 1.5707964f));
         }
         // low white mounds along both sides (low-poly so the many copies stay cheap)
-        java.util.Random rnd = new java.util.Random((long) (ax * 31 + az * 17));
+        Random rnd = new Random((long) (ax * 31 + az * 17));
         // The seed ax*31 + az*17 depends only on the segment start, so each build gives a segment
         // the same mounds and cars; detail is saved so the low setting does not leak past this
         // loop.
