@@ -487,7 +487,7 @@ final class Gl {
         Builder tquad(Matrix4f m, int[] rgn, float bright) {
             // 贴图矩形：几何为单位平面。rgn={x,y,w,h} 归一化到 2048 纹理
             xf(m);
-            float tw = 2048, th = 2048;
+            float tw = Atlas.SIZE, th = Atlas.SIZE;
             // The half-pixel inset puts the UVs on texel centres. Example: rgn={0,0,64,32} gives
             // u0=0.5/2048, u1=63.5/2048, v0=0.5/2048 and v1=31.5/2048.
             float u0 = (rgn[0] + 0.5f) / tw, v0 = (rgn[1] + 0.5f) / th;
