@@ -228,7 +228,7 @@ final class Atlas {
 
         // The last argument selects the artwork inside poster(): 0 is the gingerbread, 1 the
         // discount badge and 2 the face from Ui.
-        poster(g, POSTER_PRYANIK, new Color(0xFFD21F), "ТУЛЬСКИЕ", "ПРЯНИКИ", "от 59 ₽", 0);
+        poster(g, POSTER_PRYANIK, YELLOW, "ТУЛЬСКИЕ", "ПРЯНИКИ", "от 59 ₽", 0);
         poster(g, POSTER_SALE, RED, "АКЦИЯ", "−50%", "на второй пряник", 1);
         poster(g, POSTER_CAT, new Color(0x7B2CFF), "ШЛЁПА", "ПРЕМИУМ", "корм для больших котов", 2);
 
@@ -270,7 +270,7 @@ final class Atlas {
 
         clip(g, XMAS);
         g.translate(XMAS[0], XMAS[1]);
-        g.setPaint(new GradientPaint(0, 0, new Color(0x5B0FB8), 1024, 0, new Color(0xD6111E)));
+        g.setPaint(new GradientPaint(0, 0, new Color(0x5B0FB8), 1024, 0, RED));
         g.fillRect(0, 0, 1024, 128);
         g.setColor(Color.WHITE);
         g.setFont(new Font("Segoe UI Black", Font.BOLD, 76));
