@@ -504,7 +504,6 @@ final class Atlas {
         g.setFont(new Font("Segoe UI", Font.PLAIN, 11));
         String[] words = p.name.split(" ");
         StringBuilder li = new StringBuilder();
-        int lineW = s - 26;
         java.util.List<String> lines = new ArrayList<String>();
         FontMetrics fmb = g.getFontMetrics();
         for (String w : words) {
