@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 final class World {
-    static final float SR = 0.86F, SG = 0.90F, SB = 1.00F;
+    static final float SNOW_R = 0.86F, SNOW_G = 0.90F, SNOW_B = 1.00F;
 
     /**
      * The shop positions below (z near 2000 to 2008) and the stair spawn (z near 2602) sit at
