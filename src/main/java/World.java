@@ -204,7 +204,7 @@ final class World {
         // Two chains at x ±0.22, each 1.56 long, centred halfway down.
         for (int s = -1; s <= 1; s += 2) sb.box(new Matrix4f().translate(s*0.22f, -0.78f, 0).scale(0.02f, 1.56f, 0.02f));
         sb.color(0.2f,0.35f,0.75f).box(new Matrix4f().translate(0, -1.56f, 0).scale(0.55f, 0.05f, 0.3f));
-        sb.color(0.86f,0.9f,1f).mat(1).box(new Matrix4f().translate(0.08f, -1.52f, 0).scale(0.36f, 0.04f, 0.26f));
+        sb.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f().translate(0.08f, -1.52f, 0).scale(0.36f, 0.04f, 0.26f));
         swingMesh = sb.build();
         // carousel: rotating part
         Gl.Builder cb = new Gl.Builder();
@@ -212,7 +212,7 @@ final class World {
         cb.color(0.9f,0.3f,0.2f).mat(4);
         // Eight planks spaced 0.785 radians, about one eighth of a turn.
         for (int i = 0; i < 8; i++) cb.box(new Matrix4f().translate(0, 0.41f, 0).rotateY(i*0.785f).translate(0.65f,0,0).scale(1.2f,0.012f,0.18f));
-        cb.color(0.86f,0.9f,1f).mat(1);
+        cb.color(SNOW_R, SNOW_G, SNOW_B).mat(1);
         for (int i = 0; i < 4; i++) cb.sphere(new Matrix4f().translate(0, 0.4f, 0).rotateY(i*1.57f+0.4f).translate(0.8f,0,0).scale(0.3f,0.06f,0.25f), 10, 6);
         cb.color(0.9f,0.85f,0.2f).mat(4);
         for (int i = 0; i < 4; i++) {
@@ -334,7 +334,7 @@ final class World {
             yard.box(new Matrix4f().translate(x, 0.6f, z).scale(1.3f, 1.2f, 1f));
             // Draws the lid in another colour, then restores the body colour for the next
             // container.
-            yard.color(0.86f,0.9f,1f).mat(1).box(new Matrix4f().translate(x, 1.25f, z).scale(1.32f, 0.12f, 1.02f))
+            yard.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f().translate(x, 1.25f, z).scale(1.32f, 0.12f, 1.02f))
                     .color(0.12f,0.32f,0.18f).mat(5);
         }
         // One box covers all three containers, centred on the middle one at x=25.
@@ -531,7 +531,7 @@ final class World {
             b.box(new Matrix4f().translate(hx, 0.8f, backZ).scale(w * 2, 1.6f, 0.12f));
             addBox(new float[]{hx, backZ, 0, w, 0.1f});
             // снег поверх ограды
-            b.color(0.86f, 0.90f, 1.0f).mat(1);
+            b.color(SNOW_R, SNOW_G, SNOW_B).mat(1);
             for (int side = -1; side <= 1; side += 2) b.box(new Matrix4f().translate(hx + side * w, 1.63f, g).scale(0.18f, 0.06f, len * 2));
             b.box(new Matrix4f().translate(hx, 1.63f, backZ).scale(w * 2, 0.06f, 0.18f));
             // поленница под снегом
@@ -542,7 +542,7 @@ final class World {
                 // cylinder along z, and the -0.6 shift centres its 1.2 length.
                 b.cyl(new Matrix4f().translate(gx2 - 1.5f + iz * 0.5f, 0.25f + ix * 0.45f, gz2).rotateX((float) (Math.PI / 2)).translate(0, -0.6f, 0), 0.22f, 0.22f, 1.2f, 6, true);
             }
-            b.color(0.86f, 0.9f, 1.0f).mat(1).box(new Matrix4f().translate(gx2, 1.45f, gz2).scale(3.4f, 0.12f, 1.4f));
+            b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f().translate(gx2, 1.45f, gz2).scale(3.4f, 0.12f, 1.4f));
             // Half extents 1.7 and 0.7 match the 3.4 by 1.4 snow cap drawn above the logs.
             addBox(new float[]{gx2, gz2, 0, 1.7f, 0.7f});
             // до двух сосен/берёз за оградой
@@ -594,10 +594,10 @@ final class World {
         // двускатная крыша с накатом снега + белый свес
         b.color(0.22f, 0.24f, 0.28f).mat(4).prism(new Matrix4f(M).translate(0, wh, 0), w + 0.8f, d + 0.8f, 2.6f);
         // The snow layer is a slightly larger prism raised by 0.08 so it sits over the roof.
-        b.color(0.86f, 0.90f, 1.0f).mat(1).prism(new Matrix4f(M).translate(0, wh + 0.08f, 0), w + 0.9f, d + 0.9f, 2.65f);
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).prism(new Matrix4f(M).translate(0, wh + 0.08f, 0), w + 0.9f, d + 0.9f, 2.65f);
         // печная труба
         b.color(0.5f, 0.2f, 0.15f).mat(5).box(new Matrix4f(M).translate(w * 0.25f, wh + 2.2f, -0.8f).scale(0.7f, 1.8f, 0.7f));
-        b.color(0.86f, 0.9f, 1.0f).mat(1).box(new Matrix4f(M).translate(w * 0.25f, wh + 3.14f, -0.8f).scale(0.8f, 0.1f, 0.8f));
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f(M).translate(w * 0.25f, wh + 3.14f, -0.8f).scale(0.8f, 0.1f, 0.8f));
         // окна с наличниками
         for (int c = 0; c < 3; c++) {
             // Windows sit at local x = -3, 0 and 3 on the front face. Because they are built from
@@ -624,7 +624,7 @@ final class World {
             }
         }
         // сугроб у стены
-        b.color(0.86f, 0.9f, 1.0f).mat(1).sphere(new Matrix4f(M).translate(-w / 2 - 0.6f, 0, 1.0f).scale(1.4f, 0.7f, 2.4f), 8, 4);
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).sphere(new Matrix4f(M).translate(-w / 2 - 0.6f, 0, 1.0f).scale(1.4f, 0.7f, 2.4f), 8, 4);
     }
 
     private void garagesBlock(Gl.Builder b, float cx, float cz, Random rng) {
@@ -638,7 +638,7 @@ final class World {
             float len = 72;
             b.em(0).color(0.42f, 0.4f, 0.4f).mat(5);
             b.box(new Matrix4f().translate(-6, 1.3f, zz).scale(len, 2.6f, 6));
-            b.color(0.86f, 0.9f, 1.0f).mat(1).box(new Matrix4f().translate(-6, 2.68f, zz).scale(len + 0.3f, 0.16f, 6.3f));
+            b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f().translate(-6, 2.68f, zz).scale(len + 0.3f, 0.16f, 6.3f));
             addBox(new float[]{-6, zz, 0, len / 2, 3});
             // ворота
             for (int g = 0; g < 18; g++) {
@@ -650,7 +650,7 @@ final class World {
                 b.box(new Matrix4f().translate(gxp, 1.05f, zz + 3.03f).scale(3.2f, 2.1f, 0.06f));
                 b.box(new Matrix4f().translate(gxp, 1.05f, zz - 3.03f).scale(3.2f, 2.1f, 0.06f));
                 // Snow drifts are placed on the +z side only.
-                if (rng.nextFloat() < 0.5f) b.color(0.86f, 0.9f, 1.0f).mat(1).sphere(new Matrix4f().translate(gxp, 0, zz + 4.2f).scale(1.6f, 0.5f, 1.1f), 8, 4);
+                if (rng.nextFloat() < 0.5f) b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).sphere(new Matrix4f().translate(gxp, 0, zz + 4.2f).scale(1.6f, 0.5f, 1.1f), 8, 4);
             }
             // фонарь над каждой линией
             b.color(1f, 0.6f, 0.25f).em(7f).mat(0).box(new Matrix4f().translate(-6 - len / 2 + 1, 2.4f, zz + 3.2f).scale(0.3f, 0.15f, 0.3f));
@@ -661,7 +661,7 @@ final class World {
         }
         // здание напротив
         b.color(0.36f, 0.34f, 0.33f).mat(5).box(new Matrix4f().translate(0, 7, 30).scale(70, 14, 22));
-        b.color(0.86f, 0.9f, 1.0f).mat(1).box(new Matrix4f().translate(0, 14.1f, 30).scale(70.4f, 0.2f, 22.4f));
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f().translate(0, 14.1f, 30).scale(70.4f, 0.2f, 22.4f));
         addBox(new float[]{0, 30, 0, 35, 11});
         for (int g = 0; g < 12; g++) {
             boolean lit = rng.nextFloat() < 0.55f;
@@ -724,7 +724,7 @@ final class World {
                 float y = 0.6f + row * .9f, z = side * (24 + row * 1.2f);
                 b.color(0.3f + row * 0.04f, 0.32f, 0.38f).mat(5)
                         .box(new Matrix4f().translate(0, y, z).scale(70, 1, 1.3f));
-                b.color(0.86f, 0.9f, 1f).mat(1).box(new Matrix4f().translate(0, y + 0.53f, z).scale(70, 0.08f, 1.3f));
+                b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f().translate(0, y + 0.53f, z).scale(70, 0.08f, 1.3f));
             }
             // One box per stand, centered at z ±27.5 with half-extents 35 by 4, spanning the
             // 70-long rows from z 24 to 30.
@@ -771,7 +771,7 @@ final class World {
             b.em(0).color(0.42f, 0.4f, 0.38f).mat(5).box(new Matrix4f().translate(gx, 1.25f, gz).scale(3.3f, 2.5f, 6));
             float[] dk = new float[][]{{.25f, .3f, .2f}, {.3f, .2f, .15f}, {.2f, .25f, .35f}}[r.nextInt(3)];
             b.color(dk[0], dk[1], dk[2]).mat(4).box(new Matrix4f().translate(gx, 1.1f, gz + 3.02f).scale(2.6f, 2.1f, 0.06f));
-            b.color(0.86f, 0.9f, 1f).mat(1).box(new Matrix4f().translate(gx, 2.6f, gz).scale(3.4f, 0.22f, 6.1f));
+            b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f().translate(gx, 2.6f, gz).scale(3.4f, 0.22f, 6.1f));
         }
         addBox(new float[]{-37.649998f, 4, 0, 8.6f, 3.1f});
         addBox(new float[]{42.35f, 4, 0, 8.6f, 3.1f});
@@ -801,7 +801,7 @@ final class World {
             // Rotating each tier by i radians keeps the cone seams from lining up.
             b.em(0).color(0.025f, 0.08f, 0.05f).mat(5)
                     .cyl(new Matrix4f().translate(0, ry, 8).rotateY(i), ring, 0.05f, 2.6f, 14, true);
-            b.color(0.86f, 0.9f, 1f).mat(1)
+            b.color(SNOW_R, SNOW_G, SNOW_B).mat(1)
                     .cyl(new Matrix4f().translate(0, ry + 0.7f, 8).rotateY(i + 0.4f), ring * 0.75f, 0, 1.8f, 14, false);
             topY = ry + 2.6f;
         }
@@ -861,7 +861,7 @@ final class World {
         b.em(0).color(0.42f, 0.55f, 0.75f).mat(4).cyl(new Matrix4f().translate(0, 0, 0).scale(1, 1, 0.68f), 22, 22, 0.05f, 48, true);
         for (int i = 0; i < 48; i++) {        // заснеженный берег
             float a = i / 48f * 6.2832f;
-            b.color(0.86f, 0.9f, 1).mat(1).sphere(new Matrix4f().translate((float) Math.cos(a) * 22.6f, 0, (float) Math.sin(a) * 15).scale(2.2f, 0.5f, 1.4f), 12, 6);
+            b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).sphere(new Matrix4f().translate((float) Math.cos(a) * 22.6f, 0, (float) Math.sin(a) * 15).scale(2.2f, 0.5f, 1.4f), 12, 6);
         }
         mapRect(0, 0, 0, 44, 30, 3);
         // фонари вдоль дорожек
@@ -889,7 +889,7 @@ final class World {
         }
         b.cyl(new Matrix4f().translate(bx, 0, bz), 4, 4, 0.3f, 20, true);
         b.color(0.2f, 0.35f, 0.3f).mat(4).cyl(new Matrix4f().translate(bx, 3.2f, bz), 4.4f, 0.1f, 2.2f, 16, true);
-        b.color(0.86f, 0.9f, 1f).mat(1).cyl(new Matrix4f().translate(bx, 3.35f, bz), 4.2f, 0.1f, 2, 16, false);
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).cyl(new Matrix4f().translate(bx, 3.35f, bz), 4.2f, 0.1f, 2, 16, false);
         // берёзовая роща
         for (int i = 0, k = 0; k < 1000 && i < 70; k++) {
             float tx = (r.nextFloat() - 0.5f) * 100, tz = (r.nextFloat() - 0.5f) * 98;
@@ -921,7 +921,7 @@ final class World {
             b.box(new Matrix4f().translate(23.2f - i * 0.5f, 0.12f + i * 0, 0).scale(1.2f + i * 1, 0.24f * (3 - i), 7 + i));
         }
         b.box(new Matrix4f().translate(21.2f, 3.6f, 0).scale(5.6f, 0.3f, 8.5f)); // козырёк
-        b.color(0.86f, 0.9f, 1f).mat(1).box(new Matrix4f().translate(21.2f, 3.82f, 0).scale(5.5f, 0.16f, 8.4f));
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f().translate(21.2f, 3.82f, 0).scale(5.5f, 0.16f, 8.4f));
         b.color(0.88f, 0.86f, 0.82f).mat(5);
         for (int s = -1; s <= 1; s += 2) {
             for (int c = 0; c < 2; c++) {
@@ -968,7 +968,7 @@ final class World {
             addLight(new float[]{sx + s * 17, 9, 0, 0.75f, 0.5f, 1f, 60, 30});
         }
         // снеговик
-        b.color(0.86f, 0.9f, 1f).mat(1);
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1);
         b.sphere(new Matrix4f().translate(sx, 0.5f, -8).scale(0.7f), 20, 14);
         b.sphere(new Matrix4f().translate(sx, 1.4f, -8).scale(0.5f), 20, 14);
         b.sphere(new Matrix4f().translate(sx, 2.1f, -8).scale(0.34f), 20, 14);
@@ -1159,7 +1159,7 @@ final class World {
             g.box(new Matrix4f().translate(d[0], d[1] + d[3] * 3.2f, d[2]).scale(0.08f, d[3] * 0.9f, 0.08f));
             g.box(new Matrix4f().translate(d[0], d[1] + d[3] * 3.35f, d[2]).scale(d[3] * 0.5f, 0.08f, 0.08f));
             g.em(0);
-            g.color(0.86f, 0.9f, 1f).mat(1f).sphere(new Matrix4f().translate(d[0], d[1] + d[3] * 1.5f, d[2]).scale(d[3] * 0.7f, d[3] * 0.25f, d[3] * 0.7f), 14, 8);
+            g.color(SNOW_R, SNOW_G, SNOW_B).mat(1f).sphere(new Matrix4f().translate(d[0], d[1] + d[3] * 1.5f, d[2]).scale(d[3] * 0.7f, d[3] * 0.25f, d[3] * 0.7f), 14, 8);
         }
 
         // светящиеся окна на боковых стенах
@@ -1213,7 +1213,7 @@ final class World {
             float[] col = c[(row + i) % 4];
             g.em(0).color(0.5f, 0.45f, 0.4f).mat(5f).box(new Matrix4f().translate(x, 1.2f, z).scale(6, 2.4f, 3f));
             g.color(col[0], col[1], col[2]).mat(5f).box(new Matrix4f().translate(x, 2.7f, z + 1.2f).rotateX(-0.35f).scale(6.4f, 0.08f, 2.4f));
-            g.color(0.86f, 0.9f, 1f).mat(1f).box(new Matrix4f().translate(x, 2.85f, z + 1.2f).rotateX(-0.35f).scale(6.3f, 0.06f, 2.3f));
+            g.color(SNOW_R, SNOW_G, SNOW_B).mat(1f).box(new Matrix4f().translate(x, 2.85f, z + 1.2f).rotateX(-0.35f).scale(6.3f, 0.06f, 2.3f));
             g.color(1, 0.7f, 0.35f).em(2.5f).mat(0).box(new Matrix4f().translate(x, 1.3f, z + 1.52f).scale(5f, 1.2f, 0.04f));
             for (int j = 0; j < 6; j++) { g.color(0.5f + rnd.nextFloat() * 0.5f, 0.2f + rnd.nextFloat() * 0.6f, rnd.nextFloat() * 0.3f).em(0.4f).mat(4f).sphere(new Matrix4f().translate(x - 2.2f + j * 0.85f, 1.0f, z + 1.9f).scale(0.25f), 8, 6); }
             g.em(0);
@@ -1239,7 +1239,7 @@ final class World {
             // The floes are spread over x from -450 to 450 and z from 296 to 796, just below the
             // water plane.
             float x = (rnd.nextFloat() - 0.5f) * 900, z = shoreZ + 6 + rnd.nextFloat() * 500;
-            g.color(0.86f, 0.9f, 1f).mat(1f).sphere(new Matrix4f().translate(x, -2.55f, z).scale(3 + rnd.nextFloat() * 9, 0.18f, 2 + rnd.nextFloat() * 6), 12, 6);
+            g.color(SNOW_R, SNOW_G, SNOW_B).mat(1f).sphere(new Matrix4f().translate(x, -2.55f, z).scale(3 + rnd.nextFloat() * 9, 0.18f, 2 + rnd.nextFloat() * 6), 12, 6);
         }
 
         // парапет набережной с разрывами под спуски к воде
@@ -1252,7 +1252,7 @@ final class World {
             for (float p : piers) if (Math.abs(x - p) < 3) onPier = true;
             if (!onPier) {
                 g.color(0.5f, 0.48f, 0.5f).mat(5f).box(new Matrix4f().translate(x + 1.5f, 0.5f, bridgeZ + 0.6f).scale(3, 1.0f, 0.5f));
-                g.color(0.86f, 0.9f, 1f).mat(1f).box(new Matrix4f().translate(x + 1.5f, 1.05f, bridgeZ + 0.6f).scale(3, 0.1f, 0.55f));
+                g.color(SNOW_R, SNOW_G, SNOW_B).mat(1f).box(new Matrix4f().translate(x + 1.5f, 1.05f, bridgeZ + 0.6f).scale(3, 0.1f, 0.55f));
             }
         }
         // ступени спусков
@@ -1710,7 +1710,7 @@ final class World {
 
     private void buildTerrain() {
         // One colour and material are set once for the whole terrain.
-        Gl.Builder b = new Gl.Builder().color(0.86f, 0.9f, 1).mat(1).xf(new Matrix4f());
+        Gl.Builder b = new Gl.Builder().color(SNOW_R, SNOW_G, SNOW_B).mat(1).xf(new Matrix4f());
         int cells = 320;     // grid cells per side
         float size = 1280f;  // terrain side length
         // 1280 / 320 gives a grid step of 4 units, spanning -640 to 640 on each axis.
@@ -1788,7 +1788,7 @@ final class World {
         }
         b.color(0.36f, 0.36f, 0.38f).mat(5f).box(new Matrix4f(T).translate(0, ground / 2, 0).scale(bw + 0.15f, ground, bd + 0.15f));
         b.color(0.4f, 0.4f, 0.42f).mat(5f).box(new Matrix4f(T).translate(0, top + 0.3f, 0).scale(bw + 0.4f, 0.6f, bd + 0.4f));
-        b.color(0.86f, 0.9f, 1f).mat(1f).box(new Matrix4f(T).translate(0, top + 0.68f, 0).scale(bw + 0.3f, 0.16f, bd + 0.3f));
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1f).box(new Matrix4f(T).translate(0, top + 0.68f, 0).scale(bw + 0.3f, 0.16f, bd + 0.3f));
 
         for (int p = 0; p < 4; p++) {   // roof clutter
             // Spreads the clutter between points 4 inside each end of the width.
@@ -1800,7 +1800,7 @@ final class World {
         for (int side = -1; side <= 1; side += 2) {      // mounds along both long walls
             // For bw = 30 this gives 5 mounds per side: spacing 6 with up to 2 of jitter.
             for (int k = 0; k < (int) (bw / 6); k++)
-                b.color(0.86f, 0.9f, 1f).mat(1f).sphere(new Matrix4f(T)
+                b.color(SNOW_R, SNOW_G, SNOW_B).mat(1f).sphere(new Matrix4f(T)
                         .translate(-bw / 2 + 3 + k * 6 + r.nextFloat() * 2, 0, side * (bd / 2 + 0.3f)).scale(1.8f + r.nextFloat(), 0.45f, 0.6f), 14, 8);
         }
 
@@ -1911,7 +1911,7 @@ final class World {
         b.boxF(new Matrix4f(F).translate(bw * 0.1f, 0, 0.05f).scale(0.06f, bh, 0.06f), 1);
         b.boxF(new Matrix4f(F).translate(bw * 0.1f - bw * 0.3f, bh * 0.22f, 0.05f).scale(bw * 0.6f, 0.05f, 0.05f), 1);
         b.color(0.5f, 0.5f, 0.52f).mat(5f).boxF(new Matrix4f(F).translate(0, -bh / 2 - 0.12f, 0.12f).scale(bw + 0.3f, 0.06f, 0.24f), 17);
-        b.color(0.86f, 0.9f, 1f).mat(1f).boxF(new Matrix4f(F).translate(0, -bh / 2 - 0.06f, 0.13f).scale(bw + 0.25f, 0.07f, 0.22f), 17);
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1f).boxF(new Matrix4f(F).translate(0, -bh / 2 - 0.06f, 0.13f).scale(bw + 0.25f, 0.07f, 0.22f), 17);
         b.detail = 0;
     }
 
@@ -1932,14 +1932,14 @@ final class World {
             b.box(new Matrix4f(F).translate(pw / 2, 0.35f, pd / 2).scale(0.04f, 1.0f, pd));
             b.box(new Matrix4f(F).translate(-pw / 2, 0.35f, pd / 2).scale(0.04f, 1.0f, pd));
             b.color(c[0], c[1], c[2]).mat(5f).box(new Matrix4f(F).translate(0, 0.9f, pd / 2).scale(pw + 0.1f, 0.08f, pd + 0.1f));
-            b.color(0.86f, 0.9f, 1f).mat(1f).box(new Matrix4f(F).translate(0, 0.97f, pd / 2 + 0.03f).scale(pw + 0.1f, 0.08f, pd + 0.06f));
+            b.color(SNOW_R, SNOW_G, SNOW_B).mat(1f).box(new Matrix4f(F).translate(0, 0.97f, pd / 2 + 0.03f).scale(pw + 0.1f, 0.08f, pd + 0.06f));
         } else {                        // open railing
             b.color(0.18f, 0.18f, 0.2f).mat(4f);
             // Eleven balusters, 0.28 apart, cover both ends of the 2.8 width.
             for (int i = 0; i <= 10; i++)
                 b.boxF(new Matrix4f(F).translate(-pw / 2 + i * pw / 10f, -0.5f, pd).scale(0.025f, 0.9f, 0.025f), 13);
             b.box(new Matrix4f(F).translate(0, -0.05f, pd).scale(pw, 0.05f, 0.05f));
-            b.color(0.86f, 0.9f, 1f).mat(1f).box(new Matrix4f(F).translate(0, -0.9f, pd / 2).scale(pw, 0.1f, pd));
+            b.color(SNOW_R, SNOW_G, SNOW_B).mat(1f).box(new Matrix4f(F).translate(0, -0.9f, pd / 2).scale(pw, 0.1f, pd));
             b.box(new Matrix4f(F).translate(0, -0.01f, pd).scale(pw, 0.05f, 0.08f));
         }
     }
@@ -1953,7 +1953,7 @@ final class World {
         b.color(0.5f, 0.5f, 0.52f).mat(5f).box(new Matrix4f(F).translate(0, 0.08f, 0.8f).scale(2.4f, 0.16f, 1.6f));
 
         b.box(new Matrix4f(F).translate(0, 2.65f, 0.75f).scale(2.6f, 0.15f, 1.5f));
-        b.color(0.86f, 0.9f, 1f).mat(1f).box(new Matrix4f(F).translate(0, 2.8f, 0.75f).scale(2.55f, 0.18f, 1.45f));
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1f).box(new Matrix4f(F).translate(0, 2.8f, 0.75f).scale(2.55f, 0.18f, 1.45f));
         b.color(0.5f, 0.5f, 0.52f).mat(5f);
         // The posts are 2.6 tall and reach the canopy underside at about 2.575.
         b.cyl(new Matrix4f(F).translate(1.15f, 0, 1.4f), 0.05f, 0.05f, 2.6f, 8, false);
@@ -1992,7 +1992,7 @@ final class World {
             b.box(new Matrix4f(mt).translate(0, 0.65f + k * 0.17f, -0.22f).scale(1.7f, 0.12f, 0.04f));
         // This pale layer covers the seat only partly: 1.0 wide and shifted 0.25, so it spans
         // -0.25 to 0.75 of the 1.7-wide seat.
-        b.color(0.86f, 0.9f, 1).mat(1).box(new Matrix4f(mt).translate(0.25f, 0.5f, 0).scale(1f, 0.06f, 0.42f));
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f(mt).translate(0.25f, 0.5f, 0).scale(1f, 0.06f, 0.42f));
         b.box(new Matrix4f(mt).translate(0, 0.92f, -0.22f).scale(1.7f, 0.05f, 0.07f));
         // The array is centre x, z, yaw and half extents: 0.9 covers the 1.7-wide seat with a
         // small margin, 0.30 its depth.
@@ -2198,11 +2198,11 @@ final class World {
         for (int i = 0; i < 4; i++)          // uprights
             b.cyl(new Matrix4f().translate(slx + (i % 2) * 1.0f - 0.5f, 0, slz + (i / 2) * 1.0f - 0.5f), 0.05f, 0.05f, 2.4f, 8, false);
         b.color(0.95f, 0.75f, 0.1f).box(new Matrix4f().translate(slx, 1.5f, slz).scale(1.1f, 0.08f, 1.1f));
-        b.color(0.86f, 0.9f, 1).mat(1).box(new Matrix4f().translate(slx, 1.56f, slz).scale(1.05f, 0.06f, 1.05f));
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f().translate(slx, 1.56f, slz).scale(1.05f, 0.06f, 1.05f));
         // The 3.4-long chute is tilted -0.6 rad about Z and centred 1.95 along +X, dropping from
         // the platform edge to the lawn.
         b.color(0.85f, 0.2f, 0.15f).mat(4).box(new Matrix4f().translate(slx + 1.95f, 0.78f, slz).rotateZ(-0.6f).scale(3.4f, 0.06f, 0.75f));
-        b.color(0.86f, 0.9f, 1).mat(1).box(new Matrix4f().translate(slx + 1.95f, 0.83f, slz).rotateZ(-0.6f).scale(3.3f, 0.04f, 0.6f));
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f().translate(slx + 1.95f, 0.83f, slz).rotateZ(-0.6f).scale(3.3f, 0.04f, 0.6f));
         b.color(0.2f, 0.4f, 0.8f).mat(4);
         for (int i = 0; i < 6; i++)          // ladder steps
             b.box(new Matrix4f().translate(slx - 0.8f, 0.25f + i * 0.25f, slz).scale(0.06f, 0.05f, 0.9f));
@@ -2224,7 +2224,7 @@ final class World {
             b.box(new Matrix4f().translate(px, 0.15f, pz + s * 1.3f).scale(2.8f, 0.3f, 0.15f));
             b.box(new Matrix4f().translate(px + s * 1.3f, 0.15f, pz).scale(0.15f, 0.3f, 2.8f));
         }
-        b.color(0.86f, 0.9f, 1).mat(1).sphere(new Matrix4f().translate(px, 0.1f, pz).scale(1.25f, 0.28f, 1.25f), 16, 8);
+        b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).sphere(new Matrix4f().translate(px, 0.1f, pz).scale(1.25f, 0.28f, 1.25f), 16, 8);
         b.color(0.8f, 0.3f, 0.2f).mat(4).cyl(new Matrix4f().translate(px, 0, pz), 0.05f, 0.05f, 1.8f, 8, false);
         b.color(0.9f, 0.4f, 0.2f).cyl(new Matrix4f().translate(px, 1.8f, pz), 1.0f, 0.02f, 0.5f, 6, true);
         addBox(new float[]{px, pz, 0, 1.45f, 1.45f});
@@ -2260,7 +2260,7 @@ final class World {
             float lx = cx + si * 7.5f, lz = cz - si * 5.5f;
             b.color(0.1f, 0.1f, 0.12f).mat(4).cyl(new Matrix4f().translate(lx, 0, lz), 0.07f, 0.05f, 3.5f, 8, false);
             b.color(1, 0.78f, 0.55f).em(7).mat(0).sphere(new Matrix4f().translate(lx, 3.6f, lz).scale(0.25f), 14, 10);
-            b.em(0).color(0.86f, 0.9f, 1).mat(1).sphere(new Matrix4f().translate(lx, 3.8f, lz).scale(0.2f, 0.06f, 0.2f), 10, 6);
+            b.em(0).color(SNOW_R, SNOW_G, SNOW_B).mat(1).sphere(new Matrix4f().translate(lx, 3.8f, lz).scale(0.2f, 0.06f, 0.2f), 10, 6);
             // Same field order as lightsOut, but with unshifted coordinates: intensity 7, radius
             // 12.
             addLight(new float[]{lx, 3.4f, lz, 1.0f, 0.72f, 0.45f, 7, 12});
@@ -2295,7 +2295,7 @@ final class World {
         // small terminal branches: a light capsule suggesting winter snow
         if (depth > 0 && radius < 0.09f) {
             b.detail = 2;
-            b.color(0.86f, 0.9f, 1).mat(1).cyl(new Matrix4f(m).translate(0, len * 0.15f, radius * 0.45f),
+            b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).cyl(new Matrix4f(m).translate(0, len * 0.15f, radius * 0.45f),
                     radius * 0.55f, radius * 0.3f, len * 0.6f, 5, false);
         }
         b.detail = prevDetail;
@@ -2356,7 +2356,7 @@ final class World {
     // tail-lamp glow.
     b.em(0);
     if(snowy) {
-      b.color(0.86f, 0.9f, 1f).mat(1); // snow on roof, hood and trunk
+      b.color(SNOW_R, SNOW_G, SNOW_B).mat(1); // snow on roof, hood and trunk
       b.box(new Matrix4f(xf).translate(0, 1.42f, -0.25f).scale(1.42f, 0.12f, 1.95f));
       b.box(new Matrix4f(xf).translate(0, 0.93f, 1.35f).scale(1.55f, 0.08f, 1.2f));
       b.box(new Matrix4f(xf).translate(0, 0.93f, -1.75f).scale(1.55f, 0.08f, 0.6f));
@@ -2383,7 +2383,7 @@ final class World {
      .box(new Matrix4f(m).translate(0, h-0.6f, d/2+0.05f).scale(w+0.2f, 1.2f, 0.12f));
     b.color(0.12f,0.6f,0.22f) // green plinth
      .box(new Matrix4f(m).translate(0, 0.25f, d/2+0.05f).scale(w+0.2f, 0.5f, 0.12f));
-    b.color(0.86f,0.9f,1f).mat(1).box(new Matrix4f(m).translate(0, h+0.1f, 0).scale(w+0.3f, 0.25f, d+0.3f));
+    b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f(m).translate(0, h+0.1f, 0).scale(w+0.3f, 0.25f, d+0.3f));
     // four windows, posters in three of them (the middle slot is the door)
     for(int i = -2; i <= 2; i++) if(i != 0) {
       Matrix4f wm = new Matrix4f(m).translate(i*4.2f, 2.1f, d/2+0.02f);
@@ -2420,7 +2420,7 @@ final class World {
     b.tquad(new Matrix4f(m).translate(0, 3.25f, 1.55f).scale(4.2f, 1.05f, 1f), Atlas.KIOSK_SIGN, 2.5f);
     b.tquad(new Matrix4f(m).translate(-1.45f, 1.6f, 1.53f).scale(1f, 0.5f, 1f), Atlas.KIOSK_MENU, 1.2f);
     b.color(0.3f,0.12f,0.08f).mat(5).box(new Matrix4f(m).translate(0, 2.85f, 0.2f).scale(4.3f, 0.12f, 3.6f));
-    b.color(0.86f,0.9f,1f).mat(1).box(new Matrix4f(m).translate(0, 2.95f, 0.2f).scale(4.2f, 0.1f, 3.5f));
+    b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).box(new Matrix4f(m).translate(0, 2.95f, 0.2f).scale(4.2f, 0.1f, 3.5f));
     addLight(new float[]{cx, 2f, cz-2.5f, 1f, 0.6f, 0.3f, 6f, 9f});
   }
 
@@ -2441,7 +2441,7 @@ final class World {
     b.color(0.25f,0.27f,0.3f).mat(4).prism(new Matrix4f(m).translate(0, h, 0), w+0.5f, d+0.6f, 3.0f);
     // The snow prism sits 0.1 higher and a little wider than the roof so it covers it instead of
     // overlapping it.
-    b.color(0.86f,0.9f,1f).mat(1).prism(new Matrix4f(m).translate(0, h+0.1f, 0), w+0.6f, d+0.7f, 3.05f);
+    b.color(SNOW_R, SNOW_G, SNOW_B).mat(1).prism(new Matrix4f(m).translate(0, h+0.1f, 0), w+0.6f, d+0.7f, 3.05f);
     for(int row = 0; row < 2; row++) {
       for(int col = 0; col < 5; col++) {
         // Five columns at x = -6, -3, 0, 3 and 6 on two floors at heights 1.9 and 5.3.
