@@ -49,7 +49,7 @@ final class Gl {
             id = GL33C.glCreateProgram();
             GL33C.glAttachShader(id, v);
             GL33C.glAttachShader(id, f);
-            // 属性绑定固定（pos,nrm,col,em,mat）
+            // fixed attribute bindings (pos, nrm, col, em, mat)
             GL33C.glBindAttribLocation(id, 0, "aPos");
             GL33C.glBindAttribLocation(id, 1, "aNrm");
             GL33C.glBindAttribLocation(id, 2, "aCol");
@@ -153,7 +153,7 @@ final class Gl {
 
         int mode = GL33C.GL_TRIANGLES;
 
-        // LOD 截断点：c0 = 仅主体索引数，c1 = 主体 + 细节1 索引数
+        // LOD cut points: c0 = main index count, c1 = main + detail 1 index count
         int c0 = -1, c1 = -1;
         /**
          * 2 draws only the main channel, 1 draws main plus detail 1, and any other value draws
@@ -161,7 +161,7 @@ final class Gl {
          */
         int lod;
 
-        // 统计
+        // statistics
         static int calls;
         /**
          * Frame statistics shared by all meshes; nothing here resets them.
@@ -186,8 +186,8 @@ final class Gl {
      * applied by each vert call, and build() uploads the result in one go.
      */
     static final class Builder {
-        // 顶点格式: pos(3), nrm(3), col(3), em(1), mat(1) = 11 floats
-        // VB: 65536 个 float 起步，满则扩容
+        // vertex format: pos(3), nrm(3), col(3), em(1), mat(1) = 11 floats
+        // VB: starts at 65536 floats, grows when full
         float[] v = new float[1 << 16];
         /**
          * Number of floats written; vertex index = vn / 11.
@@ -200,12 +200,12 @@ final class Gl {
          */
         int in = 0;
 
-        // 细节通道，lod
+        // detail channels (LOD)
         int[] idx1 = new int[1 << 10];
         int[] idx2 = new int[1 << 10];
         int in1 = 0, in2 = 0;
 
-        // 当前颜色/材质
+        // current colour/material
         float r = 1, g = 1, b = 1, em = 0, mat = 0;
         /**
          * Model transform applied to positions. With no pre matrix this is the caller's Matrix4f
@@ -284,7 +284,7 @@ final class Gl {
             return vn / 11 - 1;
         }
 
-        // 三角形写入的索引通道：0=主体，1/2=细节通道
+        // index channel that triangles are written to: 0 = main, 1/2 = detail channels
         int detail;
 
         /**
@@ -419,7 +419,7 @@ final class Gl {
             for (int i = 0; i <= seg; i++) {
                 double t = 2 * Math.PI * i / seg;
                 float cx = (float) Math.cos(t), cz = (float) Math.sin(t);
-                // 侧壁法线按锥度近似
+                // side normals approximated from the taper
                 float l = (float) Math.sqrt(1 + slope * slope);
                 float nx = cx / l, nz = cz / l, ny = slope / l;
                 vert(cx * rb, 0, cz * rb, nx, ny, nz);
@@ -456,25 +456,25 @@ final class Gl {
             return this;
         }
 
-        // 楔形：XY 截面为三角形（底宽 w、高 h），沿 Z 方向延伸 d
+        // wedge: the XY cross-section is a triangle (base w, height h), extruded d along Z
         Builder prism(Matrix4f m, float w, float d, float h) {
             xf(m);
             float hw = w / 2, hd = d / 2;
             // Example: w=2, h=1 gives hw=1, L=√2, so the slant normals are (∓0.707, 0.707, 0).
             float L = (float) Math.sqrt(hw * hw + h * h);
-            // 左斜面法线
+            // left slope normal
             float nx1 = h / L, ny1 = hw / L;
             quad(new float[]{-hw, 0, hd}, new float[]{0, h, hd}, new float[]{0, h, -hd}, new float[]{-hw, 0, -hd}, -nx1, ny1, 0);
-            // 右斜面法线
+            // right slope normal
             quad(new float[]{hw, 0, -hd}, new float[]{0, h, -hd}, new float[]{0, h, hd}, new float[]{hw, 0, hd}, nx1, ny1, 0);
-            // 侧三角 ×2
+            // side triangles ×2
             int a = vert(-hw, 0, hd, 0, 0, 1), b = vert(hw, 0, hd, 0, 0, 1), c = vert(0, h, hd, 0, 0, 1);
             tri(a, b, c);
             a = vert(hw, 0, -hd, 0, 0, -1);
             b = vert(-hw, 0, -hd, 0, 0, -1);
             c = vert(0, h, -hd, 0, 0, -1);
             tri(a, b, c);
-            // 底面矩形
+            // bottom rectangle
             quad(new float[]{-hw, 0, -hd}, new float[]{hw, 0, -hd}, new float[]{hw, 0, hd}, new float[]{-hw, 0, hd}, 0, -1, 0);
             return this;
         }
@@ -485,7 +485,7 @@ final class Gl {
          * state is restored afterwards, so later primitives keep the caller's colour.
          */
         Builder tquad(Matrix4f m, int[] rgn, float bright) {
-            // 贴图矩形：几何为单位平面。rgn={x,y,w,h} 归一化到 2048 纹理
+            // textured rectangle: a unit plane; rgn={x,y,w,h} is normalised to the 2048 texture
             xf(m);
             float tw = Atlas.SIZE, th = Atlas.SIZE;
             // The half-pixel inset puts the UVs on texel centres. Example: rgn={0,0,64,32} gives
@@ -495,7 +495,7 @@ final class Gl {
             float sr = r, sg = g, sb = b, sm = mat, se = em;
             mat = 9;
             em = bright;
-            // UV 写入颜色通道 r/g，手写 2 个三角
+            // UVs go into colour channels r/g; 2 triangles written by hand
             color(u0, v1, 0);
             // Bottom vertices take v1 and top vertices take v0, so the region's first pixel row
             // maps to the top edge.
@@ -516,7 +516,7 @@ final class Gl {
             return this;
         }
 
-        // 窗口面片：UV 写入 r/g 通道，第三个参数写入 b 通道
+        // window quad: UVs go into channels r/g, the third argument into channel b
         Builder winQuad(Matrix4f m, float w, float h, float bright, float glow) {
             xf(m);
             float sr = r, sg = g, sb = b, sm = mat, se = em;
@@ -540,14 +540,14 @@ final class Gl {
             return this;
         }
 
-        // 八面体
+        // octahedron
         Builder octa(Matrix4f m) {
             xf(m);
             float[][] P = {{ 1, 0, 0}, {-1, 0, 0}, { 0, 1.4f, 0}, { 0, -1.4f, 0}, { 0, 0, 1}, { 0, 0, -1}};
             int[][] F = {{0, 2, 4}, {4, 2, 1}, {1, 2, 5}, {5, 2, 0},
                     {4, 3, 0}, {1, 3, 4}, {5, 3, 1}, {0, 3, 5}};
             for (int[] f : F) {
-                // 计算面法线
+                // face normal
                 Vector3f p0 = new Vector3f(P[f[0]]), p1 = new Vector3f(P[f[1]]), p2 = new Vector3f(P[f[2]]);
                 Vector3f n = new Vector3f(p1).sub(p0).cross(new Vector3f(p2).sub(p0)).normalize();
                 int i0 = vert(p0.x, p0.y, p0.z, n.x, n.y, n.z), i1 = vert(p1.x, p1.y, p1.z, n.x, n.y, n.z);
@@ -577,7 +577,7 @@ final class Gl {
             var ib = BufferUtils.createIntBuffer(in + in1 + in2);
             ib.put(idx, 0, in).put(idx1, 0, in1).put(idx2, 0, in2).flip();
             GL33C.glBufferData(GL33C.GL_ELEMENT_ARRAY_BUFFER, ib, GL33C.GL_STATIC_DRAW);
-            // 顶点属性
+            // vertex attributes
             int stride = 11 * 4;
             GL33C.glEnableVertexAttribArray(0);
             GL33C.glVertexAttribPointer(0, 3, GL33C.GL_FLOAT, false, stride, 0);
@@ -590,7 +590,7 @@ final class Gl {
             GL33C.glEnableVertexAttribArray(4);
             GL33C.glVertexAttribPointer(4, 1, GL33C.GL_FLOAT, false, stride, 10 * 4);
             m.count = in + in1 + in2;
-            // 统计
+            // statistics
             totalV += (vn / 11);
             totalT += ((in + in1 + in2) / 3);
             // With no detail triangles the cut points stay -1, so draw() always uses count.
@@ -609,7 +609,7 @@ final class Gl {
         static long totalV, totalT;
     }
 
-    // 离屏渲染目标（颜色纹理 + 可选深度）
+    // off-screen render target (colour texture + optional depth)
     static final class Target {
         /**
          * depth stays 0 when created without depth.
@@ -661,7 +661,7 @@ final class Gl {
      * resolved into a Target.
      */
     static final class MsTarget {
-        // MS 目标（color RBO + depth RBO）
+        // MS target (colour RBO + depth RBO)
         int fbo, color, depth, w, h;
 
         /**
@@ -690,7 +690,7 @@ final class Gl {
             GL33C.glViewport(0, 0, w, h);
         }
 
-        // 解析（MSAA → single）到 Target
+        // resolve (MSAA → single) into a Target
         void resolve(Target dst) {
             // The read and draw bindings stay on these two framebuffers afterwards, so later
             // drawing must bind its own target first.
@@ -707,7 +707,7 @@ final class Gl {
      * and clamped at the edges.
      */
     static final class DepthTarget {
-        // 仅深度目标
+        // depth-only target
         int fbo, tex, w, h;
 
         DepthTarget(int w, int h) {
@@ -752,7 +752,7 @@ final class Gl {
             GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_WRAP_S, GL33C.GL_CLAMP_TO_BORDER);
             GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_WRAP_T, GL33C.GL_CLAMP_TO_BORDER);
             GL33C.glTexParameterfv(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_BORDER_COLOR, new float[]{1f, 1f, 1f, 1f});
-            // 比较采样
+            // comparison sampling
             GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_COMPARE_MODE, GL33C.GL_COMPARE_REF_TO_TEXTURE);
             GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_COMPARE_FUNC, GL33C.GL_LEQUAL);
             GL33C.glFramebufferTexture2D(GL33C.GL_FRAMEBUFFER, GL33C.GL_DEPTH_ATTACHMENT, GL33C.GL_TEXTURE_2D, tex, 0);
@@ -763,7 +763,7 @@ final class Gl {
         }
     }
 
-    // 可复用的 FBO 校验
+    // reusable FBO check
     static void check() {
         // Tests whatever framebuffer is bound to GL_FRAMEBUFFER, so callers run this before
         // unbinding. On failure the status code goes into the message in hex.
