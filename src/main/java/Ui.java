@@ -1509,7 +1509,7 @@ final class Ui {
 
     private void drawToasts(Graphics2D g, float dt) {
         float ty = 170 * S;
-        // descontar el tiempo restante y eliminar los caducados
+        // count down the time left and drop the expired ones
         for (int i = toasts.size() - 1; i >= 0; i--) {
             // Walking backwards lets entries be removed without skipping the next index; both
             // lists lose the same index, so they stay aligned.
@@ -1522,7 +1522,7 @@ final class Ui {
         }
         for (int i = 0; i < toasts.size(); i++) {
             float t = toastT.get(i);
-            // fundido de entrada y salida
+            // fade in and out
             float a = Math.min(1f, Math.min(t, 4.5f - t) * 4);
             String[] ss = toasts.get(i);
             float w = Math.max(tw(g, ss[0], 20, 1), tw(g, ss[1], 15, 0)) + 60 * S;
@@ -1546,7 +1546,7 @@ final class Ui {
         }
     }
 
-    // ---------- widgets compartidos ----------
+    // ---------- shared widgets ----------
 
     void cover(Graphics2D g, int id, float x, float y, float s) {
         Synth.Track m = Synth.TRACKS[id];
@@ -1557,10 +1557,10 @@ final class Ui {
         g.setPaint(new GradientPaint(x, y, new Color(m.color), x + s, y + s, new Color(m.shade)));
         g.fill(box);
         g.clip(box);
-        // sol
+        // sun
         g.setColor(new Color(255, 255, 255, 220));
         g.fill(new Ellipse2D.Float(x + s * 0.62f, y + s * 0.12f, s * 0.20f, s * 0.20f));
-        // edificios (silueta)
+        // buildings (silhouette)
         g.setColor(new Color(10, 5, 20, 230));
         // Heights of the four buildings as fractions of s; each one is 0.24*s wide on a 0.25*s
         // pitch, which leaves a thin gap between them.
@@ -1568,7 +1568,7 @@ final class Ui {
         for (int i = 0; i < 4; i++) {
             g.fill(new Rectangle2D.Float(x + i * s * 0.25f, y + s * (1 - hh[i]), s * 0.24f, s * hh[i]));
         }
-        // ventanitas
+        // small windows
         Random r = new Random(id * 31L);
         for (int i = 0; i < 4; i++) {
             for (int wy = 0; wy < 6; wy++) {
@@ -1581,7 +1581,7 @@ final class Ui {
                 }
             }
         }
-        // estrellas
+        // stars
         g.setColor(new Color(255, 255, 255, 150));
         for (int i = 0; i < 18; i++) {
             float sx = r.nextFloat() * s, sy = r.nextFloat() * s * 0.7f;
@@ -1592,7 +1592,7 @@ final class Ui {
         g.setClip(old);
     }
 
-    // ---------- Reproductor ----------
+    // ---------- Player ----------
 
     private void player(Graphics2D g, float dt) {
         Synth sy = this.g.synth;
@@ -1604,7 +1604,7 @@ final class Ui {
         g.setPaint(new GradientPaint(0, py, new Color(m.color).darker(), 0, py + ph * 0.55f, BG));
         g.fill(new RoundRectangle2D.Float(px, py, pw, ph, 30 * S, 30 * S));
 
-        // cabecera
+        // header
         g.setColor(PURPLE);
         g.fill(new Ellipse2D.Float(px + 24 * S, py + 22 * S, 40 * S, 40 * S));
         textC(g, "Q", px + 44 * S, py + 50 * S, 22, 1, Color.WHITE);
@@ -1616,11 +1616,11 @@ final class Ui {
         // The cover is a square that leaves 60*S on each side of the 440*S panel.
         float cs = pw - 120 * S;
         cover(g, sy.cur, px + 60 * S, py + 86 * S, cs);
-        // titulo
+        // title
         float ty = py + 86 * S + cs + 46 * S;
         textFit(g, m.title, px + 32 * S, ty, 26, 1, Color.WHITE, pw - 110 * S);
         text(g, m.artist, px + 32 * S, ty + 28 * S, 16, 0, new Color(180, 180, 190));
-        // botón like
+        // like button
         boolean liked = this.g.liked[sy.cur];
         // Clicking toggles the like flag of the current track and plays the synth's pop sound.
         if (iconBtn(g, px + pw - 66 * S, ty - 30 * S, 40 * S, liked ? "heartF" : "heart")) {
@@ -1628,7 +1628,7 @@ final class Ui {
             this.g.synth.pop();
         }
 
-        // --- barra de progreso ---
+        // --- progress bar ---
         float bx = px + 32 * S, by = ty + 58 * S, bw = pw - 64 * S;
         // Progress is capped at 1 so the fill and the knob never pass the end of the bar.
         float prog = Math.min(1f, sy.position() / m.seconds());
@@ -1649,7 +1649,7 @@ final class Ui {
         text(g, mmss(sy.position()), bx, by + 26 * S, 13, 0, new Color(170, 170, 180));
         textR(g, mmss(m.seconds()), bx + bw, by + 26 * S, 13, 0, new Color(170, 170, 180));
 
-        // --- controles de reproducción ---
+        // --- playback controls ---
         float cy = by + 70 * S, midX = px + pw / 2;
         if (iconBtn(g, midX - 170 * S, cy - 18 * S, 36 * S, sy.shuffle ? "shuffleOn" : "shuffle")) {
             sy.shuffle = !sy.shuffle;
@@ -1685,13 +1685,13 @@ final class Ui {
             sy.repeatOne = !sy.repeatOne;
         }
 
-        // --- volumen + vúmetro ---
+        // --- volume + VU meter ---
         float vy = cy + 62 * S;
         text(g, "♪", px + 34 * S, vy + 7 * S, 18, 1, Color.WHITE);
         // The slider returns the new value, so musicVol is replaced every frame even when nothing
         // changes.
         sy.musicVol = slider(g, 1, px + 62 * S, vy, pw - 100 * S, sy.musicVol, PURPLE);
-        // barras de espectro
+        // spectrum bars
         sy.bands(bands);
         float vb = vy + 70 * S;
         for (int i = 0; i < bands.length; i++) {
@@ -1705,7 +1705,7 @@ final class Ui {
             g.fill(new RoundRectangle2D.Float(px + 32 * S + i * bw2, vb - bh, bw2 - 3 * S, bh, 3 * S, 3 * S));
         }
 
-        // --- lista de reproducción ---
+        // --- playlist ---
         float ly = vb + 30 * S;
         text(g, "Плейлист · Зима 2021", px + 32 * S, ly, 17, 1, Color.WHITE);
         float ry = ly + 14 * S;
