@@ -555,7 +555,7 @@ public final class Vaibik {
     //VAIBIK_GFX overrides the graphics preset; a shot launch (VAIBIK_SHOT) does not load the settings
     if (System.getenv("VAIBIK_GFX") != null) gfx = Integer.parseInt(System.getenv("VAIBIK_GFX"));
     else if (shotPath == null) loadSettings();
-    if (shotPath != null && System.getenv("VAIBIK_LOG") == null) seenVersion = "2.0"; //shot launch without VAIBIK_LOG
+    if (shotPath != null && System.getenv("VAIBIK_LOG") == null) seenVersion = Ui.VERSION; //shot launch without VAIBIK_LOG
     initGl();
     long t0 = System.nanoTime();
     world.build();
@@ -824,9 +824,9 @@ public final class Vaibik {
       startCraft();
       craft.newWorld();
       craft.pitch = -0.2F;
-      craft.give(111, 1);
-      craft.give(19, 12);
-      craft.give(8, 20);
+      craft.give(Craft.PICK_STONE, 1);
+      craft.give(Craft.TORCH, 12);
+      craft.give(Craft.PLANKS, 20);
     }
     if (mode.equals("craftinv")) {
       enterApt();
@@ -834,9 +834,9 @@ public final class Vaibik {
       pc.stage = 3;
       startCraft();
       craft.newWorld();
-      craft.give(6, 6);
-      craft.give(4, 12);
-      craft.give(101, 4);
+      craft.give(Craft.LOG, 6);
+      craft.give(Craft.COBBLE, 12);
+      craft.give(Craft.COAL, 4);
       craft.screen = 2;
     }
     if (mode.equals("charsel")) {   //character select
@@ -1843,7 +1843,7 @@ public final class Vaibik {
         inside = true;
         stairFloor = 4;
         // Floors are 3 units apart, so floor 4 puts the player at height 12.
-        pos.set(-2.2f, stairFloor * 3f, 2600.5f);
+        pos.set(-2.2f, stairFloor * World.FLOOR_H, 2600.5f);
         yaw = (float) Math.PI / 2;
         pitch = 0;
         synth.windAmt = 0;
@@ -1852,7 +1852,7 @@ public final class Vaibik {
 
     void callLift(int floor) {
         // The cabin is already at this floor, so the door just opens and holds for 6 s.
-        if (Math.abs(cabinY - floor * 3f) < 0.02f) {
+        if (Math.abs(cabinY - floor * World.FLOOR_H) < 0.02f) {
             liftDoorTarget = 1;
             liftWait = 6f;
         } else {
@@ -1866,7 +1866,7 @@ public final class Vaibik {
         liftPanel = false;
         firstMouse = true;
         liftTarget = floor;
-        if (Math.abs(cabinY - floor * 3f) < 0.02f) {
+        if (Math.abs(cabinY - floor * World.FLOOR_H) < 0.02f) {
             liftDoorTarget = 1;
             liftWait = 6f;
         } else {
@@ -1876,7 +1876,7 @@ public final class Vaibik {
     }
 
     void updateLift(float dt) {
-        float target = liftTarget * 3f;
+        float target = liftTarget * World.FLOOR_H;
         // The door moves 1.1 per second, so a full open or close takes about 0.9 s.
         liftDoor += (liftDoorTarget > liftDoor ? 1 : -1) * dt * 1.1f;
         liftDoor = Math.max(0, Math.min(1, liftDoor));
@@ -1905,9 +1905,9 @@ public final class Vaibik {
     }
 
     void collideStair(Vector3f p, boolean wasInCabin) {
-        float porchZ = 2600f;
+        float porchZ = World.IZ2;
         // дверь лифта открыта и кабина стоит на этом этаже
-        boolean doorOpen = liftDoor > 0.8f && Math.abs(cabinY - stairFloor * 3f) < 0.05f;
+        boolean doorOpen = liftDoor > 0.8f && Math.abs(cabinY - stairFloor * World.FLOOR_H) < 0.05f;
         p.x = Math.max(-2.65f, Math.min(2.65f, p.x));
         p.z = Math.min(porchZ + 2.65f, p.z);
         if (p.z < porchZ - 2.65f) {
@@ -1949,7 +1949,7 @@ public final class Vaibik {
 
     float groundY() {
         if (inApt) return 12.4f;
-        if (interior == 2) return inCabin() ? cabinY : stairFloor * 3f;
+        if (interior == 2) return inCabin() ? cabinY : stairFloor * World.FLOOR_H;
         if (interior == 1) return 0f;
         return World.height(pos.x, pos.z);
     }
@@ -2093,11 +2093,11 @@ public final class Vaibik {
         else if (interior == 2) {      // подъезд: лифт, лестница, двери квартир
             // cz is the stairwell's z centre; every zone below is measured from it, e.g. exit
             // needs z > 2601.9 on floor 0.
-            float cz = 2600f;
+            float cz = World.IZ2;
             if (inCabin()) { prompt = "Пульт лифта"; promptAction = () -> { liftPanel = true; synth.click(); }; }
             else if (stairFloor == 0 && pos.z > cz + 1.9f && Math.abs(pos.x) < .9f) {
                 prompt = "Выйти во двор"; promptAction = () -> exitStairs(); }
-            else if (pos.z < cz - 1.9f && Math.abs(pos.x) < 1.3f && !(liftDoor > .8f && Math.abs(cabinY - stairFloor*3f) < .05f)) {
+            else if (pos.z < cz - 1.9f && Math.abs(pos.x) < 1.3f && !(liftDoor > .8f && Math.abs(cabinY - stairFloor * World.FLOOR_H) < .05f)) {
                 // Calling is suppressed when the door is open and the cabin is within 0.05 of this
                 // floor, e.g. cabinY 6 on floor 2.
                 prompt = "Вызвать лифт"; promptAction = () -> callLift(stairFloor); } // уже подан — не звать
@@ -2195,7 +2195,7 @@ public final class Vaibik {
         if (dir < 0 && stairFloor == 0) return;
         if (dir > 0 && stairFloor >= 4) return;
         stairFloor += dir;
-        pos.y = stairFloor * 3f;
+        pos.y = stairFloor * World.FLOOR_H;
         pos.x = 0.6f;
         synth.step(); synth.step();
         ui.toast((stairFloor + 1) + " этаж", stairFloor == 4 ? "Твоя квартира 17 — дверь слева" : "Пыхтишь по лестнице...");
@@ -2589,7 +2589,7 @@ public final class Vaibik {
           // against world.blocked.
           if (inApt) hit = t.x < 15.2f || t.x > 20.8f || t.z < -32.5f || t.z > -21.5f;
           else if (interior == 2) hit = Math.abs(t.x) > 2.7f || t.z > 2602.7f || t.z < 2597.3f;
-          else if (interior == 1) hit = Math.abs(t.x) > 12.7f || Math.abs(t.z - 2000f) > 8.7f;
+          else if (interior == 1) hit = Math.abs(t.x) > 12.7f || Math.abs(t.z - World.IZ) > 8.7f;
           else hit = t.y < 16.5f && world.blocked(t.x, t.z, 0.2f);
           if (hit) { maxT = Math.max(0.5f, maxT * (i - 1) / 20f); break; }
         }
@@ -2599,7 +2599,7 @@ public final class Vaibik {
       }
       // Shakes only while the door is shut and the cabin is more than 0.01 from its target height,
       // which is 3 units per floor.
-      if (inCabin() && liftDoor == 0f && Math.abs(cabinY - liftTarget * 3f) > 0.01f) {
+      if (inCabin() && liftDoor == 0f && Math.abs(cabinY - liftTarget * World.FLOOR_H) > 0.01f) {
         camPos.add((rnd.nextFloat() - 0.5f) * 0.006f, (rnd.nextFloat() - 0.5f) * 0.008f, 0);
       }
       // On the rink the walking bob is replaced by a slow 0.01 sway.
@@ -3019,8 +3019,8 @@ public final class Vaibik {
                     // Two door halves (s = -1 and 1) per floor, 3 units apart. Each sits 0.30 from
                     // centre, plus liftDoor*0.58 on the floor where the cabin stands, so a fully
                     // open door (1) sits at ±0.88.
-                    float ox = s * (0.30f + ((Math.abs(cabinY - i * 3f) < 0.05f) ? liftDoor * 0.58f : 0f));
-                    f.accept(world.liftDoorMesh, new Matrix4f().translate(ox, i * 3f, 2597.03f));
+                    float ox = s * (0.30f + ((Math.abs(cabinY - i * World.FLOOR_H) < 0.05f) ? liftDoor * 0.58f : 0f));
+                    f.accept(world.liftDoorMesh, new Matrix4f().translate(ox, i * World.FLOOR_H, 2597.03f));
                 }
         } else {
             // Gl.Mesh.tris is only read here, before and after each group, so the profiling report
