@@ -689,9 +689,9 @@ final class Ui {
         }
         // Adding 6 before subtracting keeps the result non-negative: from index 0 it gives (0+5)%6
         // = 5.
-        if (button(g2, x, y + 260 * S, 120 * S, 56 * S, "<", 0)) g.charIdx = (g.charIdx + 6 - 1) % 6;
+        if (button(g2, x, y + 260 * S, 120 * S, 56 * S, "<", 0)) g.charIdx = (g.charIdx + Vaibik.NCHAR - 1) % Vaibik.NCHAR;
         if (button(g2, x + 136 * S, y + 260 * S, 120 * S, 56 * S, ">", 0)) {
-            g.charIdx = (g.charIdx + 1) % 6;
+            g.charIdx = (g.charIdx + 1) % Vaibik.NCHAR;
             // These sounds play only when stepping forward onto index 2 or 4; stepping back with
             // "<" plays none.
             if (g.charIdx == 2) g.synth.eyebrow();
@@ -1243,7 +1243,7 @@ final class Ui {
         textC(gfx,"ЛИФТ  ·  ЗАВОД «КМЗ»",W/2f,py+52*S,15,1,new Color(0x2A2A28));
         textC(gfx,"грузоподъёмность 320 кг · 4 чел.",W/2f,py+74*S,11,0,new Color(0x2A2A28));
         // табло этажа
-        int cf=Math.round(g.cabinY/3f);
+        int cf=Math.round(g.cabinY/World.FLOOR_H);
         gfx.setColor(new Color(0x1A0F0A)); gfx.fill(new RoundRectangle2D.Float(W/2f-40*S,py+90*S,80*S,46*S,8*S,8*S));
         textC(gfx,String.valueOf(cf+1),W/2f,py+126*S,32,1,new Color(0xFF5A2A));
         // 5 кнопок этажей, столбиком сверху
